@@ -1,0 +1,317 @@
+package com.dordavia.sling.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.view.View;
+import android.widget.TextView;
+
+import com.core.framework.events.EventBus;
+import com.core.framework.events.EventListener;
+import com.core.framework.logging.Logger;
+import com.dordavia.sling.analytics.Analytics;
+import com.dordavia.sling.analytics.AnalyticsEvent;
+import com.dordavia.sling.bd.R;
+import com.dordavia.sling.config.ConfigManager;
+import com.dordavia.sling.livechat.CatalogueManager;
+import com.dordavia.sling.livechat.ChatSession;
+import com.dordavia.sling.livechat.LoginController;
+import com.dordavia.sling.utils.AppVersionUtils;
+import com.dordavia.sling.util.EmailAvailability;
+import com.dordavia.sling.util.MainThreadHandler;
+import com.dordavia.sling.util.NetworkUtils;
+import com.dordavia.sling.utils.PlayServicesUtils;
+import com.dordavia.sling.util.Preferences;
+import com.dordavia.sling.util.StringUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Splash screen: gathers install referrer data from Google Play and Branch, then leaves for the
+ * walkthrough once navigationTask runs.
+ */
+public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelListener, com.android.a.a.c, EventListener {
+
+	/**
+	 * Delay before navigationTask retries while there is no connection.
+	 */
+	private static long SPLASH_DELAY_MS = 5000;
+
+	private TextView messageView;
+	private com.android.a.a.a_2 installReferrerClient;
+
+	private MainThreadHandler handler = new MainThreadHandler();
+
+	/**
+	 * Ensures initSplashScreen runs once per instance, either from onCreate or later from
+	 * onResume.
+	 */
+	private boolean referrerStarted;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		if (EmailAvailability.getInstance().isAvailable(this)) {
+			initSplashScreen();
+		}
+	}
+
+	private void initSplashScreen() {
+		// Set first, so onResume cannot start the setup a second time.
+		referrerStarted = true;
+		installReferrerClient = com.android.a.a.a_2.a((Context)this).a();
+		// A binding failure is only logged, and the splash continues without the Play referrer.
+		try {
+			installReferrerClient.a((com.android.a.a.c) this);
+		} catch (Exception e) {
+			Logger.log(6, "ScrSplash", "Error while binding to Install Referrer client : " + e.getMessage());
+		}
+		LoginController.getInstance().initialize();
+
+
+		io.branch.referral.c.b().a(new io.branch.referral.c.e() {
+			@Override
+			public void a(JSONObject referringParams, io.branch.referral.e error) {
+				if (error == null && referringParams != null) {
+					try {
+						Logger.log(4, "ScrSplash", "InstallReferrer BRANCH : " + referringParams.toString());
+						// Both keys must be present. A missing one throws JSONException, which is
+						// logged and skips the remaining steps.
+						if (referringParams.getBoolean("+is_first_session")) {
+							// The full payload is kept only for the first session.
+							Preferences.getInstance().putString("BRANCH_REFERRAL_PAYLOAD", referringParams.toString());
+						}
+
+						String deepLink = referringParams.getString("utter_deep_link");
+						if (StringUtils.isNotEmpty(deepLink)) {
+							CatalogueManager.getInstance().handleDeepLink(deepLink);
+						}
+						Logger.log(4, "ScrSplash", "BRANCH SDK");
+					} catch (JSONException e) {
+						Logger.log(6, "ScrSplash", "BRANCH SDK parsing error : " + e.getMessage());
+					}
+				} else {
+					Logger.log(4, "ScrSplash", "BRANCH SDK error" + error.a());
+				}
+			}
+		}, getIntent().getData(), this);
+
+		// messageView is assigned only here, so it stays null until initSplashScreen has run.
+		setContentView(R.layout.scr_splash_screen);
+		messageView = (TextView) findViewById(R.id.tvMessageSplash);
+
+		Analytics.getInstance().logEvent(new AnalyticsEvent.Builder("Splash", "SPLASH_SCREEN_DISLPAYED", getString(R.string.anl_splash_screen_launched)).build());
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		// Without Play Services nothing else here runs, including event registration.
+		if (!PlayServicesUtils.isAvailable(this)) {
+			Logger.log(6, "ScrSplash", "No Google Play Services !");
+			return;
+		}
+
+		Analytics.getInstance().onScreenResumed(this, "ScrSplash", new AnalyticsEvent.Builder().setScreenName(getString(R.string.anl_scr_splash_screen)).build());
+
+		registerEventListeners();
+
+		// When availability holds, record it and run the setup if onCreate skipped it. Otherwise
+		// ask for the permission.
+		if (EmailAvailability.getInstance().isAvailable(this)) {
+			// Marking storage permission asked at app init.
+			Preferences.getInstance().putBoolean("IS_STORAGE_PERMISSION_AT_APP_INIT_DONE", true);
+			ConfigManager.getInstance().onStoragePermissionGranted();
+
+			if (!referrerStarted) {
+				initSplashScreen();
+			}
+		} else {
+			requestStoragePermission();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		Analytics.getInstance().onScreenPaused(this, "ScrSplash");
+		// Pending navigation is dropped while paused. Only an incoming event posts it again.
+		removeNavigationCallbacks();
+	}
+
+	/**
+	 * The walkthrough opens after 1000 ms, and the splash then finishes.
+	 */
+	private void navigateToWalkThrough() {
+		new Handler().postDelayed(new Runnable() {
+
+			@Override
+			public void run() {
+				Intent intent = new Intent(ScrSplash.this, ScrWalkThrough.class);
+				startActivity(intent);
+				finish();
+			}
+		}, 1000);
+	}
+
+	/**
+	 * Chooses the next step once the app is ready. Every view change is wrapped in runOnUiThread.
+	 */
+	private Runnable navigationTask = new Runnable() {
+
+		@Override
+		public void run() {
+			if (AppVersionUtils.isUpgradeRequired()) {
+				navigateToWalkThrough();
+			} else {
+				// GCM registration is attempted on every run until GCM_REGISTERED is set.
+				if (!Preferences.getInstance().getBoolean("GCM_REGISTERED", false)) {
+					ChatSession.getInstance().registerGcm();
+				}
+
+				// With no stored country and no connection, this shows a message and retries every
+				// SPLASH_DELAY_MS until connected.
+				if (StringUtils.isEmpty(Preferences.getInstance().getString("USER_COUNTRY", ""))) {
+					if (NetworkUtils.isConnected()) {
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								messageView.setVisibility(View.GONE);
+							}
+						});
+						LoginController.getInstance().requestCountry(getApplicationContext());
+						// Config is loaded only when none is present yet.
+						if (ConfigManager.getInstance().getConfig() == null) {
+							ConfigManager.getInstance().loadConfig();
+						}
+						Analytics.getInstance().logEvent(new AnalyticsEvent.Builder("Splash", "COUNTRY_REQUEST_SENT", getString(R.string.anl_country_detection_request_sent)).build());
+
+						LoginController.getInstance().prepareLaunch();
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								navigateToWalkThrough();
+							}
+						});
+					} else {
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								messageView.setVisibility(View.VISIBLE);
+								messageView.setText(R.string.msg_not_connected_to_internet);
+							}
+						});
+						// Removing before posting keeps a single retry queued.
+						handler.removeCallbacks(navigationTask);
+						handler.postDelayed(navigationTask, SPLASH_DELAY_MS);
+					}
+				} else {
+					LoginController.getInstance().prepareLaunch();
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							navigateToWalkThrough();
+						}
+					});
+				}
+			}
+		}
+	};
+
+	private void removeNavigationCallbacks() {
+		if (handler != null) {
+			handler.removeCallbacks(navigationTask);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterEventListeners();
+		PlayServicesUtils.release(this);
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		finish();
+	}
+
+	@Override
+	public void onNewIntent(Intent intent) {
+		// Later getIntent() calls see the newest intent.
+		setIntent(intent);
+	}
+
+	@Override
+	public int eventNotify(int eventId, Object data) {
+		switch (eventId) {
+		case 212:
+			// Removing first keeps at most one pending run.
+			handler.removeCallbacks(navigationTask);
+			handler.post(navigationTask);
+			break;
+
+		case 252:
+			Preferences.getInstance().putBoolean("IS_STORAGE_PERMISSION_AT_APP_INIT_DONE", true);
+			break;
+		}
+		return 2;
+	}
+
+	private void registerEventListeners() {
+		EventBus.getInstance().getChannel(8).register(this, 1000);
+		EventBus.getInstance().getChannel(20).register(this, 1000);
+	}
+
+	private void unregisterEventListeners() {
+		EventBus.getInstance().getChannel(8).unregister(this);
+		EventBus.getInstance().getChannel(20).unregister(this);
+	}
+
+	@Override
+	public void b_() {
+	}
+
+	@Override
+	public void a(int responseCode) {
+		switch (responseCode) {
+		case 0:
+			try {
+				com.android.a.a.d response = installReferrerClient.b();
+				handleGooglePlayReferrer(response);
+				installReferrerClient.a();
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+			break;
+		case 2:
+			Logger.log(4, "ScrSplash", "InstallReferrer not supported");
+			break;
+		case 1:
+			Logger.log(4, "ScrSplash", "InstallReferrer Unable to connect to the service");
+			break;
+		default :
+			Logger.log(4, "ScrSplash", "InstallReferrer responseCode not to be handled for : " + responseCode);
+			break;
+		}
+	}
+
+	private void handleGooglePlayReferrer(com.android.a.a.d response) {
+		String referrer = response.a();
+		Logger.log(4, "ScrSplash", "InstallReferrer GP: " + referrer);
+		// An empty referrer leaves any earlier stored value in place.
+		if (StringUtils.isNotEmpty(referrer)) {
+			Preferences.getInstance().putString("GOOGLE_PLAY_REFERRAL_PAYLOAD", referrer);
+		}
+	}
+}

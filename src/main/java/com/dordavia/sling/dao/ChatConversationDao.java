@@ -1,5 +1,7 @@
 package com.dordavia.sling.dao;
 
+import com.common.framework.logging.Logger;
+
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 
@@ -201,7 +203,7 @@ public class ChatConversationDao {
 						countTrue+=studentUpest;
 
 					} catch(JsonSyntaxException jse){
-						com.c.a.a.c.a(6,"Exception while parsing string for word correction report"+jse.getMessage());
+						Logger.log(6,"Exception while parsing string for word correction report"+jse.getMessage());
 						// One unparsable row stops the scan. The total so far is returned, and
 						// later rows are ignored.
 						break;
@@ -266,7 +268,7 @@ public class ChatConversationDao {
 						countTrue+=studentUpest;
 
 					} catch(JsonSyntaxException jse){
-						com.c.a.a.c.a(6,"Exception while parsing " + updateActionJson + " for word correction report" + jse.getMessage());
+						Logger.log(6,"Exception while parsing " + updateActionJson + " for word correction report" + jse.getMessage());
 						break;
 					}
 				} while (cursor0.moveToNext());
@@ -553,7 +555,7 @@ public class ChatConversationDao {
 									int startIndex = correction.getCorrect().getStartIndex();
 									int noCorrectedWords = correction.getCorrect().getEndIndex();
 
-									if(UiUtils.isValidRange(startIndex, noCorrectedWords)){
+									if(UiUtils.isAtLeastOneApart(startIndex, noCorrectedWords)){
 
 										correctedWord = chatText.substring(startIndex, noCorrectedWords).trim(); 
 										// This reuses array. It no longer holds the chat tokens,
@@ -564,7 +566,7 @@ public class ChatConversationDao {
 								}
 							}
 						} catch(JsonSyntaxException jse){
-							com.c.a.a.c.a(6,"Exception while parsing string for word correction count"+ jse.getMessage());
+							Logger.log(6,"Exception while parsing string for word correction count"+ jse.getMessage());
 							
 							// Breaks out of the whole loop. This row adds nothing, remaining rows
 							// are skipped, and the total so far is returned.

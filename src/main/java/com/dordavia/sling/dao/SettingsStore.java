@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.common.logging.core.Logger;
+import com.common.framework.logging.Logger;
 import com.dordavia.sling.util.JsonUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.common.logging.core.Logger;
+import com.common.framework.logging.Logger;
 import com.dordavia.sling.model.UtterUser;
 
 import java.util.HashMap;

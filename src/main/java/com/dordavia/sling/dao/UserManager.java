@@ -1,7 +1,7 @@
 package com.dordavia.sling.dao;
 
 import com.crashlytics.android.Crashlytics;
-import com.dordavia.sling.manager.ConfigManager;
+import com.dordavia.sling.config.ConfigManager;
 import com.dordavia.sling.model.UtterUser;
 import com.dordavia.sling.util.Preferences;
 import com.dordavia.sling.util.StringUtils;

@@ -1,5 +1,7 @@
 package com.dordavia.sling.dao;
 
+import com.common.framework.logging.Logger;
+
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -104,9 +106,9 @@ public class UserReportsDao extends BaseDao {
 					"tempReports";
 		try {
 			db.execSQL(renameTableQuery);
-			com.c.a.a.c.a(4, "UserReportsData", "migrateForUserReports : user_reports Original table renamed : ");
+			Logger.log(4, "UserReportsData", "migrateForUserReports : user_reports Original table renamed : ");
 		} catch (Exception e) {
-			com.c.a.a.c.a(6, "UserReportsData", "migrateForUserReports : user_reports Original table rename failed:" + e.getMessage());
+			Logger.log(6, "UserReportsData", "migrateForUserReports : user_reports Original table rename failed:" + e.getMessage());
 		}
 
 		try {
@@ -124,9 +126,9 @@ public class UserReportsDao extends BaseDao {
 					+ ");";
 
 			db.execSQL(createUserReportsTable);
-			com.c.a.a.c.a(4, "UserReportsData", "migrateForUserReports : user_reports Created new table : ");
+			Logger.log(4, "UserReportsData", "migrateForUserReports : user_reports Created new table : ");
 		} catch (Exception e) {
-			com.c.a.a.c.a(6, "UserReportsData", "migrateForUserReports : user_reports Created new table failed :" + e.getMessage());
+			Logger.log(6, "UserReportsData", "migrateForUserReports : user_reports Created new table failed :" + e.getMessage());
 		}
 
 		ContentValues userReportValues;
@@ -135,7 +137,7 @@ public class UserReportsDao extends BaseDao {
 		int insertedRows = 0;
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
-				com.c.a.a.c.a(4, "UserReportsData", "migrateForUserReports :  user_reports Old table rows : " + cursor.getCount());
+				Logger.log(4, "UserReportsData", "migrateForUserReports :  user_reports Old table rows : " + cursor.getCount());
 
 				do {
 
@@ -150,11 +152,11 @@ public class UserReportsDao extends BaseDao {
 							insertedRows += 1;
 						}
 					} catch (Exception e) {
-						com.c.a.a.c.a(6, "UserReportsData", "migrateForUserReports : user_reports Error in getting user_reports row : " + e.getMessage());
+						Logger.log(6, "UserReportsData", "migrateForUserReports : user_reports Error in getting user_reports row : " + e.getMessage());
 					}
 				} while (cursor.moveToNext());
 
-				com.c.a.a.c.a(4, "UserReportsData", "migrateForUserReports : user_reports new table rows added : " + insertedRows);
+				Logger.log(4, "UserReportsData", "migrateForUserReports : user_reports new table rows added : " + insertedRows);
 			}
 			cursor.close();
 
@@ -162,12 +164,12 @@ public class UserReportsDao extends BaseDao {
 			String dropTableQuery = "DROP TABLE " + "tempReports";
 			try {
 				db.execSQL(dropTableQuery);
-				com.c.a.a.c.a(6, "UserReportsData", "migrateForUserReports : Dropping tempReports table succeeded :");
+				Logger.log(6, "UserReportsData", "migrateForUserReports : Dropping tempReports table succeeded :");
 			} catch (Exception e) {
-				com.c.a.a.c.a(3, "UserReportsData", "migrateForUserReports Error Dropping tempReports table");
+				Logger.log(3, "UserReportsData", "migrateForUserReports Error Dropping tempReports table");
 			}
 		} else {
-			com.c.a.a.c.a(3, "UserReportsData", "migrateForUserReports Error getting settings JSON object");
+			Logger.log(3, "UserReportsData", "migrateForUserReports Error getting settings JSON object");
 		}
 	}
 

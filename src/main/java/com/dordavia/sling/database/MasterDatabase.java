@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 
-import com.c.a.a.c;
+import com.common.framework.logging.Logger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.bd.R;
 import com.dordavia.sling.dao.PlanSync;
@@ -88,11 +88,11 @@ public class MasterDatabase {
             // getDatabase() then returns null, and every helper method below logs or throws on
             // use.
             e.printStackTrace();
-            c.a(android.util.Log.ERROR, "MasterDatabase", "SQLException in initializing DB : " + e.getMessage());
+            Logger.log(android.util.Log.ERROR, "MasterDatabase", "SQLException in initializing DB : " + e.getMessage());
         }
         catch (Exception e)
         {
-            c.a(android.util.Log.ERROR, "MasterDatabase", "Exception in initializing DB : " + e.getMessage());
+            Logger.log(android.util.Log.ERROR, "MasterDatabase", "Exception in initializing DB : " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -106,7 +106,7 @@ public class MasterDatabase {
                 try {
                     copyDatabaseFromAssets();
                 } catch (IOException e) {
-                    c.a(android.util.Log.ERROR, "MasterDatabase", "Exception in checkdb : " + e.getMessage());
+                    Logger.log(android.util.Log.ERROR, "MasterDatabase", "Exception in checkdb : " + e.getMessage());
                     throw new Error("Error copying database");
                 }
             }
@@ -134,7 +134,7 @@ public class MasterDatabase {
         }
         catch (SQLiteException e)
         {
-            c.a(android.util.Log.ERROR, "MasterDatabase", "database does't exist yet. : ");
+            Logger.log(android.util.Log.ERROR, "MasterDatabase", "database does't exist yet. : ");
         }
 
         if (checkDB != null)
@@ -183,7 +183,7 @@ public class MasterDatabase {
         // helper's version. It runs onCreate for a fresh file or onUpgrade for an older one before
         // returning.
         this.database = this.helper.getWritableDatabase();
-        c.a(android.util.Log.INFO, "MasterDatabase", "Version" + this.database.getVersion());
+        Logger.log(android.util.Log.INFO, "MasterDatabase", "Version" + this.database.getVersion());
 
 
     }
@@ -396,7 +396,7 @@ public class MasterDatabase {
         try {
             getDatabase().execSQL(sql);
         } catch (Exception e) {
-            c.a(android.util.Log.ERROR, "MasterDatabase", "MasterDatabase.execQuery :" + e.getMessage());
+            Logger.log(android.util.Log.ERROR, "MasterDatabase", "MasterDatabase.execQuery :" + e.getMessage());
             result = false;
         }
         return result;
@@ -420,7 +420,7 @@ public class MasterDatabase {
         }
         catch (Exception e)
         {
-            c.a(android.util.Log.ERROR, "MasterDatabase", "Exception while altering table"
+            Logger.log(android.util.Log.ERROR, "MasterDatabase", "Exception while altering table"
                             + " : "
                             + tableName
                             + " : "
@@ -463,7 +463,7 @@ public class MasterDatabase {
         @Override
         public void onCreate(SQLiteDatabase db)
         {
-            c.a(android.util.Log.DEBUG, "MasterDatabase", "DatabaseHelper.onCreate");
+            Logger.log(android.util.Log.DEBUG, "MasterDatabase", "DatabaseHelper.onCreate");
 
             // Every statement uses IF NOT EXISTS because onUpgrade also calls onCreate to add any
             // tables missing from older files. Existing tables are left as they are, and their new
@@ -520,11 +520,11 @@ public class MasterDatabase {
                 // Because onUpgrade calls onCreate, this script also runs on every upgrade, not
                 // only on first creation. Exceptions are logged and do not abort schema creation.
                 int countriesInserted = runSqlScript(db, R.raw.table_country_insert_queries);
-                c.a(android.util.Log.DEBUG, "MasterDatabase", "Number of countries inserted : " + countriesInserted);
+                Logger.log(android.util.Log.DEBUG, "MasterDatabase", "Number of countries inserted : " + countriesInserted);
             } catch (IOException e) {
                 e.printStackTrace();
             }catch (Exception e){
-                c.a(android.util.Log.ERROR, "MasterDatabase", "DatabaseHelper"
+                Logger.log(android.util.Log.ERROR, "MasterDatabase", "DatabaseHelper"
                         + ":onCreate"
                         + " : Error:"
                         + e.getMessage()
@@ -535,7 +535,7 @@ public class MasterDatabase {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
         {
-            c.a(android.util.Log.DEBUG, "MasterDatabase", "DatabaseHelper.onUpgrade");
+            Logger.log(android.util.Log.DEBUG, "MasterDatabase", "DatabaseHelper.onUpgrade");
             // onCreate runs first so every current table exists before the per-version steps alter
             // or migrate them.
             onCreate(db);
@@ -547,11 +547,11 @@ public class MasterDatabase {
                 switch (i)
                 {
                     case 2:
-                        c.a(android.util.Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_0_0_0_3");
+                        Logger.log(android.util.Log.DEBUG, "MasterDatabase", "upgrading to S_A_R_0_0_0_3");
                         SettingsStore.migrateSettingsTable(db);
                         break;
                     case 4:
-                        c.a(android.util.Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_0_0_0_5");
+                        Logger.log(android.util.Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_0_0_0_5");
                         // On a table just created by onCreate, the column already exists.
                         // addColumn then only logs the error.
                         addColumn(db, "topic", "isExpertEnabled", " INTEGER ", "1");
@@ -579,7 +579,7 @@ public class MasterDatabase {
                                 }
                             }
                         } catch (Exception e) {
-                            c.a(android.util.Log.ERROR, "MasterDatabase", "upgrading to U_A_R_0_0_0_5 : File structure migration failed");
+                            Logger.log(android.util.Log.ERROR, "MasterDatabase", "upgrading to U_A_R_0_0_0_5 : File structure migration failed");
                         }
                         // Sign-out is posted to the main thread 100 ms later rather than called
                         // here, so it runs after onUpgrade has returned.
@@ -589,7 +589,7 @@ public class MasterDatabase {
                                 try {
                                     LoginController.getInstance().signOut();
                                 } catch (Exception e) {
-                                    c.a(android.util.Log.ERROR, "MasterDatabase", "migrate For"
+                                    Logger.log(android.util.Log.ERROR, "MasterDatabase", "migrate For"
                                             + " "
                                             + "U_A_R_0_0_0_5" + " : Error:"
                                             + e.getMessage()
@@ -599,12 +599,12 @@ public class MasterDatabase {
                         }, 100);
                         break;
                     case 5:
-                        c.a(android.util.Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_0_0_0_6");
+                        Logger.log(android.util.Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_0_0_0_6");
                         createTables(db);
                         UserReportsDao.migrateForUserReports(db);
                         break;
                     case 14:
-                        c.a(android.util.Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_0_0_0_16");
+                        Logger.log(android.util.Log.DEBUG, "MasterDatabase", "upgrading to U_A_R_0_0_0_16");
                         addColumn(db, "user_product_progress", "timeStamp", " long ", "0");
                         addColumn(db, "catalogue", "unlockExpertBotCount", " INTEGER ", "1");
                         addColumn(db, "user_prefs", "isUtterLiveChatEnabled", " INTEGER ", "0");
@@ -636,7 +636,7 @@ public class MasterDatabase {
                                     PlanSync.syncPlans();
                                     PlanRepository.getInstance().refreshPlans(false, true);
                                 } catch (Exception e) {
-                                    c.a(android.util.Log.ERROR, "MasterDatabase", "migrate For"
+                                    Logger.log(android.util.Log.ERROR, "MasterDatabase", "migrate For"
                                             + " "
                                             + "U_A_R_0_0_0_16" + " : Error:"
                                             + e.getMessage()

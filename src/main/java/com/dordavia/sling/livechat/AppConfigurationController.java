@@ -1,8 +1,8 @@
 package com.dordavia.sling.livechat;
 
-import com.c.a.a.c;
-import com.dordavia.sling.service.FileUploader;
-import com.dordavia.sling.service.ServerSync;
+import com.common.framework.logging.Logger;
+import com.dordavia.sling.network.FileUploader;
+import com.dordavia.sling.network.ServerSync;
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.StoreLinks;
 import com.dordavia.sling.util.StringUtils;
@@ -152,15 +152,15 @@ public class AppConfigurationController {
             UtterStorageConfiguration storageConfiguration = dataSnapshot.getValue(UtterStorageConfiguration.class);
             if (storageConfiguration != null) {
                 setStorageConfiguration(storageConfiguration);
-                c.a(3, "AppConfigurationController", "DefaultStorageConfgValListener :syncStorageConfiguration default : " + storageConfiguration.getStorageBucket());
+                Logger.log(3, "AppConfigurationController", "DefaultStorageConfgValListener :syncStorageConfiguration default : " + storageConfiguration.getStorageBucket());
             } else {
-                c.a(3, "AppConfigurationController", "DefaultStorageConfgValListener :syncStorageConfiguration Failed");
+                Logger.log(3, "AppConfigurationController", "DefaultStorageConfgValListener :syncStorageConfiguration Failed");
             }
         }
 
         @Override
         public void onCancelled(com.google.firebase.database.DatabaseError error) {
-            c.a(6, "AppConfigurationController", "DefaultStorageConfgValListener :syncStorageConfiguration : Error " + error.getMessage());
+            Logger.log(6, "AppConfigurationController", "DefaultStorageConfgValListener :syncStorageConfiguration : Error " + error.getMessage());
             // A cancelled default read tears down both storage listeners. The next
             // observeStorageConfiguration call starts again from the group listener.
             if (groupStorageListener != null) {
@@ -197,9 +197,9 @@ public class AppConfigurationController {
                     databaseReference.removeEventListener(defaultStorageListener);
                     defaultStorageListener = null;
                 }
-                c.a(3, "AppConfigurationController", "GroupIDStorageConfgValListener : syncStorageConfiguration on groupId : " + groupId + " - " + storageConfiguration.getStorageBucket());
+                Logger.log(3, "AppConfigurationController", "GroupIDStorageConfgValListener : syncStorageConfiguration on groupId : " + groupId + " - " + storageConfiguration.getStorageBucket());
             } else {
-                c.a(3, "AppConfigurationController", "GroupIDStorageConfgValListener :syncStorageConfiguration Failed, switching to default");
+                Logger.log(3, "AppConfigurationController", "GroupIDStorageConfgValListener :syncStorageConfiguration Failed, switching to default");
                 // The null check keeps repeated empty group snapshots from attaching more than one
                 // default listener.
                 if (defaultStorageListener == null) {
@@ -211,7 +211,7 @@ public class AppConfigurationController {
 
         @Override
         public void onCancelled(com.google.firebase.database.DatabaseError error) {
-            c.a(6, "AppConfigurationController", "GroupIDStorageConfgValListener :Error " + error.getMessage());
+            Logger.log(6, "AppConfigurationController", "GroupIDStorageConfgValListener :Error " + error.getMessage());
             // Clearing the field lets the next observeStorageConfiguration call attach a fresh
             // group listener.
             if (groupStorageListener != null) {
@@ -237,7 +237,7 @@ public class AppConfigurationController {
             if (liveChatServerConfiguration != null) {
                 setLiveChatServerConfiguration(liveChatServerConfiguration);
             } else {
-                c.a(3, "AppConfigurationController", "syncLiveChatServerConfiguration Failed");
+                Logger.log(3, "AppConfigurationController", "syncLiveChatServerConfiguration Failed");
             }
         }
 
@@ -260,12 +260,12 @@ public class AppConfigurationController {
             // response on each change.
             String appUpgradeInfoResponse = JsonUtils.toJson(dataSnapshot.getValue());
             Preferences.getInstance().putString("KEY_APP_UPGRADE_RESPONSE", appUpgradeInfoResponse);
-            c.a(3, "AppConfigurationController", "syncAppUpgradeInfo : " + appUpgradeInfoResponse);
+            Logger.log(3, "AppConfigurationController", "syncAppUpgradeInfo : " + appUpgradeInfoResponse);
         }
 
         @Override
         public void onCancelled(com.google.firebase.database.DatabaseError error) {
-            c.a(6, "AppConfigurationController", "syncAppUpgradeInfo : Error " + error.getMessage());
+            Logger.log(6, "AppConfigurationController", "syncAppUpgradeInfo : Error " + error.getMessage());
             if (appUpgradeListener != null) {
                 getConfigRef().child("appUpgrade").removeEventListener(appUpgradeListener);
                 appUpgradeListener = null;
@@ -283,12 +283,12 @@ public class AppConfigurationController {
                 isFallbackEnabled = (Boolean) dataSnapshot.getValue();
             }
             Preferences.getInstance().putBoolean("IS_FALLBACK_ENABLED", isFallbackEnabled);
-            c.a(3, "AppConfigurationController", "syncFallbackSwitch : " + isFallbackEnabled);
+            Logger.log(3, "AppConfigurationController", "syncFallbackSwitch : " + isFallbackEnabled);
         }
 
         @Override
         public void onCancelled(com.google.firebase.database.DatabaseError error) {
-            c.a(6, "AppConfigurationController", "syncFallbackSwitch : Error " + error.getMessage());
+            Logger.log(6, "AppConfigurationController", "syncFallbackSwitch : Error " + error.getMessage());
             // Only the field is cleared here, so the next observeFallbackSwitch call attaches a
             // new listener.
             fallbackListener = null;
@@ -304,12 +304,12 @@ public class AppConfigurationController {
             if (StringUtils.isNotEmpty(baseUrl)) {
                 Preferences.getInstance().putString("BASE_URL", baseUrl);
             }
-            c.a(3, "AppConfigurationController", "syncBaseUrl : " + baseUrl);
+            Logger.log(3, "AppConfigurationController", "syncBaseUrl : " + baseUrl);
         }
 
         @Override
         public void onCancelled(com.google.firebase.database.DatabaseError error) {
-            c.a(6, "AppConfigurationController", "syncBaseUrl : Error " + error.getMessage());
+            Logger.log(6, "AppConfigurationController", "syncBaseUrl : Error " + error.getMessage());
             // Removing and clearing the listener lets the next observeBaseUrl call register it
             // again.
             if (baseUrlListener != null) {

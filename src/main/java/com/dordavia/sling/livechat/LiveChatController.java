@@ -7,12 +7,12 @@ import android.os.Handler;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
-import com.core.framework.event.EventBus;
-import com.core.framework.event.EventListener;
-import com.core.framework.log.Logger;
+import com.common.framework.events.EventBus;
+import com.common.framework.events.EventListener;
+import com.common.framework.logging.Logger;
 import com.dordavia.sling.bd.R;
 import com.dordavia.sling.dao.UserManager;
-import com.dordavia.sling.network.ApiConstants;
+import com.dordavia.sling.network.ApiEndpoints;
 import com.dordavia.sling.network.ApiResponse;
 import com.dordavia.sling.network.FileUploader;
 import com.dordavia.sling.network.RequestSender;
@@ -73,8 +73,8 @@ public class LiveChatController implements EventListener {
     }
 
     private void registerEventListeners() {
-        EventBus.getInstance().getDispatcher(19).addListener(this, 1000);
-        EventBus.getInstance().getDispatcher(3).addListener(this, 1000);
+        EventBus.getInstance().getChannel(19).register(this, 1000);
+        EventBus.getInstance().getChannel(3).register(this, 1000);
     }
 
     public void sendPresence(String instanceId) {
@@ -243,7 +243,7 @@ public class LiveChatController implements EventListener {
         String params = JsonUtils.toJson(request);
         // The same code 9187 is handled in eventNotify, where the payload is read as an
         // ApiResponse, so both places must change together.
-        RequestSender.post(ApiConstants.ApiEndpoint.POST_CREATE_LIVE_CHAT.getUrl(), params, headers, 9187, true);
+        RequestSender.send(ApiEndpoints.ApiEndpoint.POST_CREATE_LIVE_CHAT.getUrl(), params, headers, 9187, true);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class LiveChatController implements EventListener {
                                     }
                                 }, 1500);
 
-                                Analytics.send(8, 253, null);
+                                Analytics.track(8, 253, null);
 
                                 return 2;
 
@@ -288,14 +288,14 @@ public class LiveChatController implements EventListener {
                                 // For 423 the body carries an error message, which is forwarded to
                                 // analytics.
                                 String error_message = JsonUtils.fromJson(apiResponse.getBody().toString(), Response.class).getErrorMessage();
-                                Analytics.send(8, 255, error_message);
+                                Analytics.track(8, 255, error_message);
                                 return 2;
                             default:
-                                Analytics.send(8, 254, null);
+                                Analytics.track(8, 254, null);
                                 return 2;
                         }
                     default:
-                        Analytics.send(8, 254, null);
+                        Analytics.track(8, 254, null);
                         return 2;
                 }
         }
@@ -415,7 +415,7 @@ public class LiveChatController implements EventListener {
     public void handleMediaTap(LiveChatConversation chat) {
         final String mediaId = chat.getId();
         if (!NetworkUtils.isConnected()) {
-            Analytics.send(8, 68, null);
+            Analytics.track(8, 68, null);
         } else {
             final String mediaPath = chat.getMediaPath();//Amazons s3 file name
             final StoragePaths.Direction direction = (chat.isMine())
@@ -448,17 +448,17 @@ public class LiveChatController implements EventListener {
     private void onUploadInProgress(boolean isUploadListener, String messageId) {
         if (isUploadListener) {
             ServerSync.getInstance().updateMediaStatus(currentChat.getId(), messageId, 2, null);
-            Analytics.send(8, 26, messageId);
+            Analytics.track(8, 26, messageId);
         }
     }
 
     private void onUploadCompleted(String messageId, String resourceName) {
         ServerSync.getInstance().updateMediaStatus(currentChat.getId(), messageId, 3, resourceName);
-        Analytics.send(8, 26, messageId);
+        Analytics.track(8, 26, messageId);
     }
 
     private void onDownloadCompleted(String messageId) {
-        Analytics.send(8, 26, messageId);
+        Analytics.track(8, 26, messageId);
     }
 
     /**
@@ -468,7 +468,7 @@ public class LiveChatController implements EventListener {
         if (isUploadListener) {
             ServerSync.getInstance().updateMediaStatus(currentChat.getId(), messageId, 1, null);
         }
-        Analytics.send(8, 26, messageId);
+        Analytics.track(8, 26, messageId);
     }
 
 
@@ -661,6 +661,6 @@ public class LiveChatController implements EventListener {
         if (!liveChatActive) {
             ServerSync.getInstance().disconnect();
         }
-        Analytics.send(8, 215, null);
+        Analytics.track(8, 215, null);
     }
 }

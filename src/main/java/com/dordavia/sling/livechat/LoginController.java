@@ -18,7 +18,7 @@ import com.dordavia.sling.dao.UserManager;
 import com.dordavia.sling.network.ApiEndpoints;
 import com.dordavia.sling.network.ApiEnvelope;
 import com.dordavia.sling.network.ApiResponse;
-import com.dordavia.sling.network.ConfigManager;
+import com.dordavia.sling.config.ConfigManager;
 import com.dordavia.sling.network.FileUploader;
 import com.dordavia.sling.network.JsonParser;
 import com.dordavia.sling.network.RequestSender;

@@ -21,9 +21,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.common.framework.event.EventBus;
-import com.common.framework.event.EventListener;
-import com.common.framework.log.Logger;
+import com.common.framework.events.EventBus;
+import com.common.framework.events.EventListener;
+import com.common.framework.logging.Logger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.Analytics;
 import com.dordavia.sling.analytics.event.AnalyticsEventBuilder;
@@ -453,17 +453,17 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     private void registerEvents() {
-        EventBus.getInstance().forEvent(6).subscribe(this, 1000);
-        EventBus.getInstance().forEvent(3).subscribe(this, 1000);
-        EventBus.getInstance().forEvent(5).subscribe(this, 1000);
-        EventBus.getInstance().forEvent(8).subscribe(this, 1000);
+        EventBus.getInstance().getChannel(6).register(this, 1000);
+        EventBus.getInstance().getChannel(3).register(this, 1000);
+        EventBus.getInstance().getChannel(5).register(this, 1000);
+        EventBus.getInstance().getChannel(8).register(this, 1000);
     }
 
     private void unregisterEvents() {
-        EventBus.getInstance().forEvent(3).unsubscribe(this);
-        EventBus.getInstance().forEvent(6).unsubscribe(this);
-        EventBus.getInstance().forEvent(5).unsubscribe(this);
-        EventBus.getInstance().forEvent(8).unsubscribe(this);
+        EventBus.getInstance().getChannel(3).unregister(this);
+        EventBus.getInstance().getChannel(6).unregister(this);
+        EventBus.getInstance().getChannel(5).unregister(this);
+        EventBus.getInstance().getChannel(8).unregister(this);
     }
 
     @Override

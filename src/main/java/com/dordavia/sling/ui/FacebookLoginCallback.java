@@ -3,7 +3,7 @@ package com.dordavia.sling.ui;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.core.lib.logging.Logger;
+import com.common.framework.logging.Logger;
 import com.dordavia.sling.bd.R;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;

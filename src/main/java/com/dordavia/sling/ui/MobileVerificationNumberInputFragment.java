@@ -29,14 +29,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.core.lib.events.EventBus;
-import com.core.lib.events.EventListener;
-import com.core.lib.logging.Logger;
+import com.common.framework.events.EventBus;
+import com.common.framework.events.EventListener;
+import com.common.framework.logging.Logger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.Analytics;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.bd.R;
-import com.dordavia.sling.config.AppConfig;
+import com.dordavia.sling.network.ApiEndpoints;
 import com.dordavia.sling.config.ConfigManager;
 import com.dordavia.sling.livechat.CatalogueManager;
 import com.dordavia.sling.livechat.LanguageSettings;
@@ -171,7 +171,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                 switch (v.getId()) {
                     case R.id.btnAppUpgradeAction:
                         String upgradeUrl = AppUpgrade.getUpgradeUrl();
-                        if (StringUtils.isBlank(upgradeUrl)) upgradeUrl = AppConfig.AppUrl.SLING_APP_PLAY_STORE_URL.getUrl();
+                        if (StringUtils.isBlank(upgradeUrl)) upgradeUrl = ApiEndpoints.ApiEndpoint.SLING_APP_PLAY_STORE_URL.getUrl();
                         UiUtils.openUrl(host, upgradeUrl);
                         host.finish();
                         break;
@@ -263,15 +263,15 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     private void registerNotifications() {
         // Must list the same ids as unregisterNotifications. Pairing these calls with onStart and
         // onStop keeps events from reaching a stopped fragment.
-        EventBus.getInstance().on(8).register(this, 1000);
-        EventBus.getInstance().on(3).register(this, 1000);
-        EventBus.getInstance().on(15).register(this, 1000);
+        EventBus.getInstance().getChannel(8).register(this, 1000);
+        EventBus.getInstance().getChannel(3).register(this, 1000);
+        EventBus.getInstance().getChannel(15).register(this, 1000);
     }
 
     private void unregisterNotifications() {
-        EventBus.getInstance().on(8).unregister(this);
-        EventBus.getInstance().on(3).unregister(this);
-        EventBus.getInstance().on(15).unregister(this);
+        EventBus.getInstance().getChannel(8).unregister(this);
+        EventBus.getInstance().getChannel(3).unregister(this);
+        EventBus.getInstance().getChannel(15).unregister(this);
     }
 
 

@@ -22,9 +22,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.core.lib.event.EventBus;
-import com.core.lib.event.EventListener;
-import com.core.lib.log.Logger;
+import com.common.framework.events.EventBus;
+import com.common.framework.events.EventListener;
+import com.common.framework.logging.Logger;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.SignUpEvent;
 import com.dordavia.sling.UtterApp;
@@ -45,7 +45,7 @@ import com.dordavia.sling.util.NetworkUtils;
 import com.dordavia.sling.util.Preferences;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
-import com.dordavia.sling.xmpp.ConfigManager;
+import com.dordavia.sling.config.ConfigManager;
 
 public class OtpVerificationFragment extends BaseFragment implements View.OnClickListener, EventListener {
 
@@ -209,17 +209,17 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
         // The flag only records whether the three listeners are registered. onClick calls this
         // again after onStart, and the check keeps the same listener from being registered twice.
         if (!timerRunning) {
-            EventBus.getInstance().getEvent(8).register(this, 1000);
-            EventBus.getInstance().getEvent(3).register(this, 1000);
-            EventBus.getInstance().getEvent(15).register(this, 1000);
+            EventBus.getInstance().getChannel(8).register(this, 1000);
+            EventBus.getInstance().getChannel(3).register(this, 1000);
+            EventBus.getInstance().getChannel(15).register(this, 1000);
             timerRunning = true;
         }
     }
 
     private void unregisterEventListeners() {
-        EventBus.getInstance().getEvent(8).unregister(this);
-        EventBus.getInstance().getEvent(3).unregister(this);
-        EventBus.getInstance().getEvent(15).unregister(this);
+        EventBus.getInstance().getChannel(8).unregister(this);
+        EventBus.getInstance().getChannel(3).unregister(this);
+        EventBus.getInstance().getChannel(15).unregister(this);
         timerRunning = false;
     }
 

@@ -38,8 +38,8 @@ import com.dordavia.sling.utils.PlayServicesUtils;
 import com.dordavia.sling.util.Preferences;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
-import com.framework.core.event.EventBus;
-import com.framework.core.log.Logger;
+import com.common.framework.events.EventBus;
+import com.common.framework.logging.Logger;
 
 /**
  * Catalogue landing screen. It acts on deep links and promotional push extras, and shows the
@@ -231,7 +231,7 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Navigator.navigate(8, 208, null);
+                        Analytics.track(8, 208, null);
                     }
                 }, 800);
                 return;
@@ -462,9 +462,9 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
             snackbarTextView.setTextColor(getResources().getColor(R.color.white));
             snackbar.getView().setBackgroundColor(getResources().getColor(R.color.snackbar_disconnected));
         } else {
-            snackbarTextView.setText(StringUtils.getStateMessage(state));
+            snackbarTextView.setText(StringUtils.getConnectionStateMessage(state));
             snackbarTextView.setTextColor(getResources().getColor(R.color.white));
-            snackbar.getView().setBackgroundColor(getResources().getColor(UiUtils.getStateColor(state)));
+            snackbar.getView().setBackgroundColor(getResources().getColor(UiUtils.getSnackbarColor(state)));
         }
         // Retry is offered only when the network is up but the state is DISCONNECTED. Otherwise
         // the action is cleared so an old retry button does not linger.

@@ -11,8 +11,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.common.events.bus.EventBus;
-import com.common.events.bus.EventListener;
+import com.common.framework.events.EventBus;
+import com.common.framework.events.EventListener;
 import com.dordavia.sling.analytics.Analytics;
 import com.dordavia.sling.analytics.AnalyticsEvent.AnalyticsEventBuilder;
 import com.dordavia.sling.bd.R;
@@ -140,7 +140,7 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
     private void handleMessage(Bundle extras) {
         if (extras != null) {
             String message = extras.getString("message");
-            if (!StringUtils.isNullOrEmpty(message)) {
+            if (!StringUtils.isEmpty(message)) {
                 SlingGCMNotification.Payload payload = ChatSession.getInstance().parsePayload(message);
                 if (payload != null && payload.getKey().equals("PROMOTIONAL")) {
                     new ConfirmDialog(ScrHome.this, 101, payload.getValue(), null, true, null).show();
@@ -251,14 +251,14 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
 
     private void registerEventListeners() {
 
-        EventBus.getInstance().forEvent(15).register(this, 1000);
-        EventBus.getInstance().forEvent(8).register(this, 1000);
+        EventBus.getInstance().getChannel(15).register(this, 1000);
+        EventBus.getInstance().getChannel(8).register(this, 1000);
     }
 
     private void unregisterEventListeners() {
 
-        EventBus.getInstance().forEvent(15).unregister(this);
-        EventBus.getInstance().forEvent(8).unregister(this);
+        EventBus.getInstance().getChannel(15).unregister(this);
+        EventBus.getInstance().getChannel(8).unregister(this);
     }
 
     @Override
@@ -379,9 +379,9 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
             textView.setTextColor(getResources().getColor(R.color.white));
             snackbar.b().setBackgroundColor(getResources().getColor(R.color.snackbar_disconnected));
         } else {
-            textView.setText(StringUtils.getConnectionMessage(connectionState));
+            textView.setText(StringUtils.getConnectionStateMessage(connectionState));
             textView.setTextColor(getResources().getColor(R.color.white));
-            snackbar.b().setBackgroundColor(getResources().getColor(UiUtils.getConnectionColor(connectionState)));
+            snackbar.b().setBackgroundColor(getResources().getColor(UiUtils.getSnackbarColor(connectionState)));
         }
 
         if (NetworkUtils.isNetworkConnected() && connectionState == ConnectionState.DISCONNECTED) {

@@ -38,9 +38,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.core.common.events.EventBus;
-import com.core.common.events.EventListener;
-import com.core.common.logging.Logger;
+import com.common.framework.events.EventBus;
+import com.common.framework.events.EventListener;
+import com.common.framework.logging.Logger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.audio.AudioRecorder;
 import com.dordavia.sling.dao.UserManager;
@@ -48,8 +48,8 @@ import com.dordavia.sling.livechat.LiveChatController;
 import com.dordavia.sling.livechat.PlanRepository;
 import com.dordavia.sling.model.livechat.LiveChat;
 import com.dordavia.sling.model.livechat.LiveChatConversation;
-import com.dordavia.sling.resources.R;
-import com.dordavia.sling.session.ConfigManager;
+import com.dordavia.sling.bd.R;
+import com.dordavia.sling.config.ConfigManager;
 import com.dordavia.sling.util.ConnectionState;
 import com.dordavia.sling.util.DateUtils;
 import com.dordavia.sling.util.EmailAvailability;
@@ -1030,7 +1030,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
                             LiveChatController.getInstance().setCurrentChat(liveChat);
                             LiveChatController.getInstance().setChatOpen(false);
                             loadingDialog.dismiss();
-                            Analytics.logEvent(19, 245, null);
+                            Analytics.track(19, 245, null);
                             showChatClosedState(false, null);
                         }
                         else
@@ -1255,7 +1255,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
         {
             tv.setText(StringUtils.getConnectionStateMessage(connectionState));
             tv.setTextColor(getResources().getColor(R.color.white));
-            connectionSnackbar.getView().setBackgroundColor(getResources().getColor(UiUtils.getConnectionStateColor(connectionState)));
+            connectionSnackbar.getView().setBackgroundColor(getResources().getColor(UiUtils.getSnackbarColor(connectionState)));
         }
         // Retry is offered only when the network is up and the state is DISCONNECTED. In every
         // other case the action is removed.

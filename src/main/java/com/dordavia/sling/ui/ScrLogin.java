@@ -55,7 +55,7 @@ public class ScrLogin extends BaseNavigationActivity {
 
             // With no previously logged-in user and an empty back stack, back opens the
             // walkthrough instead of leaving this screen.
-            if (StringUtils.isNullOrEmpty(lastUserName)) {
+            if (StringUtils.isEmpty(lastUserName)) {
                 if (getBackStackCount() == 0) {
                     openWalkThrough();
                 } else {

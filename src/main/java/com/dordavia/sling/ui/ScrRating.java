@@ -50,7 +50,7 @@ public class ScrRating extends BaseActivity implements ScreenElementClickListene
 			if (session != null) {
 				// The partner is the other side of the session: the tutor for a student, the
 				// student otherwise.
-				if(UtterApp.isStudent) {
+				if(UtterApp.isLearner) {
 					partnerName = UserManager.getInstance().getDisplayName(session.getTutorName());
 				} else {
 					partnerName = UserManager.getInstance().getDisplayName(session.getStudentName());

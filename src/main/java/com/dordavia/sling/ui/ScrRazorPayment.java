@@ -3,7 +3,7 @@ package com.dordavia.sling.ui;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.core.framework.logging.Logger;
+import com.common.framework.logging.Logger;
 import com.dordavia.sling.bd.R;
 import com.dordavia.sling.livechat.CatalogueManager;
 import com.dordavia.sling.controller.PaymentManager;

@@ -9,9 +9,9 @@ import android.os.RemoteException;
 import android.view.View;
 import android.widget.TextView;
 
-import com.core.framework.events.EventBus;
-import com.core.framework.events.EventListener;
-import com.core.framework.logging.Logger;
+import com.common.framework.events.EventBus;
+import com.common.framework.events.EventListener;
+import com.common.framework.logging.Logger;
 import com.dordavia.sling.analytics.Analytics;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.bd.R;

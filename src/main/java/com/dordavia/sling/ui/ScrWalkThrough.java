@@ -14,7 +14,7 @@ import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.Analytics;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.bd.R;
-import com.dordavia.sling.config.AppUrls;
+import com.dordavia.sling.network.ApiEndpoints;
 import com.dordavia.sling.livechat.EventTracker;
 import com.dordavia.sling.model.VerifiedPartnerData;
 import com.dordavia.sling.ui.utils.views.TextView;
@@ -145,7 +145,7 @@ public class ScrWalkThrough extends BaseActivity implements View.OnClickListener
 				case R.id.btnAppUpgradeAction:
 					String url = AppVersionUtils.getUpgradeUrl();
 					if (StringUtils.isEmpty(url)) {
-						url = AppUrls.ApiEndpoint.SLING_APP_PLAY_STORE_URL.getUrl();
+						url = ApiEndpoints.ApiEndpoint.SLING_APP_PLAY_STORE_URL.getUrl();
 					}
 					UiUtils.openUrl(ScrWalkThrough.this, url);
 					finish();
@@ -217,7 +217,7 @@ public class ScrWalkThrough extends BaseActivity implements View.OnClickListener
 		boolean continueLoading = true;
 		if (Preferences.getInstance().getBoolean("USER_LOGGED_IN", false)) {
 			// Type 1 marks a student, and a missing value counts as a student.
-			UtterApp.isStudent = Preferences.getInstance().getInt("LOGGED_USER_TYPE", 1) == 1;
+			UtterApp.isLearner = Preferences.getInstance().getInt("LOGGED_USER_TYPE", 1) == 1;
 			Intent startActivity = new Intent(this, ScrCatalogue.class);
 			startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			Bundle extras = intent.getExtras();

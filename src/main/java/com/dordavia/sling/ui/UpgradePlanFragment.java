@@ -17,8 +17,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.events.core.bus.EventBus;
-import com.events.core.bus.EventListener;
+import com.common.framework.events.EventBus;
+import com.common.framework.events.EventListener;
 import com.dordavia.sling.analytics.Analytics;
 import com.dordavia.sling.analytics.event.AnalyticsEventBuilder;
 import com.dordavia.sling.bd.R;

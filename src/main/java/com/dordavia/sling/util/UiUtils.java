@@ -1,5 +1,7 @@
 package com.dordavia.sling.util;
 
+import com.common.framework.logging.Logger;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -525,7 +527,7 @@ public class UiUtils {
 	
 	public static void setTextOrHide(String string, TextView textView) {
 		// Visibility is set both ways because the same view may have been hidden earlier.
-		if (StringUtils.isNullOrEmpty(string)) {
+		if (StringUtils.isEmpty(string)) {
 			textView.setVisibility(View.GONE);
 		} else {
 			textView.setVisibility(View.VISIBLE);
@@ -567,7 +569,7 @@ public class UiUtils {
 				attachmentUri = FileProvider.getUriForFile(context, "com.dordavia.sling.bd.fileprovider", file);
 				uris.add(attachmentUri);
 			} catch (Exception e) {
-				com.c.a.a.c.a(6, "UiUtils", "launchEmailIntentWithLogs " + e.getMessage());
+				Logger.log(6, "UiUtils", "launchEmailIntentWithLogs " + e.getMessage());
 			}
 		}
 		intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);

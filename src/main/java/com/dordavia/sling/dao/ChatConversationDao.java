@@ -402,7 +402,7 @@ public class ChatConversationDao {
 					"session, " +
 					"chat_conversation" + selection;
 			
-			cursor = db.rawQuery(queryTemplate0, new String[]{String.valueOf(UserSession.getInstance().getUserName())});
+			cursor = db.rawQuery(queryTemplate0, new String[]{String.valueOf(UserManager.getInstance().getSelfUserName())});
 			
 		} else {
 			cursor = db.query2(false,
@@ -476,7 +476,7 @@ public class ChatConversationDao {
 					"session, " +
 					"chat_conversation" + selection;
 			
-			cursor = db.rawQuery(queryTemplate0, new String[]{String.valueOf(UserSession.getInstance().getUserName())});
+			cursor = db.rawQuery(queryTemplate0, new String[]{String.valueOf(UserManager.getInstance().getSelfUserName())});
 		} else {
 			cursor = db.query2(false,
 					"chat_conversation",

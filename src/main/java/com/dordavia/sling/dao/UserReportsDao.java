@@ -69,7 +69,7 @@ public class UserReportsDao extends BaseDao {
                 "AND topic.chapterId = chapter.chapterId" + " " +
                 "AND " + "productId = " + courseId + " " +
                 "AND sessionType != 2";
-		Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(UserSession.getInstance().getUserName())});
+		Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(UserManager.getInstance().getSelfUserName())});
 
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {

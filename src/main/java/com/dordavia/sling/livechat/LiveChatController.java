@@ -173,8 +173,8 @@ public class LiveChatController implements EventListener {
                 params.put("Catalogue info", catalogue.getCatalogueId() + " - " + catalogue.getCatalogueName());
             }
 
-            if (LoginController.getInstance().isFacebookLinked()) {
-                String facebook_id = LoginController.getInstance().getFacebookId();
+            if (LoginController.getInstance().hasFacebookId()) {
+                String facebook_id = LoginController.getInstance().getFacebookId2();
                 params.put("Facebook id", facebook_id);
             }
 
@@ -414,7 +414,7 @@ public class LiveChatController implements EventListener {
 
     public void handleMediaTap(LiveChatConversation chat) {
         final String mediaId = chat.getId();
-        if (!NetworkUtils.isConnected()) {
+        if (!NetworkUtils.isNetworkConnected()) {
             Analytics.track(8, 68, null);
         } else {
             final String mediaPath = chat.getMediaPath();//Amazons s3 file name

@@ -13,14 +13,13 @@ import com.dordavia.sling.SessionCleaner;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.UserAnalytics;
 import com.dordavia.sling.bd.R;
-import com.dordavia.sling.dao.CountryRepository;
+import com.dordavia.sling.dao.CountryDao;
 import com.dordavia.sling.dao.UserManager;
 import com.dordavia.sling.network.ApiEndpoints;
 import com.dordavia.sling.network.ApiEnvelope;
 import com.dordavia.sling.network.ApiResponse;
 import com.dordavia.sling.config.ConfigManager;
 import com.dordavia.sling.network.FileUploader;
-import com.dordavia.sling.network.JsonParser;
 import com.dordavia.sling.network.RequestSender;
 import com.dordavia.sling.network.ServerSync;
 import com.dordavia.sling.util.AvailabilityStatus;
@@ -797,7 +796,7 @@ public class LoginController implements EventListener {
             SupportedCountries slist = JsonUtils.fromJson(serverList, SupportedCountries.class);
             supportedCountries = slist.getSupportedCountryList();
         }
-        countries = CountryRepository.getInstance().getCountries(supportedCountries);
+        countries = CountryDao.getInstance().getCountries(supportedCountries);
 
         int len = countries.size();
         countryIndexByIso = new HashMap<>();
@@ -894,7 +893,7 @@ public class LoginController implements EventListener {
     }
 
     public Country getCountry(String ISOCode){
-        return CountryRepository.getInstance().getCountry(ISOCode);
+        return CountryDao.getInstance().getCountryByCode(ISOCode);
     }
 
     /**
@@ -979,7 +978,7 @@ public class LoginController implements EventListener {
 
             String supportedLanguages = Preferences.getInstance().getString("SUPPORTED_LANGUAGES", "");
             if (!StringUtils.isEmpty(supportedLanguages)) {
-                TranslationConfigurationResponse languageResponse = (TranslationConfigurationResponse) JsonParser.parse(TranslationConfigurationResponse.class, supportedLanguages);
+                TranslationConfigurationResponse languageResponse = JsonUtils.fromJson(supportedLanguages, TranslationConfigurationResponse.class);
                 if (languageResponse != null) {
                     ArrayList<Language> langList = languageResponse.getLanguages();
                     if(langList==null || langList.isEmpty()) return;
@@ -1056,7 +1055,7 @@ public class LoginController implements EventListener {
                                 Logger.log(4, TAG, "Bad Request");
                                 break;
                             case 409: {
-                                SignUpConflict signUpConflict = (SignUpConflict) JsonParser.parse(SignUpConflict.class, (String) apiResponse.getBody());
+                                SignUpConflict signUpConflict = JsonUtils.fromJson((String) apiResponse.getBody(), SignUpConflict.class);
                                 // A conflict on "contactNo" is tracked apart from any other
                                 // conflicting field.
                                 if (signUpConflict.getResponse().getResponse().getReasonValue().equals("contactNo")) {
@@ -1321,7 +1320,7 @@ public class LoginController implements EventListener {
                         switch (apiResponse.getResponseCode()) {
                             case 200:
                                 Logger.log(4, TAG, "Invites count Received");
-                                UserInvitesCount userInvitesCount = (UserInvitesCount) JsonParser.parse(UserInvitesCount.class, (String) apiResponse.getBody());
+                                UserInvitesCount userInvitesCount = JsonUtils.fromJson((String) apiResponse.getBody(), UserInvitesCount.class);
                                 Analytics.track(8, 89, userInvitesCount.getUserInvitesCount());
                                 break;
                             default:
@@ -1548,7 +1547,7 @@ public class LoginController implements EventListener {
                     case 0:
                         switch (apiResponse.getResponseCode()) {
                             case 200:
-                                SupportedCountries countryResponse = (SupportedCountries) JsonParser.parse(SupportedCountries.class, apiResponse.getBody().toString());
+                                SupportedCountries countryResponse = JsonUtils.fromJson(apiResponse.getBody().toString(), SupportedCountries.class);
                                 Preferences.getInstance().putString("SUPPORTED_COUNTRIES_LIST", JsonUtils.toJson(countryResponse));
                                 Preferences.getInstance().putLong("SUPPORTED_COUNTRIES_LAST_SUCCESS_TS", System.currentTimeMillis());
                                 // Reload so the ISO-to-index map and the selected index reflect
@@ -1582,7 +1581,7 @@ public class LoginController implements EventListener {
                     case 0:
                         switch (apiResponse.getResponseCode()) {
                             case 200:
-                                DeviceTutorGroupResponse tutorGroupResponse = (DeviceTutorGroupResponse) JsonParser.parse(DeviceTutorGroupResponse.class, apiResponse.getBody().toString());
+                                DeviceTutorGroupResponse tutorGroupResponse = JsonUtils.fromJson(apiResponse.getBody().toString(), DeviceTutorGroupResponse.class);
                                 Preferences.getInstance().putString("TUTOR_GROUPS_LIST", JsonUtils.toJson(tutorGroupResponse));
                                 Analytics.track(3, 174, null);
                                 Logger.log(4, TAG, "Get Tutor Groups success");
@@ -1613,7 +1612,7 @@ public class LoginController implements EventListener {
                         switch (apiResponse.getResponseCode()) {
                             case 200:
                                 TranslationConfigurationResponse configResponse =
-                                        (TranslationConfigurationResponse) JsonParser.parse(TranslationConfigurationResponse.class, apiResponse.getBody().toString());
+                                        JsonUtils.fromJson(apiResponse.getBody().toString(), TranslationConfigurationResponse.class);
 
                                 // The primary code and the raw language list must both be stored
                                 // before applyDefaultTranslationLanguage runs, because that method

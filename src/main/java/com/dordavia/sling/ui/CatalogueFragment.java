@@ -26,7 +26,7 @@ import com.common.framework.events.EventListener;
 import com.common.framework.logging.Logger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.Analytics;
-import com.dordavia.sling.analytics.event.AnalyticsEventBuilder;
+import com.dordavia.sling.analytics.AnalyticsEvent.AnalyticsEventBuilder;
 import com.dordavia.sling.bd.R;
 import com.dordavia.sling.config.ConfigManager;
 import com.dordavia.sling.dao.BotStats;
@@ -421,7 +421,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
                 switch (v.getId()) {
                     case R.id.btnAction:
                         if (getActivity() != null) {
-                            Analytics.getInstance().logEvent(new AnalyticsEventBuilder("Catalogue", "DIALOG_TAPPED", getContext().getString(R.string.anl_share_app_dialog_tapped)).build());
+                            Analytics.getInstance().trackEvent(new AnalyticsEventBuilder("Catalogue", "DIALOG_TAPPED", getContext().getString(R.string.anl_share_app_dialog_tapped)).build());
                             UiUtils.shareApp((Context) getActivity());
                             LanguageSettings.getInstance().setShareAppVisible(false);
                         }
@@ -594,7 +594,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.getInstance().startScreen(getActivity(), TAG, new AnalyticsEventBuilder().setScreen(getString(R.string.anl_scr_catalogue)).build());
+        Analytics.getInstance().trackScreen(getActivity(), TAG, new AnalyticsEventBuilder().setScreenName(getString(R.string.anl_scr_catalogue)).build());
         // Read once per fragment instance and only in subscription builds.
         if (UtterApp.isSubscriptionApp && chatUserName == null) {
             chatUserName = Preferences.getInstance().getString("CHAT_SERVER_USER_NAME", null);
@@ -615,7 +615,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
             if (shareAppDialog == null) {
                 shareAppDialog = new ShareAppDialog(getActivity(), 23878, R.string.dlg_share_app_message, R.string.dlg_share_app_sub_message, R.string.dlg_share_app_button_text, true, R.drawable.ic_share_app_illustration_v, false, true, this, this);
             }
-            Analytics.getInstance().logEvent(new AnalyticsEventBuilder("Catalogue", "DIALOG_SHOWN", getContext().getString(R.string.anl_share_app_dialog_shown)).build());
+            Analytics.getInstance().trackEvent(new AnalyticsEventBuilder("Catalogue", "DIALOG_SHOWN", getContext().getString(R.string.anl_share_app_dialog_shown)).build());
             showDialog(shareAppDialog);
         }
     }

@@ -87,7 +87,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     private LoadingDialog progressDialog;
     private Handler mainHandler, inputHandler;
     private LinearLayout countryCodeContainer;
-    private MessageDialog appConflictDialog, unavailableDialog, infoDialog;
+    private ConfirmDialog appConflictDialog, unavailableDialog, infoDialog;
     private AccountSuspendedDialog suspendedDialog;
     /**
      * Once the country picker has been dismissed, the country row stays visible for the rest of
@@ -238,7 +238,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     @Override
     public void onPause() {
         super.onPause();
-        Analytics.getInstance().trackScreenExit(getActivity(), "FrgMobileVerificationNumberInput");
+        Analytics.getInstance().endScreen(getActivity(), "FrgMobileVerificationNumberInput");
     }
 
     @Override
@@ -666,7 +666,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                 // The conflict is checked when the post runs, since the dialog buttons can clear
                 // it between posting and running.
                 if (appLoginConflict != null) {
-                    appConflictDialog = new MessageDialog(getActivity(), 2,
+                    appConflictDialog = new ConfirmDialog(getActivity(), 2,
                             appLoginConflict.getErrorMessage(), getString(R.string.open_app_cap),
                             getString(R.string.dlg_btn_ok), false, MobileVerificationNumberInputFragment.this
                     );
@@ -867,7 +867,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                infoDialog = new MessageDialog(getActivity(), 3,
+                infoDialog = new ConfirmDialog(getActivity(), 3,
                         getString(errorMessage), getString(R.string.dlg_btn_ok), false,
                         MobileVerificationNumberInputFragment.this
                 );
@@ -997,7 +997,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
             @Override
             public void run() {
                 if (unavailableDialog == null) {
-                    unavailableDialog = new MessageDialog(getActivity(), 1,
+                    unavailableDialog = new ConfirmDialog(getActivity(), 1,
                             getString(R.string.msg_utter_availability_for_robi), getString(R.string.dlg_btn_ok),
                             true, null);
                 }
@@ -1071,7 +1071,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            if (!NetworkUtils.isInternetReachable()) {
+            if (!NetworkUtils.isNetworkConnected()) {
                 return false;
             }
 

@@ -29,7 +29,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.SignUpEvent;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.Analytics;
-import com.dordavia.sling.analytics.event.AnalyticsEventBuilder;
+import com.dordavia.sling.analytics.AnalyticsEvent.AnalyticsEventBuilder;
 import com.dordavia.sling.bd.R;
 import com.dordavia.sling.dao.UserManager;
 import com.dordavia.sling.livechat.CatalogueManager;
@@ -141,7 +141,7 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
         super.onResume();
         String analyticsScreenName = getString(R.string.anl_scr_login_otp);
 
-        Analytics.getInstance().startScreen(getActivity(), "FrgMobileVerificationVerificationCodeInput",
+        Analytics.getInstance().trackScreen(getActivity(), "FrgMobileVerificationVerificationCodeInput",
             new AnalyticsEventBuilder().setScreenName(analyticsScreenName).build());
 
         // Login type 0 or 1 goes straight to chat login through events 196 or 199. Any other type,
@@ -179,7 +179,7 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
     @Override
     public void onPause() {
         super.onPause();
-        Analytics.getInstance().stopScreen(getActivity(), "FrgMobileVerificationVerificationCodeInput");
+        Analytics.getInstance().endScreen(getActivity(), "FrgMobileVerificationVerificationCodeInput");
 
     }
 
@@ -418,7 +418,7 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
         // mobileNumber must be non-null here; it stays null when the fragment has no arguments.
         LoginController.getInstance().requestOtp(getContext(), prefix + mobileNumber.trim());
 
-        Analytics.getInstance().logEvent(new AnalyticsEventBuilder("SignUp", "BTN_CLICKED",
+        Analytics.getInstance().trackEvent(new AnalyticsEventBuilder("SignUp", "BTN_CLICKED",
             getString(R.string.anl_resend_verification_code_btn_click)).build());
     }
 
@@ -496,7 +496,7 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
             case 11:
                 // openCatalogue finishes this activity, so the success path ends here.
                 LoginController.getInstance().completeSignIn(mobileNumber);
-                if (UserManager.getInstance().getCurrentUser() != null) {
+                if (UserManager.getInstance().getSelfUser() != null) {
                     Answers.getInstance().logSignUp(new SignUpEvent().putMethod(getString(R.string.otp)).putSuccess(true));
                 }
 
@@ -562,7 +562,7 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
                 break;
 
             case 129:
-                Analytics.getInstance().logEvent(new AnalyticsEventBuilder("SignUp", "ACTION_AUTO_SMS_VERIFICATION",
+                Analytics.getInstance().trackEvent(new AnalyticsEventBuilder("SignUp", "ACTION_AUTO_SMS_VERIFICATION",
                     getString(R.string.anl_sms_verification_code_received)).build());
 
                 // This local shadows the enteredCode field; the field is set again by isCodeValid
@@ -711,7 +711,7 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_help:
-                Analytics.getInstance().logEvent(new AnalyticsEventBuilder("SignUp", "BTN_CLICKED",
+                Analytics.getInstance().trackEvent(new AnalyticsEventBuilder("SignUp", "BTN_CLICKED",
                     getString(R.string.anl_contact_us_btn_clicked_options_menu)).build());
                 HelpShiftHelper.getInstance().openHelp(getActivity(), "Help from OTP sign up");
                 break;
@@ -726,7 +726,7 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
      * The host must be a ScrLogin here; onCreateView also casts it to BaseNavigationActivity.
      */
     private void setBackNavigationEnabled(boolean enabled) {
-        ((ScrLogin) host).setBackNavigationEnabled(enabled);
+        ((ScrLogin) host).setBackNavigationAllowed(enabled);
     }
 
     private void setResendEnabled(boolean enabled) {
@@ -792,7 +792,7 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            if (!NetworkUtils.hasInternetAccess()) {
+            if (!NetworkUtils.isNetworkConnected()) {
                 return false;
             }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dordavia.sling.analytics.Analytics;
-import com.dordavia.sling.ui.AnalyticsEvent.AnalyticsEventBuilder;
+import com.dordavia.sling.analytics.AnalyticsEvent.AnalyticsEventBuilder;
 import com.dordavia.sling.bd.R;
 import com.dordavia.sling.config.ConfigManager;
 import com.dordavia.sling.dao.BotStats;
@@ -52,7 +52,7 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
     private Snackbar snackbar;
     private ConnectionListener connectionListener;
     private Toast toast = null;
-    private MessageDialog dialog = null;
+    private ConfirmDialog dialog = null;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
             showPromotionalDialog(intent.getExtras());
         }
         rootLayout = (RelativeLayout) findViewById(R.id.rlRootLayout);
-        final Fragment fragment = new CourseFragment();
+        final Fragment fragment = new CatalogueFragment();
         // The extras are read again only after showPromotionalDialog has removed a handled
         // "message" from this intent, so a shown promotion is not forwarded to the fragment.
         if (intent != null && intent.getExtras() != null) {
@@ -129,7 +129,7 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
         if (!StringUtils.isBlank(message)) {
             SlingGCMNotification.Payload payload = ChatSession.getInstance().parsePayload(message);
             if (payload != null && payload.getKey().equals("PROMOTIONAL")) {
-                new MessageDialog(this,
+                new ConfirmDialog(this,
                         101,
                         payload.getValue(),
                         null,
@@ -401,7 +401,7 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new MessageDialog(ScrCatalogue.this,
+                        new ConfirmDialog(ScrCatalogue.this,
                                 105,
                                 getString(R.string.str_err_communication_error),
                                 null, false, ScrCatalogue.this).show();
@@ -414,7 +414,7 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new MessageDialog(ScrCatalogue.this,
+                        new ConfirmDialog(ScrCatalogue.this,
                                 105,
                                 getString(R.string.str_err_communication_error),
                                 null, false, ScrCatalogue.this).show();

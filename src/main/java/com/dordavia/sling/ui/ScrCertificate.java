@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.dordavia.sling.analytics.Analytics;
-import com.dordavia.sling.ui.AnalyticsEvent.AnalyticsEventBuilder;
+import com.dordavia.sling.analytics.AnalyticsEvent.AnalyticsEventBuilder;
 import com.dordavia.sling.bd.R;
 import com.dordavia.sling.livechat.CatalogueManager;
 import com.dordavia.sling.model.catalogue.Product;
@@ -49,7 +49,7 @@ public class ScrCertificate extends BaseNavigationActivity {
             finish();
             UiUtils.showToastById(R.string.error_occurred, Toast.LENGTH_SHORT);
         }
-        product = CatalogueManager.getInstance().getProductById(productId);
+        product = CatalogueManager.getInstance().getProduct(productId);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import com.dordavia.sling.analytics.Analytics;
-import com.dordavia.sling.ui.AnalyticsEvent.AnalyticsEventBuilder;
+import com.dordavia.sling.analytics.AnalyticsEvent.AnalyticsEventBuilder;
 import com.dordavia.sling.bd.R;
 import com.dordavia.sling.ui.utils.CustomViewPager;
 import com.dordavia.sling.ui.utils.views.TabLayoutPageListener;
@@ -93,7 +93,7 @@ public class ScrCollection extends BaseNavigationActivity implements TabLayout.O
     }
 
     public void showFileTooLargeDialog() {
-        new MessageDialog(this,
+        new ConfirmDialog(this,
                 0,
                 getString(R.string.dlg_msg_file_size_is_too_large),
                 getString(R.string.dlg_btn_ok),

@@ -115,7 +115,7 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
             sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.lbl_share_product),product.getProductName() ));
             sendIntent.setType("text/plain");
             startActivity(sendIntent);
-            Analytics.getInstance().track(new AnalyticsEventBuilder("Home", "BTN_CLICKED", getResources().getString(R.string.anl_product_share_button_clicked)).build());
+            Analytics.getInstance().trackEvent(new AnalyticsEventBuilder("Home", "BTN_CLICKED", getResources().getString(R.string.anl_product_share_button_clicked)).build());
         }
         // Both handled items still fall through to the base class.
         return super.onOptionsItemSelected(item);

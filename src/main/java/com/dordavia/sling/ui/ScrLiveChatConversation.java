@@ -1245,7 +1245,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
         TextView tv = connectionSnackbar.getView().findViewById(R.id.snackbar_text);
         // With no network at all, the "not connected" text overrides whatever connectionState
         // says.
-        if (!NetworkUtils.isNetworkAvailable())
+        if (!NetworkUtils.isNetworkConnected())
         {
             tv.setText(R.string.msg_not_connected_to_internet);
             tv.setTextColor(getResources().getColor(R.color.white));
@@ -1259,7 +1259,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
         }
         // Retry is offered only when the network is up and the state is DISCONNECTED. In every
         // other case the action is removed.
-        if (!NetworkUtils.isNetworkAvailable() || connectionState != ConnectionState.DISCONNECTED)
+        if (!NetworkUtils.isNetworkConnected() || connectionState != ConnectionState.DISCONNECTED)
         {
             connectionSnackbar.setAction(null, null);
         }
@@ -1270,7 +1270,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
                 @Override
                 public void onClick(View view)
                 {
-                    if (!NetworkUtils.isNetworkAvailable())
+                    if (!NetworkUtils.isNetworkConnected())
                     {
                         UiUtils.showToastByIdWithGravity(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT, Gravity.CENTER);
                         setupSnackbar();

@@ -51,9 +51,9 @@ public class ScrRating extends BaseActivity implements ScreenElementClickListene
 				// The partner is the other side of the session: the tutor for a student, the
 				// student otherwise.
 				if(UtterApp.isLearner) {
-					partnerName = UserManager.getInstance().getDisplayName(session.getTutorName());
+					partnerName = UserManager.getInstance().getDisplayNameOf(session.getTutorName());
 				} else {
-					partnerName = UserManager.getInstance().getDisplayName(session.getStudentName());
+					partnerName = UserManager.getInstance().getDisplayNameOf(session.getStudentName());
 				}
 				
 				topicName = session.getTrendName();

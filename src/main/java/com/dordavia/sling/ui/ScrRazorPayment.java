@@ -76,7 +76,7 @@ public class ScrRazorPayment extends BaseActivity implements PaymentResultListen
 			// The order id always goes into notes; the user id only when it is known.
 			JSONObject notes = new JSONObject();
 			notes.put("utterOrderId" , orderId);
-			String userId = UserManager.getInstance().getUserId();
+			String userId = UserManager.getInstance().getSelfUserName();
 			if(StringUtils.isNotEmpty(userId)){
 				notes.put("utterUserId" , userId);
 			}

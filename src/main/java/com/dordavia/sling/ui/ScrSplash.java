@@ -105,7 +105,7 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 		setContentView(R.layout.scr_splash_screen);
 		messageView = (TextView) findViewById(R.id.tvMessageSplash);
 
-		Analytics.getInstance().logEvent(new AnalyticsEvent.Builder("Splash", "SPLASH_SCREEN_DISLPAYED", getString(R.string.anl_splash_screen_launched)).build());
+		Analytics.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder("Splash", "SPLASH_SCREEN_DISLPAYED", getString(R.string.anl_splash_screen_launched)).build());
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 			return;
 		}
 
-		Analytics.getInstance().onScreenResumed(this, "ScrSplash", new AnalyticsEvent.Builder().setScreenName(getString(R.string.anl_scr_splash_screen)).build());
+		Analytics.getInstance().trackScreen(this, "ScrSplash", new AnalyticsEvent.AnalyticsEventBuilder().setScreenName(getString(R.string.anl_scr_splash_screen)).build());
 
 		registerEventListeners();
 
@@ -140,7 +140,7 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Analytics.getInstance().onScreenPaused(this, "ScrSplash");
+		Analytics.getInstance().endScreen(this, "ScrSplash");
 		// Pending navigation is dropped while paused. Only an incoming event posts it again.
 		removeNavigationCallbacks();
 	}
@@ -178,7 +178,7 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 				// With no stored country and no connection, this shows a message and retries every
 				// SPLASH_DELAY_MS until connected.
 				if (StringUtils.isEmpty(Preferences.getInstance().getString("USER_COUNTRY", ""))) {
-					if (NetworkUtils.isConnected()) {
+					if (NetworkUtils.isNetworkConnected()) {
 						runOnUiThread(new Runnable() {
 
 							@Override
@@ -186,12 +186,12 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 								messageView.setVisibility(View.GONE);
 							}
 						});
-						LoginController.getInstance().requestCountry(getApplicationContext());
+						LoginController.getInstance().detectCountryFromSim(getApplicationContext());
 						// Config is loaded only when none is present yet.
 						if (ConfigManager.getInstance().getConfig() == null) {
 							ConfigManager.getInstance().loadConfig();
 						}
-						Analytics.getInstance().logEvent(new AnalyticsEvent.Builder("Splash", "COUNTRY_REQUEST_SENT", getString(R.string.anl_country_detection_request_sent)).build());
+						Analytics.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder("Splash", "COUNTRY_REQUEST_SENT", getString(R.string.anl_country_detection_request_sent)).build());
 
 						LoginController.getInstance().prepareLaunch();
 						runOnUiThread(new Runnable() {

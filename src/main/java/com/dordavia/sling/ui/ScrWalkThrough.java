@@ -79,7 +79,7 @@ public class ScrWalkThrough extends BaseActivity implements View.OnClickListener
 		super.onResume();
 		updateOperatorLogo();
 
-		Analytics.getInstance().onScreenResumed(this, "ScrWalkThrough", new AnalyticsEvent.Builder().setScreenName(getString(R.string.anl_scr_get_started)).build());
+		Analytics.getInstance().trackScreen(this, "ScrWalkThrough", new AnalyticsEvent.AnalyticsEventBuilder().setScreenName(getString(R.string.anl_scr_get_started)).build());
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class ScrWalkThrough extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Analytics.getInstance().onScreenPaused(this, "ScrWalkThrough");
+		Analytics.getInstance().endScreen(this, "ScrWalkThrough");
 	}
 
 	/**

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.common.framework.events.EventBus;
 import com.common.framework.events.EventListener;
 import com.dordavia.sling.analytics.Analytics;
-import com.dordavia.sling.analytics.event.AnalyticsEventBuilder;
+import com.dordavia.sling.analytics.AnalyticsEvent.AnalyticsEventBuilder;
 import com.dordavia.sling.bd.R;
 import com.dordavia.sling.dao.UserManager;
 import com.dordavia.sling.enums.CarrierType;
@@ -262,7 +262,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         // The product comes from the stored current product id (default -1). If it is not found,
         // name and icon keep their layout defaults.
         int productId = Preferences.getInstance().getInt("CURRENT_PRODUCT_ID", -1);
-        Product product = CatalogueManager.getInstance().getProductById(productId);
+        Product product = CatalogueManager.getInstance().getProduct(productId);
         if (product != null) {
             int pixels = (int) getResources().getDimension(R.dimen.product_icon);
             tvProductName.setText(product.getProductName());

@@ -13,6 +13,12 @@ import java.util.ArrayList;
  */
 public class CountryDao extends BaseDao {
 
+    private static CountryDao instance = new CountryDao();
+
+    public static CountryDao getInstance() {
+        return instance;
+    }
+
     private static Country fromCursor(Cursor cursor){
         return new Country(
                 cursor.getString(cursor.getColumnIndex("isoCode")),

@@ -106,7 +106,7 @@ public class UserManager {
         Crashlytics.setString("Latest Other User", user);
     }
     public String getSelfDisplayName() {
-    	UtterUser user = getOrCreateUser(getSelfUserName());
+    	UtterUser user = getSelfUser();
         String result = "";
     	if (user != null)
     	{

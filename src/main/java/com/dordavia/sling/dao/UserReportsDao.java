@@ -10,7 +10,7 @@ import com.dordavia.sling.model.UserReports;
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.Preferences;
 import com.dordavia.sling.util.StringUtils;
-import com.google.gson.n;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 
@@ -190,12 +190,12 @@ public class UserReportsDao extends BaseDao {
 		contentValues.put("topicId", cursor.getInt(cursor.getColumnIndex("topicId")));
 
 		String json = cursor.getString(cursor.getColumnIndex("reportsJson"));
-		n reportsJson = JsonUtils.fromJson(json, n.class);
+		JsonObject reportsJson = JsonUtils.fromJson(json, JsonObject.class);
 
 		if(reportsJson != null){
-			rightCount = reportsJson.a("rightAnswersCount").e();
-			wrongCount = reportsJson.a("wrongAnswersCount").e();
-			String rightAnswersCountNormalised = reportsJson.a("rightAnswersCountNormalised").b();
+			rightCount = reportsJson.get("rightAnswersCount").getAsInt();
+			wrongCount = reportsJson.get("wrongAnswersCount").getAsInt();
+			String rightAnswersCountNormalised = reportsJson.get("rightAnswersCountNormalised").getAsString();
 
 			if(StringUtils.isNotEmpty(rightAnswersCountNormalised)){
 				if(rightAnswersCountNormalised.equals("NA")){

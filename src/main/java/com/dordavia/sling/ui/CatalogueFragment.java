@@ -785,7 +785,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void onSettingChanged(int type, Object valueObj) {
+    public void onEvent(int type, Object valueObj) {
         switch (type) {
             case 101:
                 // For type 101, valueObj must be a Boolean.

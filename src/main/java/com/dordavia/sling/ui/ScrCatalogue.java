@@ -50,7 +50,7 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
 
     RelativeLayout rootLayout;
     private Snackbar snackbar;
-    private ConnectionListener connectionListener;
+    private CatalogueEventListener connectionListener;
     private Toast toast = null;
     private ConfirmDialog dialog = null;
 
@@ -103,7 +103,7 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
         return super.onOptionsItemSelected(item);
     }
 
-    public void setConnectionListener(ConnectionListener connectionListener) {
+    public void setConnectionListener(CatalogueEventListener connectionListener) {
         this.connectionListener = connectionListener;
     }
 
@@ -353,7 +353,7 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
                     @Override
                     public void run() {
                         if (connectionListener != null) {
-                            connectionListener.onStatusChanged(101, false);
+                            connectionListener.onEvent(101, false);
                         }
                         showConnectionState(ConnectionState.CONNECTING);
                     }
@@ -365,7 +365,7 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
                     @Override
                     public void run() {
                         if (connectionListener != null) {
-                            connectionListener.onStatusChanged(101, true);
+                            connectionListener.onEvent(101, true);
                         }
                         showConnectionState(ConnectionState.RECONNECTED);
                     }
@@ -377,7 +377,7 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
                     @Override
                     public void run() {
                         if (connectionListener != null) {
-                            connectionListener.onStatusChanged(101, true);
+                            connectionListener.onEvent(101, true);
                         }
                         showConnectionState(ConnectionState.CONNECTED);
                     }
@@ -389,7 +389,7 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
                     @Override
                     public void run() {
                         if (connectionListener != null) {
-                            connectionListener.onStatusChanged(101, false);
+                            connectionListener.onEvent(101, false);
                         }
                         showConnectionState(ConnectionState.DISCONNECTED);
                     }

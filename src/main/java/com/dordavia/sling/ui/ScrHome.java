@@ -40,7 +40,7 @@ import com.dordavia.sling.util.UiUtils;
 public class ScrHome extends BaseNavigationActivity implements View.OnClickListener, EventListener {
     private Intent redirectIntent;
     private Snackbar snackbar;
-    private ListenerCallback listener;
+    private CatalogueEventListener listener;
     private Product product;
     private CoordinatorLayout parentLayout;
     /**
@@ -121,7 +121,7 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
         return super.onOptionsItemSelected(item);
     }
 
-    public void setListener(ListenerCallback callback) {
+    public void setListener(CatalogueEventListener callback) {
         listener = callback;
     }
 
@@ -270,7 +270,7 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onValueChanged(101, true);
+                            listener.onEvent(101, true);
                         }
                         updateConnectionStatus(ConnectionState.CONNECTED);
                     }
@@ -283,7 +283,7 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
                     public void run() {
 
                         if (listener != null) {
-                            listener.onValueChanged(101, false);
+                            listener.onEvent(101, false);
                         }
                         updateConnectionStatus(ConnectionState.CONNECTING);
                     }
@@ -295,7 +295,7 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onValueChanged(101, true);
+                            listener.onEvent(101, true);
                         }
                         updateConnectionStatus(ConnectionState.RECONNECTED);
                     }
@@ -318,7 +318,7 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onValueChanged(101, false);
+                            listener.onEvent(101, false);
                         }
                         updateConnectionStatus(ConnectionState.DISCONNECTED);
                     }

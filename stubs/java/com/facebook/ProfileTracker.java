@@ -1,0 +1,26 @@
+// Stand-in for the Facebook SDK (com.facebook.ProfileTracker): tracks from construction; b() is
+// stopTracking().
+package com.facebook;
+
+import java.util.ArrayList;
+
+public abstract class ProfileTracker {
+
+    private static final ArrayList<ProfileTracker> trackers = new ArrayList<>();
+
+    public ProfileTracker() {
+        trackers.add(this);
+    }
+
+    public void b() {
+        trackers.remove(this);
+    }
+
+    protected abstract void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile);
+
+    static void notifyChanged(Profile oldProfile, Profile currentProfile) {
+        for (ProfileTracker tracker : new ArrayList<>(trackers)) {
+            tracker.onCurrentProfileChanged(oldProfile, currentProfile);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Google Sign-In (com.google.android.gms.auth.api.signin.GoogleSignInClient):
+// a() is getSignInIntent(), b() is signOut().
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class GoogleSignInClient {
+
+    GoogleSignInClient() {
+    }
+
+    public Intent a() {
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
+    }
+
+    public Task<Void> b() {
+        GoogleSignIn.testAccount = null;
+        return Tasks.forResult(null);
+    }
+}

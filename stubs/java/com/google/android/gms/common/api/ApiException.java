@@ -1,0 +1,17 @@
+// Stand-in for Google Play services ApiException (com.google.android.gms.common.api.ApiException);
+// a() is getStatusCode().
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+
+    private final int statusCode;
+
+    public ApiException(int statusCode) {
+        super("status " + statusCode);
+        this.statusCode = statusCode;
+    }
+
+    public int a() {
+        return statusCode;
+    }
+}

@@ -217,7 +217,7 @@ public class LiveChatController implements EventListener {
         }
     }
 
-    public com.google.firebase.database.j getChatReference() {
+    public com.google.firebase.database.DatabaseReference getChatReference() {
         return ServerSync.getInstance().getChatReference(currentChat.getId());
     }
 
@@ -260,9 +260,9 @@ public class LiveChatController implements EventListener {
                 return 3;
             case 9187:
                 ApiResponse apiResponse = (ApiResponse) data;
-                switch (apiResponse.getResultCode()) {
+                switch (apiResponse.getStatus()) {
                     case 0:
-                        switch (apiResponse.getStatusCode()) {
+                        switch (apiResponse.getResponseCode()) {
                             case 200:
                                 // The body is parsed as the new LiveChat. It becomes the current
                                 // chat, marked not open, and conversations are synced 1.5 seconds
@@ -385,7 +385,7 @@ public class LiveChatController implements EventListener {
             // tracked transfer for this messageId blocks a new upload, including a pending
             // download.
             if (data.getMessageId().equals(messageId)) {
-                Logger.log(8, LOG_TAG, "Upload already in progress");
+                Logger.log(3, LOG_TAG, "Upload already in progress");
                 return;//File upload in progress
             }
         }
@@ -402,7 +402,7 @@ public class LiveChatController implements EventListener {
         for (Integer key : downloadMap.keySet()) {
             TransferInfo data = downloadMap.get(key.intValue());
             if (data.getMessageId().equals(messageId)) {
-                Logger.log(8, LOG_TAG, "Download already in progress");
+                Logger.log(3, LOG_TAG, "Download already in progress");
                 return;//File download in progress
             }
         }

@@ -133,6 +133,28 @@ public class LoginController implements EventListener {
         return instance;
     }
 
+    /**
+     * Called at app start (ScrSplash): the countries must be loaded before any screen reads them.
+     */
+    public void initialize() {
+        ensureCountriesLoaded();
+    }
+
+    /**
+     * Called by ScrSplash before it leaves for the walkthrough: asks for the supported countries
+     * (reply under 9156) and the country's configuration when none is loaded, and schedules the
+     * day's engagement push.
+     */
+    public void prepareLaunch() {
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Content-Type", "application/json");
+        RequestSender.send(ApiEndpoints.ApiEndpoint.POST_GET_SUPPORTED_COUNTRIES.getUrl(), "{}", headers, 9156, false, true);
+        if (ConfigManager.getInstance().getServerConfiguration() == null) {
+            ConfigManager.getInstance().refreshConfiguration();
+        }
+        scheduleDailyEngagement();
+    }
+
     private void setupEventListener() {
         // Listens on bus channel 3 for the replies to the request ids used in this class.
         EventBus.getInstance().getChannel(3).register(this, 1000);
@@ -438,7 +460,7 @@ public class LoginController implements EventListener {
     private void publishPartnerData(String partnerData) {
         HashMap<String, Object> extradata = new HashMap<>();
         extradata.put(EventTracker.KEY_PARTNER_DATA, partnerData);
-        EventTracker.getInstance().track(EventTracker.EVENT_PARTNER_VERIFICATION, extradata);
+        EventTracker.getInstance().trackEvent(EventTracker.EVENT_PARTNER_VERIFICATION, extradata);
     }
 
     // For Google Sign In
@@ -590,7 +612,7 @@ public class LoginController implements EventListener {
         com.crashlytics.android.Crashlytics.a(UserManager.getInstance().getSelfUserName());
         LiveChatController.getInstance().sendPresence(ChatSession.getInstance().getUserId());
         if (LiveChatController.getInstance().isLiveChatEnabled()) {
-            ServerSync.getInstance().start();
+            ServerSync.getInstance().startSync();
         }
 
         // Track install referral payloads
@@ -611,7 +633,7 @@ public class LoginController implements EventListener {
     public void signOut() {
         LiveChatController.getInstance().sendPresence((String) null);
         LiveChatController.getInstance().setLiveChatActive(false);
-        ServerSync.getInstance().stop();
+        ServerSync.getInstance().disconnect();
         Preferences.getInstance().putInt("GROUP_ID", -1);
         Preferences.getInstance().putBoolean("IS_OLD_USER", false);
         Preferences.getInstance().putBoolean("IS_SMS_VERIFICATION_DONE", false);
@@ -661,7 +683,7 @@ public class LoginController implements EventListener {
         Preferences.getInstance().putString("LOGGED_USER_FACEBOOK_ID", "");
         com.facebook.login.f.a().b();
         // Event tracker
-        EventTracker.getInstance().track(EventTracker.EVENT_SIGN_OUT, (HashMap) null);
+        EventTracker.getInstance().trackEvent(EventTracker.EVENT_SIGN_OUT, (HashMap) null);
 
         UserAnalytics.setProfileIdentity(UtterApp.appContext, null);
 
@@ -931,7 +953,7 @@ public class LoginController implements EventListener {
                     //msisdn found
                     if ((i + 1 < subParts.length - 1) && subParts[i + 1].contains("Value")) {
                         // check next part
-                        if (i + 2 < subParts.length - 1) {
+                        if (i + 2 < subParts.length) {
                             msisdnValue = subParts[i + 2];
                             try {
                                 msisdnValue = msisdnValue.replaceAll("\\s+","") ;//remove \n and spaces
@@ -1173,7 +1195,7 @@ public class LoginController implements EventListener {
                                 // This track runs for every 200 reply, including an empty value. A
                                 // second track goes through publishPartnerData only when a number
                                 // was found.
-                                EventTracker.getInstance().track(EventTracker.EVENT_PARTNER_VERIFICATION,extraData);
+                                EventTracker.getInstance().trackEvent(EventTracker.EVENT_PARTNER_VERIFICATION,extraData);
 
                                 if(!StringUtils.isEmpty(sData)) {
                                     Logger.log(6, TAG, "ROBI CUSTOMER SUCCESS :: " + sData);

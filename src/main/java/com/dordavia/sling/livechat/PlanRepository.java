@@ -39,7 +39,7 @@ public class PlanRepository implements EventListener {
             "fortumoConfigId", "offer", "summary", "sortKey"};
     private static final String[] FORTUMO_COLUMNS = {"fortumoConfigId", "serviceId", "appSecret", "productName"};
     private static final String[] MAPPING_COLUMNS = {"planId", "productId", "isAvailable"};
-    static final String[] SUBSCRIPTION_COLUMNS = {"userName", "planId", "subscriptionStartTs", "subscriptionExipryTs",
+    private static final String[] SUBSCRIPTION_COLUMNS = {"userName", "planId", "subscriptionStartTs", "subscriptionExipryTs",
             "completedLiveSessionCount", "userPlanSubscriptionStatus", "catalogueId", "categoryId", "productId",
             "completedBotSessionCount", "isSubscription", "planTypeId"};
 
@@ -106,20 +106,21 @@ public class PlanRepository implements EventListener {
         return count("SELECT COUNT(*) FROM plan WHERE planTypeId = ?", new String[]{String.valueOf(PLAN_TYPE_PREMIUM)}) > 0;
     }
 
-    /** Plans are sold for the catalogue as a whole rather than course by course. */
+    /** A subscriber's plans screen shows the subscription (description and points), not a price. */
     public boolean isCatalogueMode() {
-        return isPremiumPlan();
+        return isSubscribed();
     }
 
-    /** A purchase now is the upgrade to premium: catalogue mode and no subscription yet. */
+    /** A purchase now is the upgrade to premium. */
     public boolean isPremiumUpgrade() {
-        return isCatalogueMode() && !isSubscribed();
+        return isPremiumPlan() && !isSubscribed();
     }
 
-    /** The signed-in user has a subscription that has not expired. */
+    /** The signed-in user holds an unexpired premium subscription, which unlocks the whole catalogue. */
     public boolean isSubscribed() {
-        return count("SELECT COUNT(*) FROM user_plan_subscription WHERE userName = ? AND subscriptionExipryTs > ?",
-                new String[]{UserManager.getInstance().getSelfUserName(), String.valueOf(System.currentTimeMillis())}) > 0;
+        return count("SELECT COUNT(*) FROM user_plan_subscription WHERE userName = ? AND subscriptionExipryTs > ? AND planTypeId = ?",
+                new String[]{UserManager.getInstance().getSelfUserName(), String.valueOf(System.currentTimeMillis()),
+                        String.valueOf(PLAN_TYPE_PREMIUM)}) > 0;
     }
 
     /** The signed-in user has an unexpired subscription to a plan that costs money. */

@@ -174,17 +174,17 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
         recyclerView.setItemViewCacheSize(20);
         recyclerView.setDrawingCacheEnabled(true);
         final Picasso picasso = Picasso.with(getActivity());
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // catalogue images are paused only while the list is being dragged
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    picasso.b(hostCallback.getString(R.string.tag_catalogue_images));
+                    picasso.resumeTag(hostCallback.getString(R.string.tag_catalogue_images));
                 } else if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                    picasso.b(hostCallback.getString(R.string.tag_catalogue_images));
+                    picasso.resumeTag(hostCallback.getString(R.string.tag_catalogue_images));
                 } else {
-                    picasso.a((Object) hostCallback.getString(R.string.tag_catalogue_images));
+                    picasso.pauseTag((Object) hostCallback.getString(R.string.tag_catalogue_images));
                 }
             }
         });
@@ -195,7 +195,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
         // The adapter starts empty and is filled when a CatalogueLoadTask finishes.
         adapter = new CatalogueAdapter(getActivity(), new ArrayList<CatalogueListItem>());
         Drawable divider = ContextCompat.getDrawable(getActivity(), R.drawable.non_premium_catalogue_decoration);
-        recyclerView.a(new DividerDecoration(divider));
+        recyclerView.addItemDecoration(new DividerDecoration(divider));
         recyclerView.setAdapter(adapter);
     }
 
@@ -386,7 +386,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
             if (catalogueCount >= 1) {
                 showList();
                 adapter.setItems(result);
-                adapter.f();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -486,7 +486,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
                 Logger.log(6, TAG, "eventNotify: GET_PLAN_FAILURE");
                 return 2;
             case 168:
-                adapter.f();
+                adapter.notifyDataSetChanged();
                 Logger.log(3, TAG, "catalogue unlock success");
                 break;
             case 153:
@@ -537,7 +537,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
                     if (adapter.getItems() != null && adapter.getItems().size() > helpItemPosition) {
                         adapter.getItems().set(helpItemPosition, new CatalogueListItem(4,
                                 helpItem));
-                        adapter.c(helpItemPosition);
+                        adapter.notifyItemChanged(helpItemPosition);
                     }
                 }
                 return 2;
@@ -548,10 +548,10 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
                 if (sessionType < 1) {
                     return 2;
                 }
-                if (getActivity() != null && activeCoursePosition > 0 && adapter != null && !adapter.getItems().isEmpty()) {
+                if (getActivity() != null && activeCoursePosition != -1 && adapter != null && !adapter.getItems().isEmpty()) {
                     adapter.getItems().set(activeCoursePosition, new CatalogueListItem(7,
                             new ActiveCourseViewModel(CourseManager.getInstance().getCourseViewModels(getActivity()))));
-                    adapter.c(activeCoursePosition);
+                    adapter.notifyItemChanged(activeCoursePosition);
                 }
                 return 2;
             default:
@@ -658,7 +658,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
                 HelpItem item = CatalogueManager.getInstance().getHelpItem(getContext());
                 adapter.getItems().set(helpItemPosition, new CatalogueListItem(4,
                                                                         item));
-                adapter.c(helpItemPosition);
+                adapter.notifyItemChanged(helpItemPosition);
             }
         }
         int productId = CatalogueManager.getInstance().getPendingRefreshId();
@@ -672,13 +672,13 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
                 walkthroughCount = secondWalkthroughItems.size();
                 adapter.setWalkthroughItems(secondWalkthroughItems);
                 if (secondWalkthroughItems.size() > 1) {
-                    adapter.c(walkthroughIndex);
+                    adapter.notifyItemChanged(walkthroughIndex);
                 } else {
                     if( walkthroughIndex != -1) {
                         // Removing index 0 shifts every later row up by one, so a stored help
                         // position must drop by one too. The courses position is recomputed below.
                         adapter.getItems().remove(walkthroughIndex);
-                        adapter.e(walkthroughIndex);
+                        adapter.notifyItemRemoved(walkthroughIndex);
                         walkthroughIndex =-1;
                         if (helpItemPosition != -1) {
                             helpItemPosition = helpItemPosition -1;
@@ -712,7 +712,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
                         activeCoursePosition = walkthroughIndex+1;
                        adapter.getItems().set(activeCoursePosition, new CatalogueListItem(7,
                                                                                             new ActiveCourseViewModel(courseViewModels)));
-                    adapter.c(activeCoursePosition);
+                    adapter.notifyItemChanged(activeCoursePosition);
                     }
                 }
 
@@ -734,7 +734,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
             }
         }
         ((CategoryViewModel) ((CatalogueListItem) adapter.getItems().get(categoryPosition)).getViewModel()).setProducts(productViewModels);
-        adapter.c(categoryPosition);
+        adapter.notifyItemChanged(categoryPosition);
     }
 
     /**
@@ -886,7 +886,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
         }
         // The chat always opens on the first trend, whether or not that trend counts as live.
         Trend trend = trends.get(0);
-        if (SessionManager.getInstance().isSessionActive()) {
+        if (SessionManager.getInstance().hasActiveSession()) {
             showSessionActiveDialog();
         } else {
             if (PlanRepository.getInstance().isPremiumPlan()) {

@@ -17,7 +17,8 @@ class FacebookProfileTracker extends ProfileTracker {
     @Override
     protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
         callback.profileTracker.b();
-        // currentProfile is passed straight to loginWithFacebook.
-        callback.fragment.loginWithFacebook(currentProfile);
+        // A cleared profile (logout) starts no login.
+        if (currentProfile != null)
+            callback.fragment.loginWithFacebook(currentProfile);
     }
 }

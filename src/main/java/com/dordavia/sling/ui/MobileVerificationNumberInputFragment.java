@@ -47,7 +47,7 @@ import com.dordavia.sling.model.Country;
 import com.dordavia.sling.model.LoginDirectRequest;
 import com.dordavia.sling.model.VerifiedPartnerData;
 import com.dordavia.sling.types.LoginType;
-import com.dordavia.sling.utils.AppUpgrade;
+import com.dordavia.sling.utils.AppVersionUtils;
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.NetworkUtils;
 import com.dordavia.sling.util.Preferences;
@@ -153,14 +153,14 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
         setHasOptionsMenu(true);
         googleSignInClient = LoginController.getInstance().getGoogleSignInClient(getContext());
         initViews();
-        if (AppUpgrade.isUpgradeRequired()) showUpgradeDialog();
+        if (AppVersionUtils.isUpgradeRequired()) showUpgradeDialog();
         return rootView;
     }
 
     private void showUpgradeDialog() {
         upgradeDialog = new AppUpgradeDialog(host);
         upgradeDialog.setContentView(R.layout.dlg_app_upgrade);
-        String upgradeMessage = AppUpgrade.getUpgradeMessage();
+        String upgradeMessage = AppVersionUtils.getUpgradeMessage();
         if (StringUtils.isBlank(upgradeMessage)) upgradeMessage = getString(R.string.dlg_msg_app_upgrade_default);
         com.dordavia.sling.ui.utils.views.TextView upgradeMsgView = upgradeDialog.findViewById(R.id.tvAppUpgradeMessage);
         upgradeMsgView.setText(upgradeMessage);
@@ -170,7 +170,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                 upgradeDialog.dismiss();
                 switch (v.getId()) {
                     case R.id.btnAppUpgradeAction:
-                        String upgradeUrl = AppUpgrade.getUpgradeUrl();
+                        String upgradeUrl = AppVersionUtils.getUpgradeUrl();
                         if (StringUtils.isBlank(upgradeUrl)) upgradeUrl = ApiEndpoints.ApiEndpoint.SLING_APP_PLAY_STORE_URL.getUrl();
                         UiUtils.openUrl(host, upgradeUrl);
                         host.finish();
@@ -392,8 +392,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
 
         @Override
         public void updateDrawState(TextPaint textPaint) {
-            Typeface typeface = Typeface.create("fonts/Roboto-Regular.ttf",
-                    Typeface.NORMAL);
+            Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
             textPaint.setColor(
                     context.getResources().getColor(R.color.primary));
             textPaint.setAntiAlias(true);
@@ -496,6 +495,13 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                 break;
             case R.id.btnPositive:
                 switch ((int) view.getTag()) {
+                    case 1:
+                        // The one-button dialog answers through btnPositive: check the number with Robi.
+                        dismissDialog(unavailableDialog);
+                        progressDialog.setMessage(getString(R.string.str_progress_verifying_verification_code_msg));
+                        showDialog(progressDialog);
+                        LoginController.getInstance().requestRobiVerification();
+                        break;
                     case 2:
                         dismissDialog(appConflictDialog);
                         if (appLoginConflict != null) {
@@ -533,7 +539,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                         }
                         countryFlagView.setImageResource(country.getFlagResId());
                         countryCodeView.setText(country.getCallingCode());
-                        ConfigManager.getInstance().refreshCountryConfig();
+                        ConfigManager.getInstance().refreshConfiguration();
                     }
                 });
                 dialog.show();
@@ -999,7 +1005,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                 if (unavailableDialog == null) {
                     unavailableDialog = new ConfirmDialog(getActivity(), 1,
                             getString(R.string.msg_utter_availability_for_robi), getString(R.string.dlg_btn_ok),
-                            true, null);
+                            true, MobileVerificationNumberInputFragment.this);
                 }
                 showDialog(unavailableDialog);
             }
@@ -1080,17 +1086,17 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
 
             // An empty password skips the chat login, but the task still returns true.
             if (!password.isEmpty()) {
-                ConfigManager.getInstance().loginChat(userName, password);
+                ConfigManager.getInstance().login(userName, password);
             }
 
             if (UtterApp.isChatEnabled) {
                 // The plan repository reloads only when chat is enabled and language settings were
                 // updated at least once.
                 if (LanguageSettings.getInstance().getLastUpdated() != 0L) {
-                    PlanRepository.getInstance().load(true);
+                    PlanRepository.getInstance().syncPlans(true);
                 }
             }
-            CatalogueManager.getInstance().refresh();
+            CatalogueManager.getInstance().fetchCatalogue();
 
             return true;
         }

@@ -809,7 +809,7 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
             if (UtterApp.DB_CONTENT_AVAILABLE && LanguageSettings.getInstance().getSelectedLanguageId() != 0L)
                 PlanRepository.getInstance().syncPlans(true);
 
-            CatalogueManager.getInstance().refreshCatalogue();
+            CatalogueManager.getInstance().fetchCatalogue();
             return true;
         }
 

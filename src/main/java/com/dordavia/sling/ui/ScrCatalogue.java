@@ -28,7 +28,7 @@ import com.dordavia.sling.livechat.LoginController;
 import com.dordavia.sling.livechat.SessionManager;
 import com.dordavia.sling.model.SlingGCMNotification;
 import com.dordavia.sling.model.UtterNotificationData;
-import com.dordavia.sling.utils.AppStateChecker;
+import com.dordavia.sling.utils.AppUtils;
 import com.dordavia.sling.util.ConnectionState;
 import com.dordavia.sling.util.HelpShiftHelper;
 import com.dordavia.sling.util.MainThreadHandler;
@@ -166,7 +166,7 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
         Intent intent = new Intent();
         final String lastPathSegment = data.getLastPathSegment();
         int linkType = 0;
-        switch (lastPathSegment) {
+        switch (lastPathSegment == null ? "" : lastPathSegment) {
             case "bot":
                 linkType = 1;
                 break;
@@ -231,7 +231,7 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Analytics.track(8, 208, null);
+                        com.dordavia.sling.ui.Analytics.track(8, 208, null);
                     }
                 }, 800);
                 return;
@@ -269,9 +269,9 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
         // foreground.
         registerEventListeners();
 
-        boolean isAvailable = AppStateChecker.isAvailable();
+        boolean isAvailable = AppUtils.isAppActive();
         boolean isLoggedIn = SessionManager.getInstance().isLoggedIn();
-        // Redirects only when the session is logged out and AppStateChecker reports available.
+        // Redirects only when the session is logged out and AppUtils reports the app active.
         if (!isLoggedIn & isAvailable) {
             redirectToLogin();
         }
@@ -483,7 +483,7 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
                         mainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ConfigManager.getInstance().refreshConfig();
+                                ConfigManager.getInstance().reconnect();
                             }
                         });
                         showConnectionState(ConfigManager.getInstance().getConnectionState());

@@ -87,6 +87,10 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
                     , productNotification.getCategoryId()
                     , productNotification.getCatalogueId());
         }
+        if (product == null) {
+            finish();
+            return;
+        }
         setTitle(product.getProductName());
 
         // Extras are handled here for the launching intent and in onNewIntent for later ones.
@@ -158,7 +162,7 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
 
         showSnackbar();
 
-        if (!ConfigManager.getInstance().hasConnectionState()) {
+        if (!ConfigManager.getInstance().isConnected()) {
             updateConnectionStatus(ConfigManager.getInstance().getConnectionState());
         }
 
@@ -234,18 +238,18 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
      */
     private void showSnackbar() {
         if (snackbar != null) {
-            snackbar.d();
+            snackbar.dismiss();
         }
 
-        snackbar = Snackbar.a(parentLayout, "", Snackbar.LENGTH_INDEFINITE);
-        snackbar.b().setBackgroundColor(getResources().getColor(R.color.snackbar_bg));
+        snackbar = Snackbar.make(parentLayout, "", Snackbar.LENGTH_INDEFINITE);
+        snackbar.getView().setBackgroundColor(getResources().getColor(R.color.snackbar_bg));
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (snackbar != null) {
-            snackbar.d();
+            snackbar.dismiss();
         }
     }
 
@@ -371,27 +375,33 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
             showSnackbar();
         }
 
-        TextView textView = (TextView) snackbar.b().findViewById(R.id.snackbar_text);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
 
         // With no network the offline message and colour win over the given connectionState.
         if (!NetworkUtils.isNetworkConnected()) {
             textView.setText(R.string.msg_not_connected_to_internet);
             textView.setTextColor(getResources().getColor(R.color.white));
-            snackbar.b().setBackgroundColor(getResources().getColor(R.color.snackbar_disconnected));
+            snackbar.getView().setBackgroundColor(getResources().getColor(R.color.snackbar_disconnected));
         } else {
             textView.setText(StringUtils.getConnectionStateMessage(connectionState));
             textView.setTextColor(getResources().getColor(R.color.white));
-            snackbar.b().setBackgroundColor(getResources().getColor(UiUtils.getSnackbarColor(connectionState)));
+            snackbar.getView().setBackgroundColor(getResources().getColor(UiUtils.getSnackbarColor(connectionState)));
         }
 
         if (NetworkUtils.isNetworkConnected() && connectionState == ConnectionState.DISCONNECTED) {
-            snackbar.e(getResources().getColor(R.color.white));
+            snackbar.setAction(R.string.msg_retry, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ConfigManager.getInstance().reconnect();
+                }
+            });
+            snackbar.setActionTextColor(getResources().getColor(R.color.white));
         } else {
-            snackbar.a(null, null);
+            snackbar.setAction(null, null);
         }
 
-        if (!snackbar.e()) {
-            snackbar.c();
+        if (!snackbar.isShown()) {
+            snackbar.show();
         }
 
         // Hide the bar shortly after the connection is back
@@ -406,7 +416,7 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
                             // Clearing the field makes the next update build a new bar through
                             // showSnackbar.
                             if (snackbar != null) {
-                                snackbar.d();
+                                snackbar.dismiss();
                                 snackbar = null;
                             }
                         }

@@ -62,7 +62,7 @@ import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
 import com.dordavia.sling.util.chat.ChatRepository;
 
-import io.codetail.animation.ViewAnimationUtils;
+import android.view.ViewAnimationUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -188,9 +188,9 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.b(false);
-            actionBar.a(true);
-            actionBar.a(R.drawable.chat_ab_back);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.chat_ab_back);
         }
         userNameView = findViewById(R.id.tvUserName);
         userNameView.setText(getString(R.string.utter_expert));
@@ -483,8 +483,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
 
     private void startPlaybackTimer()
     {
-        // The length comes from the player, so playAudio must have prepared it first. A failed
-        // prepare leaves mediaPlayer null.
+        // The length comes from the player, so playAudio must have prepared it first.
         playbackTimer = new PlaybackTimer(mediaPlayer.getDuration(), 1000);
         playbackTimer.start();
     }
@@ -523,7 +522,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
     {
         Logger.log(Log.DEBUG, logTag, "MediaPlayer : Playing");
         // setDataSource is only valid on an idle MediaPlayer, so the player is reset first. Any
-        // failure logs, releases the player and sets the field to null.
+        // failure logs, releases the player and creates a fresh one.
         mediaPlayer.reset();
         try
         {
@@ -584,6 +583,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
     {
         Logger.log(Log.ERROR, logTag, "handlePlayExceptions(): Exception: " + e.getMessage());
         releaseMediaPlayer();
+        initMediaPlayer();
     }
 
     @Override
@@ -598,8 +598,8 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
         Logger.log(Log.ERROR, logTag, "MediaPlayer: onError(): what: " + what + " extra: " + extra);
         mediaPlayer.reset();
         releaseMediaPlayer();
-        // Returning false makes MediaPlayer also call onCompletion. By then mediaPlayer is null,
-        // and stopPlayback checks for null before using it.
+        initMediaPlayer();
+        // Returning false makes MediaPlayer also call onCompletion, which resets the new player.
         return false;
     }
 
@@ -645,7 +645,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
                         intent.putExtra("EXTRA_IMAGE_PATH", filePath);
                         // The caption screen gets a fresh output path for the compressed copy. Its
                         // result comes back under request code 103.
-                        intent.putExtra("EXTRA_COMPRESSED_IMAGE_PATH", StoragePaths.getMediaFilePath(StoragePaths.MediaDirection.SENT, StoragePaths.MediaType.IMAGE));
+                        intent.putExtra("EXTRA_COMPRESSED_IMAGE_PATH", StoragePaths.getMediaFilePath(StoragePaths.Direction.SENT, StoragePaths.MediaType.IMAGE));
                         startActivityForResult(intent, 103);
                     }
                     else
@@ -815,7 +815,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
                 Intent cameraIntent = new Intent(ScrLiveChatConversation.this, ScrCameraPreview.class);
                 // The path is kept in capturedImagePath so a cancelled capture can be cleaned up
                 // in onActivityResult.
-                capturedImagePath = StoragePaths.getMediaFilePath(StoragePaths.MediaDirection.SENT, StoragePaths.MediaType.IMAGE);
+                capturedImagePath = StoragePaths.getMediaFilePath(StoragePaths.Direction.SENT, StoragePaths.MediaType.IMAGE);
                 cameraIntent.putExtra("EXTRA_IMAGE_PATH", capturedImagePath);
                 startActivityForResult(cameraIntent, 102);
                 mediaPickerSheet.dismiss();
@@ -888,7 +888,14 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
                     }
                     finally
                     {
-                        metaRetriever.release();
+                        try
+                        {
+                            metaRetriever.release();
+                        }
+                        catch (IOException e)
+                        {
+                            Logger.log(Log.ERROR, logTag, "Exception in releasing the retriever : " + e.getMessage());
+                        }
                     }
 
                     ChatRepository.getInstance().sendMediaMessage(recordedFilePath, aDuration, null, 2, true);
@@ -1040,7 +1047,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
                             eventListener.onEvent(7, null);
                             LiveChatConversation convo = ChatRepository.getInstance().createTextConversation(String.format(getString(R.string.msg_bot_handoff_prefill), chatTitle), false);
                             LiveChatController.getInstance().createLiveChat(convo,
-                                    PlanRepository.getInstance().getCurrentPlan(), "Talk to an expert",
+                                    PlanRepository.getInstance().isPaidSubscription(), "Talk to an expert",
                                     new ArrayList<String>(), chatTitle, botFileName);
                             loadingDialog.setMessage(getString(R.string.lbl_starting_your_chat));
                             loadingDialog.show();
@@ -1155,11 +1162,11 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
     @Override
     public void onBackPressed()
     {
-        // When opened from a notification, Back calls UiUtils.shareApp instead of the default back
-        // handling.
+        // When opened from a notification, Back goes to the app's start (home) instead of the
+        // default back handling.
         if (arrivingFromNotification)
         {
-            UiUtils.shareApp(this);
+            UiUtils.openWalkThrough(this);
         }
         else
         {
@@ -1295,7 +1302,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
             connectionSnackbar.setActionTextColor(getResources().getColor(R.color.white));
         }
 
-        if (!connectionSnackbar.e())
+        if (!connectionSnackbar.isShown())
         {
             connectionSnackbar.show();
         }

@@ -59,6 +59,8 @@ public class ScrRating extends BaseActivity implements ScreenElementClickListene
 				topicName = session.getTrendName();
 			}
 		}
+		userNameView.setText(partnerName);
+		topicNameView.setText(topicName);
 		
 		RatingFragment ratingFragment = new RatingFragment();
 		// The fragment gets the same extras as this screen, which may be null.
@@ -77,13 +79,13 @@ public class ScrRating extends BaseActivity implements ScreenElementClickListene
 	
 	protected void initViews() {
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(mToolbar);
+		setSupportActionBar(mToolbar);
 		
-		android.support.v7.app.a_2 actionBar = b();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.b(false);
-			actionBar.a(true);
-			actionBar.a(R.drawable.chat_ab_back);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeAsUpIndicator(R.drawable.chat_ab_back);
 		}
 		userNameView = (TextView) findViewById(R.id.tvUserName);
 		topicNameView = (TextView) findViewById(R.id.tvTopicName);
@@ -94,9 +96,9 @@ public class ScrRating extends BaseActivity implements ScreenElementClickListene
 	 * Does nothing when there is no action bar.
 	 */
 	public void hideActionBar() {
-		android.support.v7.app.a_2 actionBar = b();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.c();
+			actionBar.hide();
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		}
 	}

@@ -82,18 +82,18 @@ public class ScrRazorPayment extends BaseActivity implements PaymentResultListen
 			}
 
 			options.put("notes", notes);
-			co.open(this, options);
 
 			// Set theme color
 			JSONObject theme = new JSONObject();
 			// The mask drops the alpha byte, e.g. 0xFF3F51B5 becomes "#3f51b5".
 			theme.put("color","#" + Integer.toHexString(getResources().getColor(R.color.primary) & 0xffffff));
 			options.put("theme", theme);
+			co.open(this, options);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.log(3, LOG_TAG, e.getMessage());
-			UiUtils.showToast(R.string.error_occurred, 0);
+			UiUtils.showToastById(R.string.error_occurred, 0);
 			finish();
 		}
 	}

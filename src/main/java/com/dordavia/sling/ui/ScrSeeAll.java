@@ -39,7 +39,7 @@ public class ScrSeeAll extends BaseNavigationActivity {
 			}
 
 			// Only the category is selected, and the fragment then opens as TYPE_LIST.
-			CatalogueManager.getInstance().selectCatalogue(-1, category.getCategoryId(), -1);
+			CatalogueManager.getInstance().saveProductSelection(-1, category.getCategoryId(), -1);
 			Bundle bundle = new Bundle();
 			bundle.putInt(DATA_TYPE_KEY, TYPE_LIST);
 			f.setArguments(bundle);

@@ -56,7 +56,7 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (EmailAvailability.getInstance().isAvailable(this)) {
+		if (EmailAvailability.getInstance().hasPermissions(this)) {
 			initSplashScreen();
 		}
 	}
@@ -96,7 +96,7 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 						Logger.log(6, "ScrSplash", "BRANCH SDK parsing error : " + e.getMessage());
 					}
 				} else {
-					Logger.log(4, "ScrSplash", "BRANCH SDK error" + error.a());
+					Logger.log(4, "ScrSplash", "BRANCH SDK error" + (error != null ? error.a() : "none"));
 				}
 			}
 		}, getIntent().getData(), this);
@@ -124,7 +124,7 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 
 		// When availability holds, record it and run the setup if onCreate skipped it. Otherwise
 		// ask for the permission.
-		if (EmailAvailability.getInstance().isAvailable(this)) {
+		if (EmailAvailability.getInstance().hasPermissions(this)) {
 			// Marking storage permission asked at app init.
 			Preferences.getInstance().putBoolean("IS_STORAGE_PERMISSION_AT_APP_INIT_DONE", true);
 			ConfigManager.getInstance().onStoragePermissionGranted();

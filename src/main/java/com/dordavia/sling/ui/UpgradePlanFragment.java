@@ -22,11 +22,12 @@ import com.common.framework.events.EventListener;
 import com.dordavia.sling.analytics.Analytics;
 import com.dordavia.sling.analytics.AnalyticsEvent.AnalyticsEventBuilder;
 import com.dordavia.sling.bd.R;
+import com.dordavia.sling.controller.PaymentManager;
 import com.dordavia.sling.dao.UserManager;
 import com.dordavia.sling.enums.CarrierType;
 import com.dordavia.sling.livechat.CatalogueManager;
 import com.dordavia.sling.livechat.ChatClient;
-import com.dordavia.sling.livechat.CurrencyManager;
+import com.dordavia.sling.livechat.LoginController;
 import com.dordavia.sling.livechat.EventTracker;
 import com.dordavia.sling.livechat.PlanRepository;
 import com.dordavia.sling.model.Plan;
@@ -127,7 +128,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
 
 
         paymentItemsView = (RecyclerView) rootView.findViewById(R.id.rvPaymentItems);
-        android.support.v4.view.s.c(paymentItemsView, false);
+        android.support.v4.view.ViewCompat.setNestedScrollingEnabled(paymentItemsView, false);
         planDetailsLayout = (RelativeLayout) rootView.findViewById(R.id.rlPlanDetails);
         priceLayout = (LinearLayout) rootView.findViewById(R.id.llPlanDetails);
         catalogueStatusLayout = (LinearLayout) rootView.findViewById(R.id.llCatalogueSubscriptionStatus);
@@ -142,7 +143,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
          * Create a progress dialog for progress display
          */
         progressDialog = new LoadingDialog(getActivity());
-        progressDialog.setLoadingText("Please wait...");
+        progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
 
@@ -180,7 +181,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
 
     private void updatePriceDisplay(boolean isCatalogueMode){
         if (plan != null) {
-            String currencySymbol = CurrencyManager
+            String currencySymbol = LoginController
                     .getInstance()
                     .getCurrencySymbolForCountry(
                             Preferences.getInstance().getString(
@@ -272,10 +273,10 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                     ? product.getImageURL() : null;
             Picasso.with(getActivity())
                     .load(url)
-                    .e()
-                    .a(pixels, pixels).config(Bitmap.Config.ARGB_8888)
-                    .c()
-                    .a(R.drawable.product_image_placeholder)
+                    .onlyScaleDown()
+                    .resize(pixels, pixels).config(Bitmap.Config.ARGB_8888)
+                    .centerCrop()
+                    .placeholder(R.drawable.product_image_placeholder)
                     .into(ivProductIcon);
         }
         tvPrice.setText(amountDisplay);
@@ -372,7 +373,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
     public void onClick(View v) {
 
         if(v.getId()== R.id.btnPositive){
-            hideDialog(confirmDialog);
+            dismissDialog(confirmDialog);
 
             int productId =-1;
             int categoryId =-1;
@@ -387,7 +388,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
             builder.setUserName(UserManager.getInstance().getSelfUserName())
                     .setPlanId(planId)
                     .setPaymentMode(null)
-                    .setPaymentStatus(ChatClient.PaymentStatus.PENDING.ordinal())
+                    .setPaymentStatus(PaymentManager.PaymentStatus.PENDING.ordinal())
                     .setPaymentStatusCode(-1)
                     .setOrderId(null)
                     .setPaymentTS(null)
@@ -409,8 +410,8 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 UiUtils.showToastById(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
             }
 
-        }else if(v.getId() == R.id.btnCancel){
-            hideDialog(confirmDialog);
+        }else if(v.getId() == R.id.btnNegative){
+            dismissDialog(confirmDialog);
             // Reports the cancel through the same path as a payment event: the progress dialog is
             // hidden and the message is toasted after a delay.
             eventNotify(231,getResources().getString(R.string.err_paytm_back_or_cancel));
@@ -628,7 +629,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         }
 
         // The amount is sent in the lowest currency unit.
-        String paymentAmountStr = String.valueOf((promotionalAmountNum == 0 ? (Float.valueOf(paymentAmount)*100) : (Float.valueOf(promotionalAmount)*100) ));
+        String paymentAmountStr = String.valueOf(Math.round(promotionalAmountNum == 0 ? (Float.valueOf(paymentAmount)*100) : (Float.valueOf(promotionalAmount)*100) ));
 
         PaymentProcessor processPaymentRequest = new PaymentProcessor(
                 ChatClient.getPaymentCode(planId)
@@ -659,7 +660,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 break;
 
             case 207:
-                hideDialog(progressDialog);
+                dismissDialog(progressDialog);
                 break;
 
             case 225:
@@ -677,7 +678,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
             case 229:
             case 230:
                 /* Stop the dialog */
-                hideDialog(progressDialog);
+                dismissDialog(progressDialog);
                 final Activity activity = getActivity();
 
                 // Skips navigation when the fragment is detached or hidden, so a late result does
@@ -702,7 +703,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
 
                 break;
             case 231:
-                hideDialog(progressDialog);
+                dismissDialog(progressDialog);
                 // new Handler() binds to the calling thread's Looper, so this event must be
                 // delivered on a thread that has one.
                 new Handler().postDelayed(new Runnable() {

@@ -457,17 +457,17 @@ public class UiUtils {
 		// Unmatched sources keep the coupon icon; comparison ignores case, the first match wins,
 		// and a null source throws.
 		int resourceId = R.drawable.payment_coupon_icon;
-		if (source.equalsIgnoreCase(ChatClient.paytmMethod)) {
+		if (source.equalsIgnoreCase(ChatClient.PAYMENT_METHOD_PAYTM)) {
 			resourceId = R.drawable.payment_paytm_icon;
-		} else if (source.equalsIgnoreCase(ChatClient.couponMethod)) {
+		} else if (source.equalsIgnoreCase(ChatClient.PAYMENT_METHOD_COUPON)) {
 			resourceId = R.drawable.payment_coupon_icon;
-		} else if (source.equalsIgnoreCase(ChatClient.googlePlayMethod)) {
+		} else if (source.equalsIgnoreCase(ChatClient.PAYMENT_METHOD_IN_APP)) {
 			resourceId = R.drawable.payment_googleplay_icon;
-		} else if (source.equalsIgnoreCase(ChatClient.creditMethod)) {
+		} else if (source.equalsIgnoreCase(ChatClient.PAYMENT_METHOD_ROBI)) {
 			resourceId = R.drawable.payment_fortumo_icon;
-		} else if (source.equalsIgnoreCase(ChatClient.fortumoMethod)) {
+		} else if (source.equalsIgnoreCase(ChatClient.PAYMENT_METHOD_FORTUMO)) {
 			resourceId = R.drawable.payment_fortumo_icon;
-		} else if (source.equalsIgnoreCase(ChatClient.paymentsMethod)) {
+		} else if (source.equalsIgnoreCase(ChatClient.PAYMENT_METHOD_METHOD_WEB)) {
 			resourceId = R.drawable.drawer_ic_payments;
 		}
 		return resourceId;

@@ -1,0 +1,10 @@
+package com.dordavia.sling.model;
+
+public class UserInvitesCount {
+
+    private int userInvitesCount;
+
+    public int getUserInvitesCount() {
+        return userInvitesCount;
+    }
+}

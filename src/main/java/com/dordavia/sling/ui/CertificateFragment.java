@@ -1,0 +1,98 @@
+package com.dordavia.sling.ui;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.common.framework.logging.Logger;
+import com.dordavia.sling.bd.R;
+import com.dordavia.sling.dao.UserBotScriptDao;
+import com.dordavia.sling.dao.UserManager;
+import com.dordavia.sling.livechat.CatalogueManager;
+import com.dordavia.sling.livechat.ChapterManager;
+import com.dordavia.sling.model.Trend;
+import com.dordavia.sling.model.UserBotScript;
+import com.dordavia.sling.model.UtterUser;
+import com.dordavia.sling.model.catalogue.Chapter;
+import com.dordavia.sling.model.catalogue.Product;
+import com.dordavia.sling.util.StoragePaths;
+import com.dordavia.sling.util.StringUtils;
+import com.dordavia.sling.util.UiUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.util.Date;
+
+/**
+ * The certificate of completion of the host's product: the user's name, the product and today's
+ * date. It is unlocked once every topic of the product is completed; until then it says how many
+ * are left and the host offers no save.
+ */
+public class CertificateFragment extends BaseFragment {
+
+    private View certificateView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.frg_certificate, container, false);
+        ScrCertificate host = (ScrCertificate) getActivity();
+        Product product = host.getProduct();
+        certificateView = view.findViewById(R.id.llCertificate);
+        UtterUser self = UserManager.getInstance().getSelfUser();
+        String name = self == null ? "" : StringUtils.isNotEmpty(self.getFullName()) ? self.getFullName() : self.getDisplayName();
+        ((TextView) view.findViewById(R.id.tvCertificateName)).setText(name);
+        ((TextView) view.findViewById(R.id.tvCertificateProduct)).setText(product == null ? "" : product.getProductName());
+        ((TextView) view.findViewById(R.id.tvCertificateDate)).setText(DateFormat.getDateInstance(DateFormat.LONG).format(new Date()));
+
+        int total = 0;
+        int completed = 0;
+        if (product != null) {
+            UserBotScriptDao dao = new UserBotScriptDao();
+            for (Chapter chapter : ChapterManager.getInstance().getChapters(product.getProductId())) {
+                for (Trend trend : CatalogueManager.getInstance().getTrends(chapter.getChapterId())) {
+                    if (trend.getIsSeparator() == 1) {
+                        continue;
+                    }
+                    total++;
+                    UserBotScript script = dao.findScript(UserManager.getInstance().getSelfUserName(), trend.getBotFileName());
+                    if (script != null && script.getBotCompletionTimeStamp() != 0) {
+                        completed++;
+                    }
+                }
+            }
+        }
+        host.locked = total == 0 || completed < total;
+        if (host.locked) {
+            TextView lockedView = (TextView) view.findViewById(R.id.tvCertificateLocked);
+            lockedView.setText(getString(R.string.msg_certificate_locked, total - completed, total));
+            lockedView.setVisibility(View.VISIBLE);
+        }
+        host.supportInvalidateOptionsMenu();
+        return view;
+    }
+
+    /** Writes the certificate as a PNG in the app folder and says where. */
+    public void saveCertificate() {
+        Bitmap bitmap = Bitmap.createBitmap(certificateView.getWidth(), certificateView.getHeight(), Bitmap.Config.ARGB_8888);
+        certificateView.draw(new Canvas(bitmap));
+        File folder = new File(StoragePaths.getAppFolderPath(), "Certificates");
+        folder.mkdirs();
+        File file = new File(folder, "certificate_" + System.currentTimeMillis() + ".png");
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            UiUtils.showToast(getString(R.string.msg_certificate_saved, file.getPath()), Toast.LENGTH_LONG);
+        } catch (IOException e) {
+            Logger.log(6, "CertificateFragment", "Cannot save the certificate: " + e.getMessage());
+            UiUtils.showToastById(R.string.error_occurred, Toast.LENGTH_SHORT);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.dordavia.sling.ui;
+
+public class EditProfileFragment extends BaseFragment {
+}

@@ -1,0 +1,27 @@
+package com.dordavia.sling.ui;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.dordavia.sling.bd.R;
+import com.dordavia.sling.model.Trend;
+
+/**
+ * Opens one topic (extra EXTRA_TREND): shows its title and the bot script it runs.
+ */
+public class ScrBotChatConversation extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Trend trend = (Trend) getIntent().getSerializableExtra("EXTRA_TREND");
+        if (trend == null) {
+            finish();
+            return;
+        }
+        setContentView(R.layout.scr_bot_chat_conversation);
+        setTitle(trend.getTopic());
+        ((TextView) findViewById(R.id.tvTopicTitle)).setText(trend.getTopic());
+        ((TextView) findViewById(R.id.tvScriptName)).setText(getString(R.string.lbl_script_name, trend.getBotFileName()));
+    }
+}

@@ -1,0 +1,8 @@
+package com.dordavia.sling.util;
+
+/**
+ * Why a live session ended.
+ */
+public enum SessionEndReason {
+    CLIENT_TERMINATED
+}

@@ -1,0 +1,110 @@
+package com.dordavia.sling.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dordavia.sling.bd.R;
+import com.dordavia.sling.model.Trend;
+import com.dordavia.sling.stubs.backend.Backend;
+import com.dordavia.sling.stubs.backend.Users;
+import com.dordavia.sling.util.Preferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScrCatalogueTest {
+
+    @Test
+    public void catalogueOpensProductAndTopicAndFollowsLinks() throws Exception {
+        System.setProperty("sling.backend.port", "0");
+        Backend.start();
+        Preferences.getInstance().putString("BASE_URL", Backend.getBaseUrl());
+        Preferences.getInstance().putString("CHAT_SERVER_USER_NAME", Users.loginByPhone("8801712345679").userName);
+        Preferences.getInstance().putBoolean("USER_LOGGED_IN", true);
+
+        ActivityController<ScrCatalogue> controller = Robolectric.buildActivity(ScrCatalogue.class).setup();
+        ScrCatalogue catalogue = controller.get();
+        RecyclerView list = (RecyclerView) catalogue.findViewById(R.id.rvCatalogue);
+        View product = waitFor(list, "Greetings");
+        assertNotNull(find(list, "Premium courses"));
+        assertNotNull(find(list, "Travel English"));
+        assertNotNull(find(list, "Locked courses: 1. Upgrade your plan to open them."));
+        product.performClick();
+        Intent home = shadowOf(catalogue).getNextStartedActivity();
+        assertEquals(ScrHome.class.getName(), home.getComponent().getClassName());
+
+        ScrHome productScreen = Robolectric.buildActivity(ScrHome.class, home).setup().get();
+        View decor = productScreen.getWindow().getDecorView();
+        View topic = waitFor(decor, "Saying hello");
+        assertNotNull(find(decor, "Goodbye"));
+        topic.performClick();
+        Intent chat = shadowOf(productScreen).getNextStartedActivity();
+        ScrBotChatConversation conversation = Robolectric.buildActivity(ScrBotChatConversation.class, chat).setup().get();
+        assertEquals("Script: greetings_hello", ((TextView) conversation.findViewById(R.id.tvScriptName)).getText().toString());
+
+        // links to a category, a product and the first topic
+        Intent seeAll = openLink(controller, "category?payload=12");
+        assertEquals(ScrSeeAll.class.getName(), seeAll.getComponent().getClassName());
+        ScrSeeAll category = Robolectric.buildActivity(ScrSeeAll.class, seeAll).setup().get();
+        assertNotNull(find(category.getWindow().getDecorView(), "Meetings"));
+
+        Intent course = openLink(controller, "course?payload=" + Uri.encode("{\"productId\":121,\"categoryId\":13,\"catalogueId\":1}"));
+        assertEquals("At the airport", Robolectric.buildActivity(ScrHome.class, course).setup().get().getTitle().toString());
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sling://app.example/first_topic")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Trend trend = (Trend) shadowOf(catalogue).getNextStartedActivity().getSerializableExtra("EXTRA_TREND");
+        assertEquals(10001, trend.getTrendId());
+    }
+
+    /** Delivers a link to the open catalogue screen; returns the screen it starts. */
+    private static Intent openLink(ActivityController<ScrCatalogue> controller, String link) {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sling://app.example/" + link)));
+        return shadowOf(controller.get()).getNextStartedActivity();
+    }
+
+    /** Runs the main looper until a row shows the text; returns the row (the clickable parent). */
+    private static View waitFor(View root, String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1000, 5000);
+            View view = find(root, text);
+            if (view != null) {
+                return (View) view.getParent();
+            }
+        }
+        throw new AssertionError("No row " + text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

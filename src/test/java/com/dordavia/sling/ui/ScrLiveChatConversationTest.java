@@ -1,0 +1,154 @@
+package com.dordavia.sling.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dordavia.sling.bd.R;
+import com.dordavia.sling.dao.UserManager;
+import com.dordavia.sling.livechat.AppConfigurationController;
+import com.dordavia.sling.livechat.LiveChatController;
+import com.dordavia.sling.network.ServerSync;
+import com.dordavia.sling.stubs.backend.Backend;
+import com.dordavia.sling.stubs.backend.LiveChatRoutes;
+import com.dordavia.sling.stubs.backend.Users;
+import com.dordavia.sling.util.Preferences;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScrLiveChatConversationTest {
+
+    @Test
+    public void learnerGetsANewChatSendsTextAndAPhotoAndSeesTheExpertAndTheClosing() throws Exception {
+        String userName = signIn("8801711000001");
+        ScrLiveChatConversation screen = openChat();
+        String chatId = LiveChatController.getInstance().getCurrentChat().getId();
+        DatabaseReference chat = FirebaseDatabase.getInstance().getReference().child("livechat/chats/" + chatId);
+        assertEquals(chatId, FirebaseDatabase.getInstance().getReference()
+                .child("livechat/users/" + userName + "/activeChat").snapshot().getValue(String.class));
+        assertEquals(Integer.valueOf(1), FirebaseDatabase.getInstance().getReference()
+                .child("livechat/users/" + userName + "/presence").snapshot().getValue(Integer.class));
+
+        ((EditText) screen.findViewById(R.id.etChatMessage)).setText("How do I say it in the past?");
+        screen.findViewById(R.id.ivSend).performClick();
+        waitFor(screen, "How do I say it in the past?");
+        assertTrue(chat.child("conversations").snapshot().getValue().toString().contains("How do I say it in the past?"));
+
+        LiveChatRoutes.expertTyping(chatId, "expert1", true);
+        idle(0);
+        assertEquals(screen.getString(R.string.msg_tutor_typing), ((TextView) screen.findViewById(R.id.tvUserName)).getText().toString());
+        LiveChatRoutes.expertReply(chatId, "expert1", "Asha", "Add -ed: I walked.");
+        waitFor(screen, "Add -ed: I walked.");
+
+        screen.findViewById(R.id.ivMedia).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCaptureImage).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        String photo = camera.intent.getStringExtra("EXTRA_IMAGE_PATH");
+        FileOutputStream out = new FileOutputStream(photo);
+        out.write(new byte[]{1, 2, 3});
+        out.close();
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("EXTRA_IMAGE_PATH", photo).putExtra("EXTRA_CAPTION", "My notes"));
+        waitFor(screen, "My notes");
+        File inBucket = new File(screen.getFilesDir(), "s3/sling-media/chat_media/" + new File(photo).getName());
+        for (int i = 0; i < 100 && !chat.child("conversations").snapshot().getValue().toString().contains("mediaStatus=3"); i++) {
+            idle(50);
+        }
+        assertTrue(inBucket.exists());
+        assertTrue(chat.child("conversations").snapshot().getValue().toString().contains("mediaStatus=3"));
+
+        LiveChatRoutes.closeChat(chatId);
+        idle(0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tvStartNewChat).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.llMsgSend).getVisibility());
+    }
+
+    @Test
+    public void aNewChatAfterTheFreeOneShowsTheServersRefusal() throws Exception {
+        signIn("8801711000002");
+        ScrLiveChatConversation screen = openChat();
+        LiveChatRoutes.closeChat(LiveChatController.getInstance().getCurrentChat().getId());
+        idle(0);
+
+        screen.findViewById(R.id.tvStartNewChat).performClick();
+        TextView info = screen.findViewById(R.id.tvChatInfo);
+        for (int i = 0; i < 100 && info.getVisibility() != View.VISIBLE; i++) {
+            idle(50);
+        }
+        assertTrue(info.getText().toString().startsWith("You have used your free chat"));
+    }
+
+    /** A learner signed in at the backend, with the remote configuration loaded and chat authorised. */
+    private static String signIn(String phone) {
+        System.setProperty("sling.backend.port", "0");
+        Backend.start();
+        AppConfigurationController.getInstance().getLiveChatServerConfiguration();
+        AppConfigurationController.getInstance().observeStorageConfiguration();
+        idle(0);
+        Preferences.getInstance().putString("BASE_URL", Backend.getBaseUrl());
+        String userName = Users.loginByPhone(phone).userName;
+        Preferences.getInstance().putString("CHAT_SERVER_USER_NAME", userName);
+        UserManager.getInstance().setSelfUserName(userName);
+        ServerSync.getInstance().startSync();
+        return userName;
+    }
+
+    /** Taps "talk to an expert" and waits until the new chat shows its first message. */
+    private static ScrLiveChatConversation openChat() throws Exception {
+        LiveChatController.getInstance().openConversationScreen(RuntimeEnvironment.getApplication(), "Past tense", "lesson_7", "help_row");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ScrLiveChatConversation screen = Robolectric.buildActivity(ScrLiveChatConversation.class, intent).setup().get();
+        for (int i = 0; i < 100 && LiveChatController.getInstance().getCurrentChat() == null; i++) {
+            idle(50);
+        }
+        assertNotNull(LiveChatController.getInstance().getCurrentChat());
+        waitFor(screen, "Past tense");
+        return screen;
+    }
+
+    private static void waitFor(ScrLiveChatConversation screen, String text) throws Exception {
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.contains(text); i++) {
+            idle(50);
+            RecyclerView list = screen.findViewById(R.id.rvConversation);
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 4000);
+            StringBuilder texts = new StringBuilder();
+            for (int row = 0; row < list.getChildCount(); row++) {
+                texts.append(((TextView) list.getChildAt(row).findViewById(R.id.tvMessageText)).getText()).append('\n');
+            }
+            shown = texts.toString();
+        }
+        assertTrue(shown, shown.contains(text));
+    }
+
+    private static void idle(long sleepMs) {
+        try {
+            Thread.sleep(sleepMs);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+}

@@ -1,0 +1,126 @@
+package com.dordavia.sling.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dordavia.sling.bd.R;
+import com.dordavia.sling.config.ConfigManager;
+import com.dordavia.sling.livechat.LoginController;
+import com.dordavia.sling.stubs.backend.Backend;
+import com.dordavia.sling.util.Preferences;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScrLoginTest {
+
+    private ActivityController<ScrLogin> controller;
+    private ScrLogin activity;
+
+    private final Callable<Boolean> catalogueOpened = new Callable<Boolean>() {
+        @Override
+        public Boolean call() {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            return next != null && next.getComponent() != null && ScrCatalogue.class.getName().equals(next.getComponent().getClassName());
+        }
+    };
+
+    @Before
+    public void setUp() {
+        System.setProperty("sling.backend.port", "0");
+        Backend.start();
+        Preferences prefs = Preferences.getInstance();
+        prefs.putString("BASE_URL", Backend.getBaseUrl());
+        prefs.putString("USER_COUNTRY", "BD");
+        prefs.putBoolean("USER_LOGGED_IN", false);
+        prefs.putString("LOGGED_USER_GOOGLE_ID", "");
+        prefs.putString("VERIFIED_PARTNER_DATA_JSON", "");
+        prefs.putString("LAST_MOB_NO_ENTERED_FOR_VERIFICATION", "");
+        prefs.putString("MOBILE_NO_VERIFICATION_CODE_RECEIVED", "");
+        prefs.putString("KEY_APP_UPGRADE_RESPONSE", "");
+        LoginController.getInstance().setSelectedCountryIndex(LoginController.getInstance().getCountryIndex("BD"));
+        GoogleSignIn.setTestAccount(null);
+        controller = Robolectric.buildActivity(ScrLogin.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void phoneNumberSignsInWithTheCodeFromTheSms() throws Exception {
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContainer) instanceof MobileVerificationNumberInputFragment);
+
+        ((EditText) activity.findViewById(R.id.etMobileNo)).setText("1812345671");
+        activity.findViewById(R.id.btnNext).performClick();
+        waitUntil(catalogueOpened);
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContainer) instanceof OtpVerificationFragment);
+        assertEquals(4, ((EditText) activity.findViewById(R.id.etVerificationCode)).getText().length());
+        assertTrue(LoginController.getInstance().isUserLoggedIn());
+        assertTrue(catalogueOpened.call());
+    }
+
+    @Test
+    public void googleAccountSignsIn() throws Exception {
+        GoogleSignIn.setTestAccount(new GoogleSignInAccount("g-1001", "asha@example.com", "Asha Rahman", null));
+
+        signInWithGoogle();
+        waitUntil(catalogueOpened);
+
+        assertTrue(LoginController.getInstance().isUserLoggedIn());
+        assertEquals("g-1001", Preferences.getInstance().getString("LOGGED_USER_GOOGLE_ID", ""));
+    }
+
+    @Test
+    public void googleSignInWithoutAnAccountIsCancelled() throws Exception {
+        signInWithGoogle();
+
+        assertEquals(activity.getString(R.string.msg_login_cancelled), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.rlGoogleLogin).isEnabled());
+        assertFalse(LoginController.getInstance().isUserLoggedIn());
+    }
+
+    /** Loads the country configuration (Google is offered in BD), taps Google and returns from its screen. */
+    private void signInWithGoogle() throws Exception {
+        ConfigManager.getInstance().refreshConfiguration();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.rlGoogleLogin).getVisibility() == View.VISIBLE;
+            }
+        });
+        activity.findViewById(R.id.rlGoogleLogin).performClick();
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+    }
+}

@@ -1,0 +1,86 @@
+package com.dordavia.sling.ui;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.dordavia.sling.bd.R;
+import com.dordavia.sling.livechat.PlanRepository;
+import com.dordavia.sling.stubs.backend.Backend;
+import com.dordavia.sling.stubs.backend.Users;
+import com.dordavia.sling.util.Preferences;
+import com.razorpay.Checkout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScrMyPlanTest {
+
+    @After
+    public void tearDown() {
+        Checkout.setAnswerPaid(false);
+    }
+
+    @Test
+    public void webPaymentUnpaidKeepsContentLockedAndPaidRecordsTheSubscription() throws Exception {
+        System.setProperty("sling.backend.port", "0");
+        Backend.start();
+        Preferences.getInstance().putString("BASE_URL", Backend.getBaseUrl());
+        Preferences.getInstance().putString("CHAT_SERVER_USER_NAME", Users.loginByPhone("8801712345678").userName);
+        PlanRepository.getInstance().syncPlans(true);
+        for (int i = 0; i < 100 && !PlanRepository.getInstance().isPremiumPlan(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(R.string.msg_payment_failed, payByCard());
+        assertFalse(PlanRepository.getInstance().isSubscribed());
+
+        Checkout.setAnswerPaid(true);
+        assertEquals(R.string.msg_payment_success, payByCard());
+        assertTrue(PlanRepository.getInstance().isSubscribed());
+    }
+
+    /** Opens the plans screen, checks the price, pays by card and returns the result shown. */
+    private int payByCard() throws Exception {
+        ScrMyPlan plans = Robolectric.buildActivity(ScrMyPlan.class,
+                new Intent().putExtra("EXTRA_IS_CATALAGUE_SUBSCRIPTION", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) plans.findViewById(R.id.tvTopUpAmount)).getText().toString().contains("999"));
+        RecyclerView options = (RecyclerView) plans.findViewById(R.id.rvPaymentItems);
+        options.measure(0, 0);
+        options.layout(0, 0, 1000, 2000);
+        plans.findViewById(6).performClick();
+
+        ShadowActivity.IntentForResult checkout = shadowOf(plans).getNextStartedActivityForResult();
+        assertEquals(ScrRazorPayment.class.getName(), checkout.intent.getComponent().getClassName());
+        ScrRazorPayment razorpay = Robolectric.buildActivity(ScrRazorPayment.class, checkout.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(razorpay.isFinishing());
+        shadowOf(plans).receiveResult(checkout.intent, shadowOf(razorpay).getResultCode(), shadowOf(razorpay).getResultIntent());
+
+        TextView result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            result = (TextView) plans.findViewById(R.id.tvPaymentResult);
+        }
+        for (int id : new int[]{R.string.msg_payment_success, R.string.msg_payment_pending, R.string.msg_payment_failed}) {
+            if (plans.getString(id).equals(result.getText().toString())) {
+                return id;
+            }
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,79 @@
+package com.dordavia.sling.ui;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dordavia.sling.bd.R;
+import com.dordavia.sling.stubs.backend.Backend;
+import com.dordavia.sling.util.EmailAvailability;
+import com.dordavia.sling.util.Preferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScrSplashTest {
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("sling.backend.port", "0");
+        Backend.start();
+        Preferences.getInstance().putString("BASE_URL", Backend.getBaseUrl());
+        Preferences.getInstance().putBoolean("USER_LOGGED_IN", false);
+        Preferences.getInstance().putString("LAST_LOGGED_USER_NAME", "");
+        Preferences.getInstance().putString("KEY_APP_UPGRADE_RESPONSE", "");
+    }
+
+    @Test
+    public void splashLeadsANewUserToTheWalkThroughLoginButton() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(EmailAvailability.PERMISSIONS);
+        Preferences.getInstance().putString("USER_COUNTRY", "BD");
+
+        ScrSplash splash = Robolectric.buildActivity(ScrSplash.class).setup().get();
+        assertTrue(splash.findViewById(R.id.tvMessageSplash) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(ScrWalkThrough.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        ScrWalkThrough walkThrough = Robolectric.buildActivity(ScrWalkThrough.class, next).setup().get();
+        assertEquals(View.VISIBLE, walkThrough.findViewById(R.id.btnWalkthroughLogin).getVisibility());
+        walkThrough.findViewById(R.id.btnWalkthroughLogin).performClick();
+        assertEquals(ScrLogin.class.getName(), shadowOf(walkThrough).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void walkThroughSendsALoggedInUserToTheCatalogue() {
+        Preferences.getInstance().putBoolean("USER_LOGGED_IN", true);
+
+        ScrWalkThrough walkThrough = Robolectric.buildActivity(ScrWalkThrough.class).setup().get();
+
+        assertEquals(ScrCatalogue.class.getName(), shadowOf(walkThrough).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(walkThrough.isFinishing());
+    }
+
+    @Test
+    public void walkThroughShowsTheForcedUpgrade() {
+        Preferences.getInstance().putString("KEY_APP_UPGRADE_RESPONSE", "{\"minVersionCode\":1000,\"upgradeMessage\":\"Please update Sling\"}");
+
+        Robolectric.buildActivity(ScrWalkThrough.class).setup();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Please update Sling", ((TextView) dialog.findViewById(R.id.tvAppUpgradeMessage)).getText().toString());
+    }
+}

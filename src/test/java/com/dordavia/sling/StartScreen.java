@@ -1,6 +1,5 @@
 package com.dordavia.sling;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 
 import com.dordavia.sling.stubs.backend.Backend;
 import com.dordavia.sling.ui.ScrSplash;
+import com.dordavia.sling.util.EmailAvailability;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -20,9 +20,9 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -48,18 +48,17 @@ public class StartScreen {
         @Test
         public void start() throws Exception {
             Backend.start();
-            ShadowApplication.getInstance().grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(EmailAvailability.PERMISSIONS);
             Activity splash = Robolectric.buildActivity(ScrSplash.class).setup().get();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             show(splash, "target/screen.png");
-            for (int i = 0; i < 40; i++) {
-                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-                Thread.sleep(25);
+            for (int i = 0; i < 20; i++) {
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
             }
             Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                System.out.println("Next: " + next.getComponent().getShortClassName());
+                System.out.println("Then: " + next.getComponent().getShortClassName());
             }
         }
 

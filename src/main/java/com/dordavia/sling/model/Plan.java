@@ -8,9 +8,7 @@ import com.dordavia.sling.model.payment.FortumoConfig;
 public class Plan {
 
     private int planId;
-    private String planName;
     private String planDescription;
-    private int planValidity;
     private double planAmount;
     private int noOfLiveSessions;
     private int planTypeId;
@@ -24,16 +22,8 @@ public class Plan {
         return planId;
     }
 
-    public String getPlanName() {
-        return planName;
-    }
-
     public String getPlanDescription() {
         return planDescription;
-    }
-
-    public int getPlanValidity() {
-        return planValidity;
     }
 
     public double getPlanAmount() {

@@ -80,7 +80,7 @@ public class CertificateFragment extends BaseFragment {
 
     /** Writes the certificate as a PNG in the app folder and says where. */
     public void saveCertificate() {
-        Bitmap bitmap = Bitmap.createBitmap(certificateView.getWidth(), certificateView.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, certificateView.getWidth()), Math.max(1, certificateView.getHeight()), Bitmap.Config.ARGB_8888);
         certificateView.draw(new Canvas(bitmap));
         File folder = new File(StoragePaths.getAppFolderPath(), "Certificates");
         folder.mkdirs();

@@ -41,6 +41,7 @@ public class PaymentItemsAdapter extends RecyclerView.Adapter<PaymentItemsAdapte
         holder.itemView.setId(item.getPaymentMethodId());
         holder.itemView.setOnClickListener(listener);
         holder.titleView.setText(item.getTitle());
+        holder.titleView.setCompoundDrawablesWithIntrinsicBounds(UiUtils.getPaymentIcon(item.getPaymentMethod()), 0, 0, 0);
         UiUtils.setTextOrHide(offer, holder.offerView);
     }
 

@@ -34,6 +34,7 @@ public class RatingFragment extends BaseFragment implements View.OnClickListener
     private View errorView;
     private long sessionId = -1;
     private int stars;
+    private boolean sending;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -64,6 +65,7 @@ public class RatingFragment extends BaseFragment implements View.OnClickListener
         }
         errorView.setVisibility(View.GONE);
         v.setEnabled(false);
+        sending = true;
         HashMap<String, Object> body = new HashMap<>();
         body.put("sessionId", sessionId);
         body.put("userName", UserManager.getInstance().getSelfUserName());
@@ -76,9 +78,10 @@ public class RatingFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public int eventNotify(int eventId, Object data) {
-        if (eventId != REQ_RATE_SESSION) {
+        if (eventId != REQ_RATE_SESSION || !sending) {
             return 3;
         }
+        sending = false;
         ApiResponse response = (ApiResponse) data;
         if (response.getStatus() == 0 && response.getResponseCode() == 200) {
             SessionStore.getInstance().saveRating(sessionId, stars);

@@ -3,9 +3,11 @@ package com.dordavia.sling.ui;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dordavia.sling.bd.R;
+import com.dordavia.sling.dao.UserManager;
 import com.dordavia.sling.livechat.PlanRepository;
 import com.dordavia.sling.stubs.backend.Backend;
 import com.dordavia.sling.stubs.backend.Users;
@@ -32,17 +34,22 @@ public class ScrMyPlanTest {
         Checkout.setAnswerPaid(false);
     }
 
-    @Test
-    public void webPaymentUnpaidKeepsContentLockedAndPaidRecordsTheSubscription() throws Exception {
+    /** Signs the user of this phone number in and loads the plans from the backend. */
+    private static void signInWithPlans(String phone) throws Exception {
         System.setProperty("sling.backend.port", "0");
         Backend.start();
         Preferences.getInstance().putString("BASE_URL", Backend.getBaseUrl());
-        Preferences.getInstance().putString("CHAT_SERVER_USER_NAME", Users.loginByPhone("8801712345678").userName);
+        UserManager.getInstance().setSelfUserName(Users.loginByPhone(phone).userName);
         PlanRepository.getInstance().syncPlans(true);
         for (int i = 0; i < 100 && !PlanRepository.getInstance().isPremiumPlan(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void webPaymentUnpaidKeepsContentLockedAndPaidRecordsTheSubscription() throws Exception {
+        signInWithPlans("8801712345678");
 
         assertEquals(R.string.msg_payment_failed, payByCard());
         assertFalse(PlanRepository.getInstance().isSubscribed());
@@ -52,8 +59,25 @@ public class ScrMyPlanTest {
         assertTrue(PlanRepository.getInstance().isSubscribed());
     }
 
-    /** Opens the plans screen, checks the price, pays by card and returns the result shown. */
-    private int payByCard() throws Exception {
+    @Test
+    public void couponPaysOnlyWithACouponOfThePlan() throws Exception {
+        signInWithPlans("8801712345670");
+
+        assertEquals(R.string.msg_payment_failed, payByCoupon("NOSUCHCOUPON"));
+        assertFalse(PlanRepository.getInstance().isSubscribed());
+        assertEquals(R.string.msg_payment_success, payByCoupon("slingfree"));
+        assertTrue(PlanRepository.getInstance().isSubscribed());
+    }
+
+    private int payByCoupon(String code) throws Exception {
+        ScrMyPlan plans = openPlansAndChoose(3);
+        ((EditText) plans.findViewById(R.id.etCouponCode)).setText(code);
+        plans.findViewById(R.id.btnApplyCoupon).performClick();
+        return resultShown(plans);
+    }
+
+    /** Opens the plans screen, checks the price and clicks the payment option of this method id. */
+    private static ScrMyPlan openPlansAndChoose(int paymentMethodId) {
         ScrMyPlan plans = Robolectric.buildActivity(ScrMyPlan.class,
                 new Intent().putExtra("EXTRA_IS_CATALAGUE_SUBSCRIPTION", true)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -61,7 +85,14 @@ public class ScrMyPlanTest {
         RecyclerView options = (RecyclerView) plans.findViewById(R.id.rvPaymentItems);
         options.measure(0, 0);
         options.layout(0, 0, 1000, 2000);
-        plans.findViewById(6).performClick();
+        plans.findViewById(paymentMethodId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return plans;
+    }
+
+    /** Pays by card through ScrRazorPayment and returns the result shown. */
+    private int payByCard() throws Exception {
+        ScrMyPlan plans = openPlansAndChoose(6);
 
         ShadowActivity.IntentForResult checkout = shadowOf(plans).getNextStartedActivityForResult();
         assertEquals(ScrRazorPayment.class.getName(), checkout.intent.getComponent().getClassName());
@@ -69,7 +100,11 @@ public class ScrMyPlanTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(razorpay.isFinishing());
         shadowOf(plans).receiveResult(checkout.intent, shadowOf(razorpay).getResultCode(), shadowOf(razorpay).getResultIntent());
+        return resultShown(plans);
+    }
 
+    /** The payment result message shown, as a string resource id. */
+    private static int resultShown(ScrMyPlan plans) throws Exception {
         TextView result = null;
         for (int i = 0; i < 100 && result == null; i++) {
             Thread.sleep(50);

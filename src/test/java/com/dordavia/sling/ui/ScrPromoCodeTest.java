@@ -5,6 +5,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dordavia.sling.bd.R;
+import com.dordavia.sling.dao.UserManager;
 import com.dordavia.sling.stubs.backend.Backend;
 import com.dordavia.sling.stubs.backend.Users;
 import com.dordavia.sling.util.Preferences;
@@ -25,7 +26,7 @@ public class ScrPromoCodeTest {
         System.setProperty("sling.backend.port", "0");
         Backend.start();
         Preferences.getInstance().putString("BASE_URL", Backend.getBaseUrl());
-        Preferences.getInstance().putString("CHAT_SERVER_USER_NAME", Users.loginByPhone("8801812345678").userName);
+        UserManager.getInstance().setSelfUserName(Users.loginByPhone("8801812345678").userName);
         ScrPromoCode screen = Robolectric.buildActivity(ScrPromoCode.class).setup().get();
 
         assertEquals(screen.getString(R.string.msg_promo_code_invalid), apply(screen, "NOSUCHCODE"));

@@ -10,8 +10,4 @@ public class CarrierBillingConfig {
     public CarrierBillingConfig(PurchaseRequest purchaseRequest) {
         this.purchaseRequest = purchaseRequest;
     }
-
-    public PurchaseRequest getPurchaseRequest() {
-        return purchaseRequest;
-    }
 }

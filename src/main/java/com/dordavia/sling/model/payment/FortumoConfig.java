@@ -8,16 +8,4 @@ public class FortumoConfig {
     private String serviceId;
     private String appSecret;
     private String productName;
-
-    public String getServiceId() {
-        return serviceId;
-    }
-
-    public String getAppSecret() {
-        return appSecret;
-    }
-
-    public String getProductName() {
-        return productName;
-    }
 }

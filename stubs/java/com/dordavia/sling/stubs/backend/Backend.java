@@ -57,7 +57,6 @@ public class Backend {
 
     static final Gson GSON = new Gson();
     private static final String TAG = "Backend";
-    private static final String[] AREAS = {"CatalogueRoutes", "PlanRoutes", "LiveChatRoutes", "SessionRoutes"};
     private static final Map<String, Route> routes = new ConcurrentHashMap<>();
     private static final ThreadLocal<com.sun.net.httpserver.Headers> requestHeaders = new ThreadLocal<>();
     private static HttpServer server;
@@ -73,15 +72,10 @@ public class Backend {
             throw new IllegalStateException("Backend cannot listen on port " + port, e);
         }
         LoginRoutes.install();
-        for (String area : AREAS) {
-            try {
-                Class.forName(Backend.class.getPackage().getName() + "." + area).getMethod("install").invoke(null);
-            } catch (ClassNotFoundException e) {
-                Logger.log(4, TAG, "No " + area + " yet");
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Cannot install " + area, e);
-            }
-        }
+        CatalogueRoutes.install();
+        PlanRoutes.install();
+        LiveChatRoutes.install();
+        SessionRoutes.install();
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

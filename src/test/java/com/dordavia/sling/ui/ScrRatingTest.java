@@ -7,6 +7,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.dordavia.sling.bd.R;
+import com.dordavia.sling.dao.UserManager;
 import com.dordavia.sling.data.SessionStore;
 import com.dordavia.sling.model.Session;
 import com.dordavia.sling.stubs.backend.Backend;
@@ -36,6 +37,7 @@ public class ScrRatingTest {
         Preferences.getInstance().putString("BASE_URL", Backend.getBaseUrl());
         String userName = Users.loginByPhone("8801812345670").userName;
         Preferences.getInstance().putString("CHAT_SERVER_USER_NAME", userName);
+        UserManager.getInstance().setSelfUserName(userName);
         SessionStore.getInstance().saveSession(new Session(42, userName, "tutor7", "Greetings", 1000L, 0));
         Intent intent = new Intent().putExtra("session_id", 42L);
         screen = Robolectric.buildActivity(ScrRating.class, intent).setup().get();

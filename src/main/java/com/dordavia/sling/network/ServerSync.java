@@ -4,7 +4,9 @@ import com.common.framework.events.EventBus;
 import com.common.framework.events.EventListener;
 import com.common.framework.logging.Logger;
 import com.dordavia.sling.dao.UserManager;
+import com.dordavia.sling.data.SessionStore;
 import com.dordavia.sling.livechat.LiveChatController;
+import com.dordavia.sling.model.Session;
 import com.dordavia.sling.model.livechat.LiveChat;
 import com.dordavia.sling.model.livechat.LiveChatConversation;
 import com.dordavia.sling.ui.Analytics;
@@ -217,6 +219,7 @@ public class ServerSync implements EventListener {
                 }
             }
             if (chat.isClosed() && (previous == null || !previous.isClosed())) {
+                recordSession(chat);
                 Analytics.track(19, 249, chat);
             }
         }
@@ -224,6 +227,16 @@ public class ServerSync implements EventListener {
         @Override
         public void onCancelled(DatabaseError error) {
             Analytics.track(19, 239, error.getMessage());
+        }
+    }
+
+    /** Keeps a closed chat once as a past session of the user, for the sessions list and its rating. */
+    private static void recordSession(LiveChat chat) {
+        long sessionId = chat.getId().hashCode() & 0x7fffffffL;
+        if (SessionStore.getInstance().getSession(sessionId) == null) {
+            String expert = chat.getExperts() == null || chat.getExperts().isEmpty() ? "" : chat.getExperts().keySet().iterator().next();
+            SessionStore.getInstance().saveSession(new Session(sessionId, UserManager.getInstance().getSelfUserName(),
+                    expert, chat.getTitle(), System.currentTimeMillis(), 0));
         }
     }
 

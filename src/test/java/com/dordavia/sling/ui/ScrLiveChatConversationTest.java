@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dordavia.sling.bd.R;
+import com.dordavia.sling.data.SessionStore;
 import com.dordavia.sling.dao.UserManager;
 import com.dordavia.sling.livechat.AppConfigurationController;
 import com.dordavia.sling.livechat.LiveChatController;
@@ -82,6 +83,7 @@ public class ScrLiveChatConversationTest {
         idle(0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tvStartNewChat).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.llMsgSend).getVisibility());
+        assertEquals("expert1", SessionStore.getInstance().getSessions(userName).get(0).getTutorName());
     }
 
     @Test

@@ -32,8 +32,8 @@ import java.util.Date;
 
 /**
  * The certificate of completion of the host's product: the user's name, the product and today's
- * date. It is unlocked once every topic of the product is completed; until then it says how many
- * are left and the host offers no save.
+ * date. It follows the host's locked extra (see isLocked): while locked it says how many topics are
+ * left and the host offers no save.
  */
 public class CertificateFragment extends BaseFragment {
 
@@ -51,31 +51,38 @@ public class CertificateFragment extends BaseFragment {
         ((TextView) view.findViewById(R.id.tvCertificateProduct)).setText(product == null ? "" : product.getProductName());
         ((TextView) view.findViewById(R.id.tvCertificateDate)).setText(DateFormat.getDateInstance(DateFormat.LONG).format(new Date()));
 
-        int total = 0;
-        int completed = 0;
-        if (product != null) {
-            UserBotScriptDao dao = new UserBotScriptDao();
-            for (Chapter chapter : ChapterManager.getInstance().getChapters(product.getProductId())) {
-                for (Trend trend : CatalogueManager.getInstance().getTrends(chapter.getChapterId())) {
-                    if (trend.getIsSeparator() == 1) {
-                        continue;
-                    }
-                    total++;
-                    UserBotScript script = dao.findScript(UserManager.getInstance().getSelfUserName(), trend.getBotFileName());
-                    if (script != null && script.getBotCompletionTimeStamp() != 0) {
-                        completed++;
-                    }
+        if (host.locked) {
+            int[] count = product == null ? new int[2] : countTopics(product.getProductId());
+            TextView lockedView = (TextView) view.findViewById(R.id.tvCertificateLocked);
+            lockedView.setText(getString(R.string.msg_certificate_locked, count[1] - count[0], count[1]));
+            lockedView.setVisibility(View.VISIBLE);
+        }
+        return view;
+    }
+
+    /** Locked until every topic of the product is completed; the host gets this as its extra. */
+    static boolean isLocked(int productId) {
+        int[] count = countTopics(productId);
+        return count[1] == 0 || count[0] < count[1];
+    }
+
+    /** {completed, total} topics of the product, separators aside. */
+    private static int[] countTopics(int productId) {
+        int[] count = new int[2];
+        UserBotScriptDao dao = new UserBotScriptDao();
+        for (Chapter chapter : ChapterManager.getInstance().getChapters(productId)) {
+            for (Trend trend : CatalogueManager.getInstance().getTrends(chapter.getChapterId())) {
+                if (trend.getIsSeparator() == 1) {
+                    continue;
+                }
+                count[1]++;
+                UserBotScript script = dao.findScript(UserManager.getInstance().getSelfUserName(), trend.getBotFileName());
+                if (script != null && script.getBotCompletionTimeStamp() != 0) {
+                    count[0]++;
                 }
             }
         }
-        host.locked = total == 0 || completed < total;
-        if (host.locked) {
-            TextView lockedView = (TextView) view.findViewById(R.id.tvCertificateLocked);
-            lockedView.setText(getString(R.string.msg_certificate_locked, total - completed, total));
-            lockedView.setVisibility(View.VISIBLE);
-        }
-        host.supportInvalidateOptionsMenu();
-        return view;
+        return count;
     }
 
     /** Writes the certificate as a PNG in the app folder and says where. */

@@ -23,7 +23,8 @@ import java.util.ArrayList;
 
 /**
  * The chapters of one product (argument EXTRA_PRODUCT_ID) with their topics; a topic opens its
- * chat, or the plans when it is locked. Fetched chapters arrive as event 155 (156 on failure).
+ * chat, or the plans when it is locked; a last row opens the product's certificate. Fetched
+ * chapters arrive as event 155 (156 on failure).
  */
 public class ProductFragment extends Fragment implements EventListener {
 
@@ -66,6 +67,16 @@ public class ProductFragment extends Fragment implements EventListener {
                     }
                 });
             }
+        }
+        if (!chapters.isEmpty()) {
+            CatalogueAdapter.addItem(chapterList, getString(R.string.lbl_product_certificate), "", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(getActivity(), ScrCertificate.class);
+                    intent.putExtra(ScrCertificate.LOCKED_EXTRA_KEY, CertificateFragment.isLocked(productId));
+                    startActivity(intent);
+                }
+            });
         }
     }
 

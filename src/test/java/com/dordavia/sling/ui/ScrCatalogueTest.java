@@ -79,7 +79,7 @@ public class ScrCatalogueTest {
     }
 
     /** Runs the main looper until a row shows the text; returns the row (the clickable parent). */
-    private static View waitFor(View root, String text) throws InterruptedException {
+    static View waitFor(View root, String text) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -93,7 +93,7 @@ public class ScrCatalogueTest {
         throw new AssertionError("No row " + text);
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }

@@ -11,6 +11,8 @@ import com.dordavia.sling.config.ConfigManager;
 import com.dordavia.sling.livechat.LoginController;
 import com.dordavia.sling.stubs.backend.Backend;
 import com.dordavia.sling.util.Preferences;
+import com.facebook.Profile;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
@@ -54,12 +56,14 @@ public class ScrLoginTest {
         prefs.putString("USER_COUNTRY", "BD");
         prefs.putBoolean("USER_LOGGED_IN", false);
         prefs.putString("LOGGED_USER_GOOGLE_ID", "");
+        prefs.putString("LOGGED_USER_FACEBOOK_ID", "");
         prefs.putString("VERIFIED_PARTNER_DATA_JSON", "");
         prefs.putString("LAST_MOB_NO_ENTERED_FOR_VERIFICATION", "");
         prefs.putString("MOBILE_NO_VERIFICATION_CODE_RECEIVED", "");
         prefs.putString("KEY_APP_UPGRADE_RESPONSE", "");
         LoginController.getInstance().setSelectedCountryIndex(LoginController.getInstance().getCountryIndex("BD"));
         GoogleSignIn.setTestAccount(null);
+        LoginManager.a().b();
         controller = Robolectric.buildActivity(ScrLogin.class).setup();
         activity = controller.get();
     }
@@ -99,6 +103,25 @@ public class ScrLoginTest {
 
         assertTrue(LoginController.getInstance().isUserLoggedIn());
         assertEquals("g-1001", Preferences.getInstance().getString("LOGGED_USER_GOOGLE_ID", ""));
+    }
+
+    @Test
+    public void facebookAccountSignsIn() throws Exception {
+        LoginManager.setTestAccount(new Profile("fb-2002", "Rafi Hasan"));
+        ConfigManager.getInstance().refreshConfiguration();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.llFbLoginContainer).getVisibility() == View.VISIBLE;
+            }
+        });
+
+        activity.findViewById(R.id.rlFacebookLogin).performClick();
+        waitUntil(catalogueOpened);
+
+        assertTrue(catalogueOpened.call());
+        assertTrue(LoginController.getInstance().isUserLoggedIn());
+        assertEquals("fb-2002", Preferences.getInstance().getString("LOGGED_USER_FACEBOOK_ID", ""));
     }
 
     @Test

@@ -4,9 +4,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dordavia.sling.bd.R;
+import com.dordavia.sling.livechat.LoginController;
 import com.dordavia.sling.stubs.backend.Backend;
 import com.dordavia.sling.util.EmailAvailability;
 import com.dordavia.sling.util.Preferences;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -36,6 +39,7 @@ public class ScrSplashTest {
         Preferences.getInstance().putBoolean("USER_LOGGED_IN", false);
         Preferences.getInstance().putString("LAST_LOGGED_USER_NAME", "");
         Preferences.getInstance().putString("KEY_APP_UPGRADE_RESPONSE", "");
+        Preferences.getInstance().putString("VERIFIED_PARTNER_DATA_JSON", "");
     }
 
     @Test
@@ -75,5 +79,35 @@ public class ScrSplashTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Please update Sling", ((TextView) dialog.findViewById(R.id.tvAppUpgradeMessage)).getText().toString());
+    }
+
+    @Test
+    public void partnerVerifiedUserSeesTheOperatorLogoAndIsLoggedInWithThatNumber() throws Exception {
+        Preferences.getInstance().putString("USER_COUNTRY", "BD");
+        LoginController.getInstance().setSelectedCountryIndex(LoginController.getInstance().getCountryIndex("BD"));
+        LoginController.getInstance().requestRobiVerification();
+        for (int i = 0; i < 300 && Preferences.getInstance().getString("VERIFIED_PARTNER_DATA_JSON", "").isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+
+        ScrWalkThrough walkThrough = Robolectric.buildActivity(ScrWalkThrough.class).setup().get();
+        ImageView logo = walkThrough.findViewById(R.id.operatorLogo);
+        assertEquals(View.VISIBLE, logo.getVisibility());
+        assertEquals(R.drawable.robi_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
+
+        walkThrough.findViewById(R.id.btnWalkthroughLogin).performClick();
+        ActivityController<ScrLogin> login = Robolectric.buildActivity(ScrLogin.class, shadowOf(walkThrough).getNextStartedActivity()).setup();
+        Intent next = null;
+        for (int i = 0; i < 300 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            next = shadowOf(login.get()).peekNextStartedActivity();
+        }
+        login.pause().stop().destroy();
+
+        assertEquals(ScrCatalogue.class.getName(), next.getComponent().getClassName());
+        assertTrue(LoginController.getInstance().isUserLoggedIn());
+        assertEquals("1812345678", Preferences.getInstance().getString("USER_CONTACT_NO", ""));
     }
 }

@@ -21,7 +21,7 @@ import java.util.HashMap;
 /**
  * The server configuration of the selected country and the chat connection. The chat connection
  * signs in to the backend with the chat credentials of the login reply and reports on bus channel
- * 15: 11 signed in, 28 wrong credentials, 13 no answer; a reconnect raises 74 connecting, then 70
+ * 15: 11 signed in, 28 refused (wrong credentials or a blocked account), 13 no answer; a reconnect raises 74 connecting, then 70
  * reconnected, 28, or 37 disconnected. A new country configuration is announced as event 222 on
  * channel 8.
  */
@@ -52,14 +52,6 @@ public class ConfigManager implements EventListener {
 
     public ServerConfiguration getServerConfiguration() {
         return serverConfiguration;
-    }
-
-    public ServerConfiguration getConfig() {
-        return serverConfiguration;
-    }
-
-    public void loadConfig() {
-        refreshConfiguration();
     }
 
     /**
@@ -159,7 +151,11 @@ public class ConfigManager implements EventListener {
                     Analytics.track(15, wasReconnecting ? 70 : 11, null);
                 } else {
                     connectionState = ConnectionState.DISCONNECTED;
-                    Analytics.track(15, code == 401 ? 28 : wasReconnecting ? 37 : 13, null);
+                    if (code == 403) {
+                        // The account is blocked: ScrHome signs the user out and shows it.
+                        Preferences.getInstance().putBoolean("IS_USER_BLOCKED", true);
+                    }
+                    Analytics.track(15, code == 401 || code == 403 ? 28 : wasReconnecting ? 37 : 13, null);
                 }
                 return 1;
             }

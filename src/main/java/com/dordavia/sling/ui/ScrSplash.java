@@ -188,8 +188,8 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 						});
 						LoginController.getInstance().detectCountryFromSim(getApplicationContext());
 						// Config is loaded only when none is present yet.
-						if (ConfigManager.getInstance().getConfig() == null) {
-							ConfigManager.getInstance().loadConfig();
+						if (ConfigManager.getInstance().getServerConfiguration() == null) {
+							ConfigManager.getInstance().refreshConfiguration();
 						}
 						Analytics.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder("Splash", "COUNTRY_REQUEST_SENT", getString(R.string.anl_country_detection_request_sent)).build());
 

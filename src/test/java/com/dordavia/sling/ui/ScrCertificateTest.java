@@ -1,11 +1,13 @@
 package com.dordavia.sling.ui;
 
+import android.content.Intent;
 import android.database.MatrixCursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dordavia.sling.bd.R;
+import com.dordavia.sling.config.ConfigManager;
 import com.dordavia.sling.dao.UserBotScriptDao;
 import com.dordavia.sling.dao.UserManager;
 import com.dordavia.sling.model.UserBotScript;
@@ -19,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +64,48 @@ public class ScrCertificateTest {
         assertEquals(View.GONE, unlocked.findViewById(R.id.tvCertificateLocked).getVisibility());
         shadowOf(unlocked).clickMenuItem(R.id.menu_save_certificate);
         assertTrue(new File(StoragePaths.getAppFolderPath(), "Certificates").list()[0].endsWith(".png"));
+    }
+
+    @Test
+    public void userBlockedLaterIsSignedOutAndSeesTheSuspendedAccount() throws Exception {
+        System.setProperty("sling.backend.port", "0");
+        Backend.start();
+        Users.User user = Users.loginByPhone("8801712345679");
+        Preferences prefs = Preferences.getInstance();
+        prefs.putString("BASE_URL", Backend.getBaseUrl());
+        prefs.putString("CHAT_SERVER_USER_NAME", user.userName);
+        prefs.putString("CHAT_SERVER_PASSWORD", user.password);
+        prefs.putBoolean("USER_LOGGED_IN", true);
+        UserManager.getInstance().setSelfUserName(user.userName);
+        ActivityController<ScrCatalogue> catalogue = Robolectric.buildActivity(ScrCatalogue.class).setup();
+        ScrCatalogueTest.waitFor(catalogue.get().findViewById(R.id.rvCatalogue), "Greetings").performClick(); // sets CURRENT_PRODUCT_ID
+        Intent product = shadowOf(catalogue.get()).getNextStartedActivity();
+        catalogue.pause().stop().destroy();
+
+        user.blocked = true;
+        try {
+            ConfigManager.getInstance().reconnect();
+            for (int i = 0; i < 100 && !prefs.getBoolean("IS_USER_BLOCKED", false); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            user.blocked = false; // the backend's users are shared with later tests
+        }
+        assertTrue(prefs.getBoolean("IS_USER_BLOCKED", false));
+
+        ActivityController<ScrHome> home = Robolectric.buildActivity(ScrHome.class, product).setup();
+        Intent login = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(ScrLogin.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("IS_BLOCKED", false));
+        assertEquals(user.userName, login.getStringExtra("USER_ID"));
+        assertFalse(prefs.getBoolean("USER_LOGGED_IN", true));
+        ActivityController<ScrLogin> screen = Robolectric.buildActivity(ScrLogin.class, login).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AccountSuspendedDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        home.pause().stop().destroy();
+        screen.pause().stop().destroy();
     }
 
     /** Taps the product screen's certificate row and builds the screen it starts. */

@@ -10,6 +10,7 @@ import com.dordavia.sling.bd.R;
 import com.dordavia.sling.dao.UserManager;
 import com.dordavia.sling.livechat.PlanRepository;
 import com.dordavia.sling.stubs.backend.Backend;
+import com.dordavia.sling.stubs.backend.PlanRoutes;
 import com.dordavia.sling.stubs.backend.Users;
 import com.dordavia.sling.util.Preferences;
 import com.razorpay.Checkout;
@@ -65,6 +66,7 @@ public class ScrMyPlanTest {
 
         assertEquals(R.string.msg_payment_failed, payByCoupon("NOSUCHCOUPON"));
         assertFalse(PlanRepository.getInstance().isSubscribed());
+        PlanRoutes.issueCoupon("SLINGFREE", 1);
         assertEquals(R.string.msg_payment_success, payByCoupon("slingfree"));
         assertTrue(PlanRepository.getInstance().isSubscribed());
     }

@@ -109,8 +109,10 @@ public class LoginRoutes {
             public Backend.Reply handle(String body, Map<String, String> query) {
                 JsonObject request = json(body);
                 Users.User user = Users.get(str(request, "userName"));
-                boolean signedIn = user != null && !user.blocked && user.password.equals(str(request, "password"));
-                return Backend.Reply.envelope(signedIn ? 200 : 401, null);
+                if (user == null || !user.password.equals(str(request, "password"))) {
+                    return Backend.Reply.envelope(401, null);
+                }
+                return Backend.Reply.envelope(user.blocked ? 403 : 200, null);
             }
         });
         Backend.route(ApiEndpoint.POST_EDIT_PROFILE_DETAILS, new Backend.Route() {

@@ -1,6 +1,7 @@
 // Part of the backend stand-in: the plans on sale (stubs/data/plans.json) and the purchases. A
 // purchase is recorded as a subscription only when the payment service confirms its transaction
-// (BillingStandIn) or when it names a coupon of the plan; each transaction counts once.
+// (BillingStandIn) or when it names a coupon of the plan; each transaction counts once. No coupon
+// is issued unless a test's own call to issueCoupon adds one.
 package com.dordavia.sling.stubs.backend;
 
 import com.dordavia.sling.network.ApiEndpoints.ApiEndpoint;
@@ -22,13 +23,19 @@ public class PlanRoutes {
     private static final Map<String, JsonArray> subscriptions = new HashMap<>();
     /** Transactions (and coupon uses, per user) already turned into a subscription. */
     private static final Set<String> usedTransactions = new HashSet<>();
+    /** Coupon codes and the plan id each pays for. */
+    private static final Map<String, Integer> coupons = new HashMap<>();
+
+    /** For tests: issues a coupon code that pays for the plan. */
+    public static synchronized void issueCoupon(String code, int planId) {
+        coupons.put(code.toLowerCase(), planId);
+    }
 
     public static void install() {
         Backend.route(ApiEndpoint.POST_GET_PLANS, new Backend.Route() {
             @Override
             public Backend.Reply handle(String body, Map<String, String> query) {
                 JsonObject data = Backend.loadJson("plans.json").getAsJsonObject();
-                data.remove("coupons");
                 data.add("subscriptions", subscriptionsOf(JsonParser.parseString(body).getAsJsonObject().get("userName").getAsString()).deepCopy());
                 return Backend.Reply.envelope(200, data);
             }
@@ -50,7 +57,7 @@ public class PlanRoutes {
                 boolean coupon = "coupon".equals(purchase.get("paymentMode").getAsString());
                 String key = coupon ? "coupon:" + userName + ":" + transactionId.toLowerCase() : transactionId;
                 synchronized (subscriptions) {
-                    boolean paid = coupon ? couponFits(data.getAsJsonArray("coupons"), transactionId, plan)
+                    boolean paid = coupon ? couponFits(transactionId, plan)
                             : BillingStandIn.isPaid(transactionId);
                     if (!paid || !usedTransactions.add(key)) {
                         return Backend.Reply.http(402, null);
@@ -97,9 +104,9 @@ public class PlanRoutes {
         }
     }
 
-    private static boolean couponFits(JsonArray coupons, String code, JsonObject plan) {
-        JsonObject coupon = find(coupons, "code", code);
-        return coupon != null && coupon.get("planId").getAsInt() == plan.get("planId").getAsInt();
+    private static synchronized boolean couponFits(String code, JsonObject plan) {
+        Integer planId = coupons.get(code.toLowerCase());
+        return planId != null && planId == plan.get("planId").getAsInt();
     }
 
     private static JsonObject find(JsonArray rows, String field, String value) {

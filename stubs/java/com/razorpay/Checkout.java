@@ -14,7 +14,6 @@ import org.json.JSONObject;
 
 public class Checkout {
 
-    public static final int NETWORK_ERROR = 0;
     public static final int PAYMENT_CANCELED = 2;
 
     private static boolean answerPaid;

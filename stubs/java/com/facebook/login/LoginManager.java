@@ -34,11 +34,11 @@ public class LoginManager {
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
-        instance.callback = callback;
+        this.callback = callback;
     }
 
     public void a(Fragment fragment, Collection<String> permissions) {
-        final FacebookCallback<LoginResult> target = instance.callback;
+        final FacebookCallback<LoginResult> target = callback;
         final Profile profile = testAccount;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -15,11 +15,9 @@ public class DataSnapshot {
 
     private static final Gson gson = new Gson();
 
-    private final String key;
     private final JsonElement value;
 
-    DataSnapshot(String key, JsonElement value) {
-        this.key = key;
+    DataSnapshot(JsonElement value) {
         this.value = value;
     }
 

@@ -49,7 +49,7 @@ public class DatabaseReference {
 
     /** Not in the SDK: the value here at once, for the server side (backend replacement) in this process. */
     public DataSnapshot snapshot() {
-        return new DataSnapshot(getKey(), database.get(path));
+        return new DataSnapshot(database.get(path));
     }
 
     /** The tree is local, so every location is always in sync. */

@@ -53,10 +53,6 @@ public class FirebaseDatabase {
         return new DatabaseReference(this, new ArrayList<String>());
     }
 
-    public DatabaseReference getReference(String path) {
-        return getReference().child(path);
-    }
-
     synchronized JsonElement get(List<String> path) {
         JsonElement node = root;
         for (String key : path) {
@@ -142,8 +138,7 @@ public class FirebaseDatabase {
                         return;
                     }
                 }
-                String key = registration.path.isEmpty() ? null : registration.path.get(registration.path.size() - 1);
-                registration.listener.onDataChange(new DataSnapshot(key, value));
+                registration.listener.onDataChange(new DataSnapshot(value));
             }
         });
     }

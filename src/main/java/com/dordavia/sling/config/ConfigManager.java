@@ -16,8 +16,6 @@ import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.Preferences;
 import com.dordavia.sling.util.StringUtils;
 
-import java.util.HashMap;
-
 /**
  * The server configuration of the selected country and the chat connection. The chat connection
  * signs in to the backend with the chat credentials of the login reply and reports on bus channel
@@ -60,7 +58,7 @@ public class ConfigManager implements EventListener {
      */
     public void refreshConfiguration() {
         String data = JsonUtils.toJson(JsonUtils.toJsonObject("countryISOCode", LoginController.getInstance().getCurrentCountryIso()));
-        RequestSender.send(ApiEndpoints.ApiEndpoint.POST_GET_COUNTRY_CONFIGURATION.getUrl(), data, jsonHeaders(), REQ_COUNTRY_CONFIGURATION, false, true);
+        RequestSender.send(ApiEndpoints.ApiEndpoint.POST_GET_COUNTRY_CONFIGURATION.getUrl(), data, RequestSender.jsonHeaders(), REQ_COUNTRY_CONFIGURATION, false, true);
     }
 
     public void fetchChatRequestConfig() {
@@ -83,7 +81,7 @@ public class ConfigManager implements EventListener {
     public void login(String userName, String password) {
         connectionState = ConnectionState.CONNECTING;
         String data = JsonUtils.toJson(JsonUtils.toJsonObject(new String[]{"userName", "password"}, new String[]{userName, password}));
-        RequestSender.send(ApiEndpoints.ApiEndpoint.POST_CHAT_LOGIN.getUrl(), data, jsonHeaders(), REQ_CHAT_LOGIN, false, true);
+        RequestSender.send(ApiEndpoints.ApiEndpoint.POST_CHAT_LOGIN.getUrl(), data, RequestSender.jsonHeaders(), REQ_CHAT_LOGIN, false, true);
     }
 
     /**
@@ -116,22 +114,13 @@ public class ConfigManager implements EventListener {
 
     public void onStoragePermissionGranted() {
         Logger.log(3, TAG, "Storage permission granted");
-        // The app's storage is usable: the splash may go on (ScrSplash waits for 212).
-        Analytics.track(8, 212, null);
-    }
-
-    private static HashMap<String, String> jsonHeaders() {
-        HashMap<String, String> headers = new HashMap<>();
-        headers.put("Content-Type", "application/json");
-        return headers;
     }
 
     @Override
     public int eventNotify(int eventId, Object data) {
         switch (eventId) {
             case REQ_COUNTRY_CONFIGURATION: {
-                ApiResponse response = (ApiResponse) data;
-                ApiEnvelope envelope = response.getStatus() == 0 && response.getResponseCode() == 200 ? JsonUtils.fromJson(response.getBody(), ApiEnvelope.class) : null;
+                ApiEnvelope envelope = ((ApiResponse) data).getEnvelope();
                 if (envelope != null && envelope.getCode() == 200) {
                     serverConfiguration = JsonUtils.fromJson(JsonUtils.toJson(envelope.getData()), ServerConfiguration.class);
                     Analytics.track(8, 222, null);
@@ -142,7 +131,7 @@ public class ConfigManager implements EventListener {
             }
             case REQ_CHAT_LOGIN: {
                 ApiResponse response = (ApiResponse) data;
-                ApiEnvelope envelope = response.getStatus() == 0 && response.getResponseCode() == 200 ? JsonUtils.fromJson(response.getBody(), ApiEnvelope.class) : null;
+                ApiEnvelope envelope = response.getEnvelope();
                 int code = envelope != null ? envelope.getCode() : response.getResponseCode();
                 boolean wasReconnecting = reconnecting;
                 reconnecting = false;

@@ -22,7 +22,6 @@ import com.dordavia.sling.model.viewmodel.CatalogueViewModel;
 import com.dordavia.sling.model.viewmodel.CategoryViewModel;
 import com.dordavia.sling.model.viewmodel.ProductViewModel;
 import com.dordavia.sling.network.ApiEndpoints;
-import com.dordavia.sling.network.ApiEnvelope;
 import com.dordavia.sling.network.ApiResponse;
 import com.dordavia.sling.network.RequestSender;
 import com.dordavia.sling.ui.Analytics;
@@ -33,7 +32,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -111,9 +109,7 @@ public class CatalogueManager implements EventListener {
     }
 
     static void post(ApiEndpoints.ApiEndpoint endpoint, String key, String value, int requestId) {
-        HashMap<String, String> headers = new HashMap<String, String>();
-        headers.put("Content-Type", "application/json");
-        RequestSender.send(endpoint.getUrl(), JsonUtils.toJsonObject(key, value).toString(), headers, requestId, false);
+        RequestSender.send(endpoint.getUrl(), JsonUtils.toJsonObject(key, value).toString(), RequestSender.jsonHeaders(), requestId, false);
     }
 
     @Override
@@ -121,7 +117,7 @@ public class CatalogueManager implements EventListener {
         if (eventId != REQ_CATALOGUE && eventId != REQ_BOTS_LIST) {
             return 3;
         }
-        JsonElement reply = getReplyData((ApiResponse) data);
+        JsonElement reply = ((ApiResponse) data).getData();
         boolean catalogue = eventId == REQ_CATALOGUE;
         if (reply == null || !reply.isJsonObject()) {
             Logger.log(6, TAG, "request " + eventId + " failed");
@@ -150,15 +146,6 @@ public class CatalogueManager implements EventListener {
             Analytics.track(8, 155, null);
         }
         return 1;
-    }
-
-    /** The "data" of a successful envelope, or null. */
-    static JsonElement getReplyData(ApiResponse response) {
-        if (response.getStatus() != 0 || response.getResponseCode() != 200) {
-            return null;
-        }
-        ApiEnvelope envelope = JsonUtils.fromJson((String) response.getBody(), ApiEnvelope.class);
-        return envelope != null && envelope.getCode() == 200 ? envelope.getData() : null;
     }
 
     /** Stores rows (and their nested rows) whose keys are the table's columns. */
@@ -191,18 +178,31 @@ public class CatalogueManager implements EventListener {
         ArrayList<T> rows = new ArrayList<T>();
         Cursor cursor = MasterDatabase.getInstance().rawQuery(sql, args);
         while (cursor.moveToNext()) {
-            JsonObject row = new JsonObject();
-            for (int i = 0; i < cursor.getColumnCount(); i++) {
-                if (cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
-                    row.addProperty(cursor.getColumnName(i), cursor.getLong(i));
-                } else if (cursor.getType(i) != Cursor.FIELD_TYPE_NULL) {
-                    row.addProperty(cursor.getColumnName(i), cursor.getString(i));
-                }
-            }
-            rows.add(JsonUtils.fromJson(row.toString(), type));
+            rows.add(JsonUtils.fromJson(toJson(cursor).toString(), type));
         }
         cursor.close();
         return rows;
+    }
+
+    /** The cursor's current row keyed by column name; NULL columns are left out. */
+    static JsonObject toJson(Cursor cursor) {
+        JsonObject row = new JsonObject();
+        for (int i = 0; i < cursor.getColumnCount(); i++) {
+            switch (cursor.getType(i)) {
+                case Cursor.FIELD_TYPE_INTEGER:
+                    row.addProperty(cursor.getColumnName(i), cursor.getLong(i));
+                    break;
+                case Cursor.FIELD_TYPE_FLOAT:
+                    row.addProperty(cursor.getColumnName(i), cursor.getDouble(i));
+                    break;
+                case Cursor.FIELD_TYPE_STRING:
+                    row.addProperty(cursor.getColumnName(i), cursor.getString(i));
+                    break;
+                default:
+                    break;
+            }
+        }
+        return row;
     }
 
     private static <T> T first(ArrayList<T> rows) {

@@ -58,7 +58,7 @@ public class ChapterManager implements EventListener {
         if (eventId != CatalogueManager.REQ_CHAPTERS) {
             return 3;
         }
-        JsonElement reply = CatalogueManager.getReplyData((ApiResponse) data);
+        JsonElement reply = ((ApiResponse) data).getData();
         if (reply == null || !reply.isJsonObject()) {
             Analytics.track(8, 156, null);
             return 1;

@@ -13,7 +13,6 @@ import com.dordavia.sling.dao.UserManager;
 import com.dordavia.sling.model.payment.PaymentItem;
 import com.dordavia.sling.model.payment.PurchaseRequestBuilder;
 import com.dordavia.sling.network.ApiEndpoints;
-import com.dordavia.sling.network.ApiEnvelope;
 import com.dordavia.sling.network.ApiResponse;
 import com.dordavia.sling.network.RequestSender;
 import com.dordavia.sling.payment.PaymentProcessor;
@@ -23,10 +22,10 @@ import com.dordavia.sling.ui.ScrRazorPayment;
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.Preferences;
 import com.dordavia.sling.util.StringUtils;
+import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 
 /**
  * The payment client: keeps the signed-in user's plans and subscriptions current and runs a
@@ -149,9 +148,7 @@ public class ChatClient implements EventListener {
                 .setCategoryId(preferences.getInt("CURRENT_CATEGORY_ID", -1))
                 .setProductId(preferences.getInt("CURRENT_PRODUCT_ID", -1))
                 .build());
-        HashMap<String, String> headers = new HashMap<>();
-        headers.put("Content-Type", "application/json");
-        RequestSender.send(ApiEndpoints.ApiEndpoint.POST_SAVE_PURCHASE.getUrl(), data, headers, REQUEST_SAVE_PURCHASE, false, true);
+        RequestSender.send(ApiEndpoints.ApiEndpoint.POST_SAVE_PURCHASE.getUrl(), data, RequestSender.jsonHeaders(), REQUEST_SAVE_PURCHASE, false, true);
     }
 
     private void publishResult(PaymentStatus status) {
@@ -168,11 +165,10 @@ public class ChatClient implements EventListener {
             return 3;
         }
         ApiResponse response = (ApiResponse) data;
-        ApiEnvelope envelope = response.getStatus() == 0 && response.getResponseCode() == 200
-                ? JsonUtils.fromJson((String) response.getBody(), ApiEnvelope.class) : null;
-        if (envelope != null && envelope.getCode() == 200 && envelope.getData() != null && envelope.getData().isJsonArray()) {
+        JsonElement reply = response.getData();
+        if (reply != null && reply.isJsonArray()) {
             // The reply holds the user's subscriptions, the new one included.
-            PlanRepository.getInstance().storeSubscriptions(envelope.getData().getAsJsonArray());
+            PlanRepository.getInstance().storeSubscriptions(reply.getAsJsonArray());
             Analytics.track(8, 168, null);
             publishResult(PaymentStatus.SUCCESS);
         } else {

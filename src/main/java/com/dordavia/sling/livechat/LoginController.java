@@ -134,10 +134,18 @@ public class LoginController implements EventListener {
     }
 
     /**
-     * Called at app start (ScrSplash): the countries must be loaded before any screen reads them.
+     * Called at app start (ScrSplash): loads the countries, which every screen reads, then lets the
+     * splash go on (event 212).
      */
     public void initialize() {
         ensureCountriesLoaded();
+        // Posted, so that the splash, which calls this from onCreate, has registered for 212.
+        new MainThreadHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                Analytics.track(8, 212, null);
+            }
+        });
     }
 
     /**

@@ -10,7 +10,6 @@ import com.dordavia.sling.dao.UserManager;
 import com.dordavia.sling.database.MasterDatabase;
 import com.dordavia.sling.model.Plan;
 import com.dordavia.sling.network.ApiEndpoints;
-import com.dordavia.sling.network.ApiEnvelope;
 import com.dordavia.sling.network.ApiResponse;
 import com.dordavia.sling.network.RequestSender;
 import com.dordavia.sling.ui.Analytics;
@@ -19,8 +18,6 @@ import com.dordavia.sling.util.Preferences;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-
-import java.util.HashMap;
 
 /**
  * The plans on sale and the signed-in user's subscriptions, fetched from the backend into the
@@ -67,10 +64,8 @@ public class PlanRepository implements EventListener {
      */
     public void refreshPlans(boolean notify, boolean fetch) {
         if (fetch) {
-            HashMap<String, String> headers = new HashMap<>();
-            headers.put("Content-Type", "application/json");
             String data = JsonUtils.toJson(JsonUtils.toJsonObject("userName", UserManager.getInstance().getSelfUserName()));
-            RequestSender.send(ApiEndpoints.ApiEndpoint.POST_GET_PLANS.getUrl(), data, headers, REQUEST_GET_PLANS, false, true);
+            RequestSender.send(ApiEndpoints.ApiEndpoint.POST_GET_PLANS.getUrl(), data, RequestSender.jsonHeaders(), REQUEST_GET_PLANS, false, true);
         } else if (notify) {
             Analytics.track(8, 108, null);
         }
@@ -172,25 +167,7 @@ public class PlanRepository implements EventListener {
 
     private JsonObject readRow(String sql, String[] args) {
         Cursor cursor = db.rawQuery(sql, args);
-        JsonObject row = null;
-        if (cursor.moveToFirst()) {
-            row = new JsonObject();
-            for (int i = 0; i < cursor.getColumnCount(); i++) {
-                switch (cursor.getType(i)) {
-                    case Cursor.FIELD_TYPE_INTEGER:
-                        row.addProperty(cursor.getColumnName(i), cursor.getLong(i));
-                        break;
-                    case Cursor.FIELD_TYPE_FLOAT:
-                        row.addProperty(cursor.getColumnName(i), cursor.getDouble(i));
-                        break;
-                    case Cursor.FIELD_TYPE_STRING:
-                        row.addProperty(cursor.getColumnName(i), cursor.getString(i));
-                        break;
-                    default:
-                        break;
-                }
-            }
-        }
+        JsonObject row = cursor.moveToFirst() ? CatalogueManager.toJson(cursor) : null;
         cursor.close();
         return row;
     }
@@ -207,11 +184,9 @@ public class PlanRepository implements EventListener {
         if (eventId != REQUEST_GET_PLANS) {
             return 3;
         }
-        ApiResponse response = (ApiResponse) data;
-        ApiEnvelope envelope = response.getStatus() == 0 && response.getResponseCode() == 200
-                ? JsonUtils.fromJson((String) response.getBody(), ApiEnvelope.class) : null;
-        if (envelope != null && envelope.getCode() == 200 && envelope.getData() != null && envelope.getData().isJsonObject()) {
-            storePlans(envelope.getData().getAsJsonObject());
+        JsonElement reply = ((ApiResponse) data).getData();
+        if (reply != null && reply.isJsonObject()) {
+            storePlans(reply.getAsJsonObject());
             Analytics.track(8, 108, null);
         } else {
             Logger.log(6, TAG, "Plans not loaded");

@@ -16,6 +16,14 @@ public class UserBotScript {
     private String resumableBubbles;
     private String filesDownloaded;
 
+    /** A topic the user starts now. */
+    public UserBotScript(String userName, String scriptName, int topicId, long botStartedTimeStamp) {
+        this.userName = userName;
+        this.scriptName = scriptName;
+        this.topicId = topicId;
+        this.botStartedTimeStamp = botStartedTimeStamp;
+    }
+
     public UserBotScript(Cursor cursor) {
         userName = cursor.getString(cursor.getColumnIndex("userName"));
         scriptName = cursor.getString(cursor.getColumnIndex("scriptName"));

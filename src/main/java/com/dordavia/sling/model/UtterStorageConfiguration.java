@@ -6,16 +6,11 @@ package com.dordavia.sling.model;
 public class UtterStorageConfiguration {
 
     private String storageBucket;
-    private String region;
     private String mediaFolder;
     private String profilePictureFolder;
 
     public String getStorageBucket() {
         return storageBucket;
-    }
-
-    public String getRegion() {
-        return region;
     }
 
     /** Key prefix of chat media in the bucket. */

@@ -1,5 +1,8 @@
 package com.dordavia.sling.network;
 
+import com.dordavia.sling.util.JsonUtils;
+import com.google.gson.JsonElement;
+
 /**
  * The outcome of one RequestSender request, published on bus channel 3 under the request id.
  */
@@ -26,5 +29,16 @@ public class ApiResponse {
 
     public String getBody() {
         return body;
+    }
+
+    /** The reply envelope of an HTTP 200 reply, else null. */
+    public ApiEnvelope getEnvelope() {
+        return status == 0 && responseCode == 200 ? JsonUtils.fromJson(body, ApiEnvelope.class) : null;
+    }
+
+    /** The "data" of a reply whose envelope code is 200, else null. */
+    public JsonElement getData() {
+        ApiEnvelope envelope = getEnvelope();
+        return envelope != null && envelope.getCode() == 200 ? envelope.getData() : null;
     }
 }

@@ -47,6 +47,13 @@ public class RequestSender {
         enqueue(url, jsonBody, headers, reqId);
     }
 
+    /** Headers of a JSON request body. */
+    public static HashMap<String, String> jsonHeaders() {
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Content-Type", "application/json");
+        return headers;
+    }
+
     private static void enqueue(final String url, final String body, final Map<String, String> headers, final int reqId) {
         final String method = body != null || isPostEndpoint(url) ? "POST" : "GET";
         executor.execute(new Runnable() {

@@ -24,12 +24,7 @@ public class AccountSuspendedDialog extends Dialog {
 		setCancelable(false);
 		((ImageView) findViewById(R.id.ivSuspendedIcon)).setImageResource(iconResId);
 		((TextView) findViewById(R.id.tvSuspendedMessage)).setText(message);
-		Button action = (Button) findViewById(R.id.btnAction);
-		action.setText(actionText);
-		action.setTag(tag);
-		action.setOnClickListener(actionListener);
-		View cancel = findViewById(R.id.ivCancel);
-		cancel.setTag(tag);
-		cancel.setOnClickListener(cancelListener);
+		((Button) ConfirmDialog.tagButton(this, R.id.btnAction, tag, actionListener)).setText(actionText);
+		ConfirmDialog.tagButton(this, R.id.ivCancel, tag, cancelListener);
 	}
 }

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.common.framework.logging.Logger;
@@ -39,10 +38,7 @@ public class AudioFragment extends BaseFragment implements AdapterView.OnItemCli
         for (String path : paths) {
             names.add(StoragePaths.getFileName(path, false));
         }
-        ListView list = (ListView) view.findViewById(R.id.lvList);
-        TextView emptyView = (TextView) view.findViewById(R.id.tvEmpty);
-        emptyView.setText(R.string.msg_no_audio);
-        list.setEmptyView(emptyView);
+        ListView list = setUpList(view, R.string.msg_no_audio);
         list.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(this);
         return view;

@@ -5,6 +5,10 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dordavia.sling.bd.R;
 
 /**
  * Base of the app's fragments: dialogs that are only shown while the fragment is attached, and
@@ -22,6 +26,15 @@ public class BaseFragment extends Fragment {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
+	}
+
+	/** The list of an R.layout.frg_list view, showing the given text while it is empty. */
+	ListView setUpList(View view, int emptyTextResId) {
+		ListView list = (ListView) view.findViewById(R.id.lvList);
+		TextView emptyView = (TextView) view.findViewById(R.id.tvEmpty);
+		emptyView.setText(emptyTextResId);
+		list.setEmptyView(emptyView);
+		return list;
 	}
 
 	public void hideKeyboard() {

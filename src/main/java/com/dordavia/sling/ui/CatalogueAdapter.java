@@ -91,8 +91,7 @@ public class CatalogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     addItem(catalogues, catalogue.getCatalogueName(), "", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            CatalogueManager.getInstance().saveProductSelection(-1, -1, catalogue.getCatalogueId());
-                            openSeeAll(context, ScrSeeAll.TYPE_CATEGORY);
+                            openSeeAll(context, ScrSeeAll.TYPE_CATEGORY, -1, catalogue.getCatalogueId());
                         }
                     });
                 }
@@ -105,8 +104,7 @@ public class CatalogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 seeAll.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CatalogueManager.getInstance().saveProductSelection(-1, category.getCategoryId(), -1);
-                        openSeeAll(context, ScrSeeAll.TYPE_LIST);
+                        openSeeAll(context, ScrSeeAll.TYPE_LIST, category.getCategoryId(), -1);
                     }
                 });
                 for (ProductViewModel product : category.getProducts()) {
@@ -130,10 +128,7 @@ public class CatalogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(context, ScrMyPlan.class);
-                        intent.putExtra("screenType", 2);
-                        intent.putExtra("EXTRA_IS_CATALAGUE_SUBSCRIPTION", true);
-                        context.startActivity(intent);
+                        openPlans(context);
                     }
                 });
                 break;
@@ -187,7 +182,17 @@ public class CatalogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         context.startActivity(new Intent(context, ScrHome.class));
     }
 
-    static void openSeeAll(Context context, int type) {
+    /** The plans screen for a catalogue subscription. */
+    static void openPlans(Context context) {
+        Intent intent = new Intent(context, ScrMyPlan.class);
+        intent.putExtra("screenType", 2);
+        intent.putExtra("EXTRA_IS_CATALAGUE_SUBSCRIPTION", true);
+        context.startActivity(intent);
+    }
+
+    /** "See all" of the given type for the category or catalogue (the other one -1). */
+    static void openSeeAll(Context context, int type, int categoryId, int catalogueId) {
+        CatalogueManager.getInstance().saveProductSelection(-1, categoryId, catalogueId);
         context.startActivity(new Intent(context, ScrSeeAll.class).putExtra(ScrSeeAll.DATA_TYPE_KEY, type));
     }
 }

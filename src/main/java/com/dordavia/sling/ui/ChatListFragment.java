@@ -28,16 +28,12 @@ import java.util.Date;
 public class ChatListFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
     private ListView listView;
-    private TextView emptyView;
     private ArrayList<Session> sessions = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frg_list, container, false);
-        listView = (ListView) view.findViewById(R.id.lvList);
-        emptyView = (TextView) view.findViewById(R.id.tvEmpty);
-        emptyView.setText(R.string.msg_no_live_sessions);
-        listView.setEmptyView(emptyView);
+        listView = setUpList(view, R.string.msg_no_live_sessions);
         listView.setOnItemClickListener(this);
         return view;
     }

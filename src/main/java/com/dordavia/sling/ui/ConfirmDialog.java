@@ -31,18 +31,21 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 		setContentView(R.layout.dlg_confirm);
 		setCancelable(cancelable);
 		((TextView) findViewById(R.id.tvConfirmMessage)).setText(message);
-		Button positive = (Button) findViewById(R.id.btnPositive);
-		positive.setText(positiveText != null ? positiveText : context.getString(R.string.dlg_btn_ok));
-		positive.setTag(tag);
-		positive.setOnClickListener(this);
-		Button negative = (Button) findViewById(R.id.btnNegative);
-		negative.setTag(tag);
-		negative.setOnClickListener(this);
+		((Button) tagButton(this, R.id.btnPositive, tag, this)).setText(positiveText != null ? positiveText : context.getString(R.string.dlg_btn_ok));
+		Button negative = (Button) tagButton(this, R.id.btnNegative, tag, this);
 		if (negativeText != null) {
 			negative.setText(negativeText);
 		} else {
 			negative.setVisibility(View.GONE);
 		}
+	}
+
+	/** The dialog's view of that id, tagged with the Integer tag so one listener can tell the dialogs apart. */
+	static View tagButton(Dialog dialog, int id, int tag, View.OnClickListener listener) {
+		View button = dialog.findViewById(id);
+		button.setTag(tag);
+		button.setOnClickListener(listener);
+		return button;
 	}
 
 	@Override

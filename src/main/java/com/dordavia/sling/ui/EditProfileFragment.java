@@ -18,6 +18,7 @@ import com.common.framework.events.EventBus;
 import com.common.framework.events.EventListener;
 import com.common.framework.logging.Logger;
 import com.dordavia.sling.bd.R;
+import com.dordavia.sling.util.FileUtils;
 import com.dordavia.sling.dao.UserManager;
 import com.dordavia.sling.livechat.LoginController;
 import com.dordavia.sling.model.Country;
@@ -32,10 +33,7 @@ import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -158,15 +156,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         final String userName = UserManager.getInstance().getSelfUserName();
         String localPath = StoragePaths.getProfilePictureDirectory() + File.separator + userName;
         try {
-            InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
-            OutputStream out = new FileOutputStream(localPath);
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            in.close();
-            out.close();
+            FileUtils.copy(getActivity().getContentResolver().openInputStream(data.getData()), localPath);
         } catch (IOException e) {
             Logger.log(6, "EditProfileFragment", "Cannot copy the picked picture: " + e.getMessage());
             UiUtils.showToastById(R.string.err_profile_not_saved, Toast.LENGTH_SHORT);

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dordavia.sling.bd.R;
 import com.dordavia.sling.dao.ChatConversationDao;
@@ -39,10 +38,7 @@ public class NotesFragment extends BaseFragment {
                 notes.addAll(dao.getChatTexts(session.getSessionId()));
             }
         }
-        ListView list = (ListView) view.findViewById(R.id.lvList);
-        TextView emptyView = (TextView) view.findViewById(R.id.tvEmpty);
-        emptyView.setText(R.string.msg_no_notes);
-        list.setEmptyView(emptyView);
+        ListView list = setUpList(view, R.string.msg_no_notes);
         list.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, notes));
         return view;
     }

@@ -84,10 +84,7 @@ public class ProductFragment extends Fragment implements EventListener {
         int categoryId = Preferences.getInstance().getInt("CURRENT_CATEGORY_ID", -1);
         int catalogueId = Preferences.getInstance().getInt("CURRENT_CATALOGUE_ID", -1);
         if (!PlanRepository.getInstance().isSubscribed() && trend.isTrendLocked(catalogueId, categoryId, productId)) {
-            Intent intent = new Intent(getActivity(), ScrMyPlan.class);
-            intent.putExtra("screenType", 2);
-            intent.putExtra("EXTRA_IS_CATALAGUE_SUBSCRIPTION", true);
-            startActivity(intent);
+            CatalogueAdapter.openPlans(getActivity());
             return;
         }
         CatalogueManager.getInstance().selectTrend(trend.getTrendId());

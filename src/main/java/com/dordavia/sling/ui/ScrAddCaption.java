@@ -10,13 +10,13 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.dordavia.sling.bd.R;
+import com.dordavia.sling.util.FileUtils;
 import com.dordavia.sling.util.UiUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -106,23 +106,8 @@ public class ScrAddCaption extends BaseActivity {
     }
 
     private static void copy(String from, String to) throws IOException {
-        if (new File(from).equals(new File(to))) {
-            return;
-        }
-        InputStream in = new FileInputStream(from);
-        try {
-            OutputStream out = new FileOutputStream(to);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
+        if (!new File(from).equals(new File(to))) {
+            FileUtils.copy(new FileInputStream(from), to);
         }
     }
 }

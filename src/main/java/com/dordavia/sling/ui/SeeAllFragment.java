@@ -42,8 +42,7 @@ public class SeeAllFragment extends Fragment {
                 CatalogueAdapter.addItem(list, category.getCategoryName(), "", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CatalogueManager.getInstance().saveProductSelection(-1, category.getCategoryId(), -1);
-                        CatalogueAdapter.openSeeAll(getActivity(), ScrSeeAll.TYPE_LIST);
+                        CatalogueAdapter.openSeeAll(getActivity(), ScrSeeAll.TYPE_LIST, category.getCategoryId(), -1);
                     }
                 });
                 continue;

@@ -27,13 +27,7 @@ public class ShareAppDialog extends Dialog {
 		((ImageView) findViewById(R.id.ivShareIllustration)).setImageResource(illustrationResId);
 		((TextView) findViewById(R.id.tvShareMessage)).setText(messageResId);
 		((TextView) findViewById(R.id.tvShareSubMessage)).setText(subMessageResId);
-		Button action = (Button) findViewById(R.id.btnAction);
-		action.setText(buttonTextResId);
-		action.setTag(dialogCode);
-		action.setOnClickListener(actionListener);
-		View cancel = findViewById(R.id.ivCancel);
-		cancel.setTag(dialogCode);
-		cancel.setOnClickListener(cancelListener);
-		cancel.setVisibility(showCancelIcon ? View.VISIBLE : View.GONE);
+		((Button) ConfirmDialog.tagButton(this, R.id.btnAction, dialogCode, actionListener)).setText(buttonTextResId);
+		ConfirmDialog.tagButton(this, R.id.ivCancel, dialogCode, cancelListener).setVisibility(showCancelIcon ? View.VISIBLE : View.GONE);
 	}
 }

@@ -43,10 +43,7 @@ public class UserReportFeedbackFragment extends BaseFragment {
                 }
             }
         }
-        ListView list = (ListView) view.findViewById(R.id.lvList);
-        TextView emptyView = (TextView) view.findViewById(R.id.tvEmpty);
-        emptyView.setText(R.string.msg_no_reports);
-        list.setEmptyView(emptyView);
+        ListView list = setUpList(view, R.string.msg_no_reports);
         list.setAdapter(new ArrayAdapter<UserReports>(getActivity(), android.R.layout.simple_list_item_2, android.R.id.text1, rows) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -1,6 +1,10 @@
 package com.dordavia.sling.util;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * File and folder moves on local storage.
@@ -31,5 +35,23 @@ public class FileUtils {
         File folder = new File(file.getParentFile(), folderName);
         folder.mkdirs();
         file.renameTo(new File(folder, file.getName()));
+    }
+
+    /** Writes the stream to the file, then closes it. */
+    public static void copy(InputStream in, String to) throws IOException {
+        try {
+            OutputStream out = new FileOutputStream(to);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 }

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dordavia.sling.bd.R;
+import com.dordavia.sling.dao.UserManager;
+import com.dordavia.sling.dao.BotStats;
 import com.dordavia.sling.model.Trend;
 import com.dordavia.sling.stubs.backend.Backend;
 import com.dordavia.sling.stubs.backend.Users;
@@ -34,7 +36,9 @@ public class ScrCatalogueTest {
         System.setProperty("sling.backend.port", "0");
         Backend.start();
         Preferences.getInstance().putString("BASE_URL", Backend.getBaseUrl());
-        Preferences.getInstance().putString("CHAT_SERVER_USER_NAME", Users.loginByPhone("8801712345679").userName);
+        String userName = Users.loginByPhone("8801712345681").userName;
+        Preferences.getInstance().putString("CHAT_SERVER_USER_NAME", userName);
+        UserManager.getInstance().setSelfUserName(userName);
         Preferences.getInstance().putBoolean("USER_LOGGED_IN", true);
 
         ActivityController<ScrCatalogue> controller = Robolectric.buildActivity(ScrCatalogue.class).setup();
@@ -56,6 +60,7 @@ public class ScrCatalogueTest {
         Intent chat = shadowOf(productScreen).getNextStartedActivity();
         ScrBotChatConversation conversation = Robolectric.buildActivity(ScrBotChatConversation.class, chat).setup().get();
         assertEquals("Script: greetings_hello", ((TextView) conversation.findViewById(R.id.tvScriptName)).getText().toString());
+        assertEquals(1, BotStats.getInstance().getTopicCount(userName, -1));
 
         // links to a category, a product and the first topic
         Intent seeAll = openLink(controller, "category?payload=12");

@@ -7,6 +7,7 @@ package com.dordavia.sling.stubs.backend;
 import com.common.framework.logging.Logger;
 import com.dordavia.sling.network.ApiEndpoints;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -20,8 +21,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -29,7 +28,19 @@ import java.util.concurrent.Executors;
 public class Backend {
 
     public interface Route {
-        Reply handle(String body, Map<String, String> query) throws Exception;
+        Reply handle(String body) throws Exception;
+    }
+
+    /** A route for a known account: HTTP 401 unless the JSON body's userName names one. */
+    public abstract static class UserRoute implements Route {
+        @Override
+        public Reply handle(String body) throws Exception {
+            JsonObject request = json(body);
+            Users.User user = Users.get(str(request, "userName"));
+            return user == null ? Reply.http(401, null) : handle(request, user);
+        }
+
+        protected abstract Reply handle(JsonObject request, Users.User user) throws Exception;
     }
 
     public static class Reply {
@@ -87,13 +98,6 @@ public class Backend {
         Logger.log(4, TAG, "Listening on " + getBaseUrl());
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
     /** http://localhost:<port>/ of the running server. */
     public static synchronized String getBaseUrl() {
         return "http://localhost:" + server.getAddress().getPort() + "/";
@@ -110,20 +114,44 @@ public class Backend {
 
     /** The JSON file stubs/data/<name> (class path /stubs/<name>). */
     public static JsonElement loadJson(String name) {
-        InputStream in = Backend.class.getResourceAsStream("/stubs/" + name);
-        if (in == null) {
-            throw new IllegalArgumentException("No data file /stubs/" + name);
-        }
-        try {
+        try (InputStream in = Backend.class.getResourceAsStream("/stubs/" + name)) {
+            if (in == null) {
+                throw new IllegalArgumentException("No data file /stubs/" + name);
+            }
             return JsonParser.parseReader(new InputStreamReader(in, "UTF-8"));
         } catch (IOException e) {
             throw new IllegalStateException(e);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException ignored) {
+        }
+    }
+
+    /** A request body as a JSON object (empty for an empty body). */
+    static JsonObject json(String body) {
+        return body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+    }
+
+    /** A field as a string; null when absent or null. */
+    static String str(JsonObject object, String field) {
+        JsonElement value = object.get(field);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    /** The first row whose field equals value, ignoring case; null if none. */
+    static JsonObject find(JsonArray rows, String field, String value) {
+        for (JsonElement row : rows) {
+            if (row.getAsJsonObject().get(field).getAsString().equalsIgnoreCase(value)) {
+                return row.getAsJsonObject();
             }
         }
+        return null;
+    }
+
+    static boolean contains(JsonArray values, String value) {
+        for (JsonElement element : values) {
+            if (element.getAsString().equals(value)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void serve(HttpExchange exchange) throws IOException {
@@ -135,7 +163,7 @@ public class Backend {
         } else {
             try {
                 requestHeaders.set(exchange.getRequestHeaders());
-                reply = route.handle(readBody(exchange.getRequestBody()), parseQuery(exchange.getRequestURI().getRawQuery()));
+                reply = route.handle(readBody(exchange.getRequestBody()));
             } catch (Exception e) {
                 Logger.log(5, TAG, "Route " + path + " failed: " + e);
                 reply = Reply.http(500, String.valueOf(e));
@@ -158,17 +186,5 @@ public class Backend {
             buffer.write(chunk, 0, n);
         }
         return buffer.toString("UTF-8");
-    }
-
-    private static Map<String, String> parseQuery(String rawQuery) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                String key = eq < 0 ? pair : pair.substring(0, eq);
-                query.put(URLDecoder.decode(key, "UTF-8"), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return query;
     }
 }

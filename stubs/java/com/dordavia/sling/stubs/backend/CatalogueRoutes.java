@@ -7,9 +7,10 @@ import com.dordavia.sling.network.ApiEndpoints.ApiEndpoint;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class CatalogueRoutes {
 
@@ -17,7 +18,7 @@ public class CatalogueRoutes {
         final JsonArray catalogues = Backend.loadJson("catalogue.json").getAsJsonObject().getAsJsonArray("catalogues");
         Backend.route(ApiEndpoint.POST_GET_CATALOGUE, new Backend.Route() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
+            public Backend.Reply handle(String body) {
                 // Catalogues, categories and products; chapters are asked for separately.
                 JsonArray reply = catalogues.deepCopy();
                 for (JsonObject product : products(reply)) {
@@ -30,8 +31,8 @@ public class CatalogueRoutes {
         });
         Backend.route(ApiEndpoint.POST_GET_CHAPTERS, new Backend.Route() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
-                int productId = request(body, "productId");
+            public Backend.Reply handle(String body) {
+                int productId = Backend.json(body).get("productId").getAsInt();
                 for (JsonObject product : products(catalogues)) {
                     if (product.get("productId").getAsInt() == productId) {
                         return Backend.Reply.envelope(200, chaptersOf(product));
@@ -42,14 +43,12 @@ public class CatalogueRoutes {
         });
         Backend.route(ApiEndpoint.POST_GET_BOTS_LIST, new Backend.Route() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
-                int catalogueId = request(body, "catalogueId");
+            public Backend.Reply handle(String body) {
+                int catalogueId = Backend.json(body).get("catalogueId").getAsInt();
                 for (JsonElement catalogue : catalogues) {
                     if (catalogue.getAsJsonObject().get("catalogueId").getAsInt() == catalogueId) {
                         JsonArray products = new JsonArray();
-                        JsonArray list = new JsonArray();
-                        list.add(catalogue);
-                        for (JsonObject product : products(list)) {
+                        for (JsonObject product : products(Collections.singletonList(catalogue))) {
                             products.add(chaptersOf(product));
                         }
                         JsonObject data = new JsonObject();
@@ -63,10 +62,6 @@ public class CatalogueRoutes {
         });
     }
 
-    private static int request(String body, String field) {
-        return JsonParser.parseString(body).getAsJsonObject().get(field).getAsInt();
-    }
-
     private static JsonObject chaptersOf(JsonObject product) {
         JsonObject data = new JsonObject();
         data.add("productId", product.get("productId"));
@@ -74,8 +69,8 @@ public class CatalogueRoutes {
         return data;
     }
 
-    private static java.util.List<JsonObject> products(JsonArray catalogues) {
-        java.util.List<JsonObject> products = new java.util.ArrayList<>();
+    private static List<JsonObject> products(Iterable<JsonElement> catalogues) {
+        List<JsonObject> products = new ArrayList<>();
         for (JsonElement catalogue : catalogues) {
             for (JsonElement category : catalogue.getAsJsonObject().getAsJsonArray("categories")) {
                 for (JsonElement product : category.getAsJsonObject().getAsJsonArray("products")) {

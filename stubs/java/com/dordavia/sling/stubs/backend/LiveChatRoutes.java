@@ -10,9 +10,7 @@ import com.dordavia.sling.util.StoreLinks;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.util.Map;
 
 public class LiveChatRoutes {
 
@@ -22,8 +20,8 @@ public class LiveChatRoutes {
     public static void install() {
         Backend.route(ApiEndpoint.POST_CREATE_LIVE_CHAT, new Backend.Route() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
-                return createChat(JsonParser.parseString(body).getAsJsonObject(), Backend.requestHeader("x-api-key"));
+            public Backend.Reply handle(String body) {
+                return createChat(Backend.json(body), Backend.requestHeader("x-api-key"));
             }
         });
     }

@@ -9,7 +9,6 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -29,8 +28,8 @@ public class LoginRoutes {
     public static void install() {
         Backend.route(ApiEndpoint.POST_REQUEST_OTP, new Backend.Route() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
-                String phone = str(json(body), "phoneNo");
+            public Backend.Reply handle(String body) {
+                String phone = Backend.str(Backend.json(body), "phoneNo");
                 if (phone == null || !phone.matches("\\d{6,15}")) {
                     return Backend.Reply.envelope(400, null);
                 }
@@ -44,10 +43,10 @@ public class LoginRoutes {
         });
         Backend.route(ApiEndpoint.POST_LOGIN_OTP, new Backend.Route() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
-                JsonObject request = json(body);
-                String phone = str(request, "phoneNo");
-                String otp = str(request, "otp");
+            public Backend.Reply handle(String body) {
+                JsonObject request = Backend.json(body);
+                String phone = Backend.str(request, "phoneNo");
+                String otp = Backend.str(request, "otp");
                 boolean valid;
                 synchronized (otpByPhone) {
                     valid = phone != null && otp != null && otp.equals(otpByPhone.get(phone));
@@ -61,23 +60,23 @@ public class LoginRoutes {
                     return Backend.Reply.envelope(200, data);
                 }
                 Users.User user = Users.loginByPhone(phone);
-                return loginReply(user, str(request, "countryISOCode"), false, null);
+                return loginReply(user, Backend.str(request, "countryISOCode"), false, null);
             }
         });
         Backend.route(ApiEndpoint.POST_LOGIN_DIRECT, new Backend.Route() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
-                JsonObject request = json(body);
-                String facebookId = str(request, "facebookId");
-                String googleId = str(request, "googleId");
-                String msisdn = str(request, "msisdn");
+            public Backend.Reply handle(String body) {
+                JsonObject request = Backend.json(body);
+                String facebookId = Backend.str(request, "facebookId");
+                String googleId = Backend.str(request, "googleId");
+                String msisdn = Backend.str(request, "msisdn");
                 Users.User user;
                 if (facebookId != null || googleId != null) {
                     user = Users.loginBySocial(facebookId, googleId);
                     if (user.logins == 1) {
-                        user.fullName = str(request, "fullName");
-                        user.email = str(request, "email");
-                        user.profilePic = str(request, "profilePicUrl");
+                        user.fullName = Backend.str(request, "fullName");
+                        user.email = Backend.str(request, "email");
+                        user.profilePic = Backend.str(request, "profilePicUrl");
                     }
                 } else if (msisdn != null && msisdn.equals(partnerMsisdn())) {
                     user = Users.loginByPhone(msisdn);
@@ -85,12 +84,12 @@ public class LoginRoutes {
                     // Neither a social account nor a number the partner has vouched for.
                     return Backend.Reply.envelope(403, null);
                 }
-                return loginReply(user, str(request, "countryISOCode"), true, str(request, "signupMethod"));
+                return loginReply(user, Backend.str(request, "countryISOCode"), true, Backend.str(request, "signupMethod"));
             }
         });
         Backend.route(ApiEndpoint.POST_GET_ROBI_API, new Backend.Route() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
+            public Backend.Reply handle(String body) {
                 // The partner's plain-text answer naming the number of the connection.
                 String msisdn = partnerMsisdn();
                 return Backend.Reply.http(200, msisdn.isEmpty() ? "status>>NOT_FOUND\n" : "msisdn>>Value>>" + msisdn + "\nstatus>>OK\n");
@@ -98,7 +97,7 @@ public class LoginRoutes {
         });
         Backend.route(ApiEndpoint.GET_LOCATION_FROM_IP_API_URL, new Backend.Route() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
+            public Backend.Reply handle(String body) {
                 JsonObject reply = new JsonObject();
                 reply.addProperty("country", System.getProperty("sling.ip.country", "BD"));
                 return Backend.Reply.http(200, reply);
@@ -106,25 +105,20 @@ public class LoginRoutes {
         });
         Backend.route(ApiEndpoint.POST_CHAT_LOGIN, new Backend.Route() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
-                JsonObject request = json(body);
-                Users.User user = Users.get(str(request, "userName"));
-                if (user == null || !user.password.equals(str(request, "password"))) {
+            public Backend.Reply handle(String body) {
+                JsonObject request = Backend.json(body);
+                Users.User user = Users.get(Backend.str(request, "userName"));
+                if (user == null || !user.password.equals(Backend.str(request, "password"))) {
                     return Backend.Reply.envelope(401, null);
                 }
                 return Backend.Reply.envelope(user.blocked ? 403 : 200, null);
             }
         });
-        Backend.route(ApiEndpoint.POST_EDIT_PROFILE_DETAILS, new Backend.Route() {
+        Backend.route(ApiEndpoint.POST_EDIT_PROFILE_DETAILS, new Backend.UserRoute() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
-                JsonObject request = json(body);
-                Users.User user = Users.get(str(request, "userName"));
-                if (user == null) {
-                    return Backend.Reply.http(401, null);
-                }
-                String contactNo = str(request, "contactNo");
-                String displayName = str(request, "displayName");
+            protected Backend.Reply handle(JsonObject request, Users.User user) {
+                String contactNo = Backend.str(request, "contactNo");
+                String displayName = Backend.str(request, "displayName");
                 if (Users.findOther(user, "contactNo", contactNo) != null) {
                     return Backend.Reply.http(409, null);
                 }
@@ -132,46 +126,36 @@ public class LoginRoutes {
                     return Backend.Reply.http(422, null);
                 }
                 synchronized (Users.class) {
-                    user.fullName = str(request, "fullName");
+                    user.fullName = Backend.str(request, "fullName");
                     user.displayName = displayName;
-                    user.email = str(request, "email");
+                    user.email = Backend.str(request, "email");
                     user.contactNo = contactNo;
-                    user.countryISOCode = str(request, "countryISOCode");
+                    user.countryISOCode = Backend.str(request, "countryISOCode");
                 }
                 return Backend.Reply.envelope(200, null);
             }
         });
-        Backend.route(ApiEndpoint.POST_UPDATE_PROFILE_PIC, new Backend.Route() {
+        Backend.route(ApiEndpoint.POST_UPDATE_PROFILE_PIC, new Backend.UserRoute() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
-                JsonObject request = json(body);
-                Users.User user = Users.get(str(request, "userName"));
-                if (user == null) {
-                    return Backend.Reply.http(401, null);
-                }
-                user.profilePic = str(request, "profilePicUrl");
+            protected Backend.Reply handle(JsonObject request, Users.User user) {
+                user.profilePic = Backend.str(request, "profilePicUrl");
                 return Backend.Reply.envelope(200, null);
             }
         });
         Backend.route(ApiEndpoint.POST_VERIFY_INSTITUTION_CODE, new Backend.Route() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
-                JsonObject code = institutionCode(str(json(body), "promoCode"));
+            public Backend.Reply handle(String body) {
+                JsonObject code = institutionCode(Backend.str(Backend.json(body), "promoCode"));
                 if (code == null) {
                     return Backend.Reply.http(400, null);
                 }
                 return Backend.Reply.http(usable(code) ? 200 : 403, null);
             }
         });
-        Backend.route(ApiEndpoint.POST_APPLY_INSTITUTION_CODE, new Backend.Route() {
+        Backend.route(ApiEndpoint.POST_APPLY_INSTITUTION_CODE, new Backend.UserRoute() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
-                JsonObject request = json(body);
-                Users.User user = Users.get(str(request, "userName"));
-                if (user == null) {
-                    return Backend.Reply.http(401, null);
-                }
-                JsonObject code = institutionCode(str(request, "promoCode"));
+            protected Backend.Reply handle(JsonObject request, Users.User user) {
+                JsonObject code = institutionCode(Backend.str(request, "promoCode"));
                 if (code == null) {
                     return Backend.Reply.http(400, null);
                 }
@@ -192,18 +176,18 @@ public class LoginRoutes {
         });
         Backend.route(ApiEndpoint.POST_GET_SUPPORTED_COUNTRIES, new Backend.Route() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
+            public Backend.Reply handle(String body) {
                 return Backend.Reply.http(200, Backend.loadJson("countries.json"));
             }
         });
         Backend.route(ApiEndpoint.POST_GET_COUNTRY_CONFIGURATION, new Backend.Route() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
-                String iso = str(json(body), "countryISOCode");
+            public Backend.Reply handle(String body) {
+                String iso = Backend.str(Backend.json(body), "countryISOCode");
                 JsonObject enabled = Backend.loadJson("country_configuration.json").getAsJsonObject();
                 JsonObject countryConfiguration = new JsonObject();
-                countryConfiguration.addProperty("facebookEnabled", contains(enabled.getAsJsonArray("facebookEnabled"), iso));
-                countryConfiguration.addProperty("googleEnabled", contains(enabled.getAsJsonArray("googleEnabled"), iso));
+                countryConfiguration.addProperty("facebookEnabled", Backend.contains(enabled.getAsJsonArray("facebookEnabled"), iso));
+                countryConfiguration.addProperty("googleEnabled", Backend.contains(enabled.getAsJsonArray("googleEnabled"), iso));
                 JsonObject configuration = new JsonObject();
                 configuration.add("slingCountryConfiguration", countryConfiguration);
                 return Backend.Reply.envelope(200, configuration);
@@ -211,8 +195,8 @@ public class LoginRoutes {
         });
         Backend.route(ApiEndpoint.POST_GET_TRANSLATION_CONFIG_FOR_LEARNER, new Backend.Route() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
-                if (Users.get(str(json(body), "userName")) == null) {
+            public Backend.Reply handle(String body) {
+                if (Users.get(Backend.str(Backend.json(body), "userName")) == null) {
                     return Backend.Reply.http(400, null);
                 }
                 return Backend.Reply.http(200, Backend.loadJson("translation_languages.json"));
@@ -220,14 +204,14 @@ public class LoginRoutes {
         });
         Backend.route(ApiEndpoint.POST_GET_GROUPS_FOR_TUTOR, new Backend.Route() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
-                Users.User user = Users.get(str(json(body), "userName"));
+            public Backend.Reply handle(String body) {
+                Users.User user = Users.get(Backend.str(Backend.json(body), "userName"));
                 if (user == null || user.role != Users.ROLE_TUTOR) {
                     return Backend.Reply.http(400, null);
                 }
                 JsonArray groups = new JsonArray();
                 for (JsonElement group : Backend.loadJson("tutor_groups.json").getAsJsonObject().getAsJsonArray("groups")) {
-                    if (contains(group.getAsJsonObject().getAsJsonArray("tutors"), user.phone)) {
+                    if (Backend.contains(group.getAsJsonObject().getAsJsonArray("tutors"), user.phone)) {
                         groups.add(group.getAsJsonObject().get("groupId"));
                     }
                 }
@@ -285,12 +269,7 @@ public class LoginRoutes {
     }
 
     private static JsonObject institutionCode(String promoCode) {
-        for (JsonElement code : Backend.loadJson("institution_codes.json").getAsJsonObject().getAsJsonArray("codes")) {
-            if (code.getAsJsonObject().get("code").getAsString().equalsIgnoreCase(promoCode)) {
-                return code.getAsJsonObject();
-            }
-        }
-        return null;
+        return Backend.find(Backend.loadJson("institution_codes.json").getAsJsonObject().getAsJsonArray("codes"), "code", promoCode);
     }
 
     /** Not past its last day (validUntil, yyyy-MM-dd) and not used by maxUses accounts yet. */
@@ -302,24 +281,6 @@ public class LoginRoutes {
         }
         return today.compareTo(code.get("validUntil").getAsString()) <= 0
                 && (uses == null ? 0 : uses) < code.get("maxUses").getAsInt();
-    }
-
-    private static boolean contains(JsonArray values, String value) {
-        for (JsonElement element : values) {
-            if (element.getAsString().equals(value)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static JsonObject json(String body) {
-        return body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
-    }
-
-    private static String str(JsonObject object, String field) {
-        JsonElement value = object.get(field);
-        return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
     private static boolean isEmpty(String s) {

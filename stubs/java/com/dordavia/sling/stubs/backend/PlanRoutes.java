@@ -9,7 +9,6 @@ import com.dordavia.sling.stubs.billing.BillingStandIn;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -34,23 +33,19 @@ public class PlanRoutes {
     public static void install() {
         Backend.route(ApiEndpoint.POST_GET_PLANS, new Backend.Route() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
+            public Backend.Reply handle(String body) {
                 JsonObject data = Backend.loadJson("plans.json").getAsJsonObject();
-                data.add("subscriptions", subscriptionsOf(JsonParser.parseString(body).getAsJsonObject().get("userName").getAsString()).deepCopy());
+                data.add("subscriptions", subscriptionsOf(Backend.json(body).get("userName").getAsString()).deepCopy());
                 return Backend.Reply.envelope(200, data);
             }
         });
-        Backend.route(ApiEndpoint.POST_SAVE_PURCHASE, new Backend.Route() {
+        Backend.route(ApiEndpoint.POST_SAVE_PURCHASE, new Backend.UserRoute() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
-                JsonObject purchase = JsonParser.parseString(body).getAsJsonObject();
-                String userName = purchase.get("userName").getAsString();
-                if (Users.get(userName) == null) {
-                    return Backend.Reply.http(401, null);
-                }
+            protected Backend.Reply handle(JsonObject purchase, Users.User user) {
+                String userName = user.userName;
                 JsonObject data = Backend.loadJson("plans.json").getAsJsonObject();
-                JsonObject plan = find(data.getAsJsonArray("plans"), "planId", purchase.get("planId").getAsString());
-                String transactionId = purchase.has("transactionId") ? purchase.get("transactionId").getAsString() : null;
+                JsonObject plan = Backend.find(data.getAsJsonArray("plans"), "planId", purchase.get("planId").getAsString());
+                String transactionId = Backend.str(purchase, "transactionId");
                 if (plan == null || transactionId == null) {
                     return Backend.Reply.http(400, null);
                 }
@@ -107,14 +102,5 @@ public class PlanRoutes {
     private static synchronized boolean couponFits(String code, JsonObject plan) {
         Integer planId = coupons.get(code.toLowerCase());
         return planId != null && planId == plan.get("planId").getAsInt();
-    }
-
-    private static JsonObject find(JsonArray rows, String field, String value) {
-        for (JsonElement row : rows) {
-            if (row.getAsJsonObject().get(field).getAsString().equalsIgnoreCase(value)) {
-                return row.getAsJsonObject();
-            }
-        }
-        return null;
     }
 }

@@ -4,7 +4,6 @@ package com.dordavia.sling.stubs.backend;
 
 import com.dordavia.sling.network.ApiEndpoints.ApiEndpoint;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,12 +14,10 @@ public class SessionRoutes {
     static final Map<Long, JsonObject> ratings = new HashMap<>();
 
     public static void install() {
-        Backend.route(ApiEndpoint.POST_RATE_SESSION, new Backend.Route() {
+        Backend.route(ApiEndpoint.POST_RATE_SESSION, new Backend.UserRoute() {
             @Override
-            public Backend.Reply handle(String body, Map<String, String> query) {
-                JsonObject request = JsonParser.parseString(body).getAsJsonObject();
-                Users.User user = request.has("userName") ? Users.get(request.get("userName").getAsString()) : null;
-                if (user == null || user.blocked) {
+            protected Backend.Reply handle(JsonObject request, Users.User user) {
+                if (user.blocked) {
                     return Backend.Reply.http(401, null);
                 }
                 int rating = request.has("rating") ? request.get("rating").getAsInt() : 0;

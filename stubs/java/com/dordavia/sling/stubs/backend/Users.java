@@ -3,7 +3,6 @@
 // blocked numbers.
 package com.dordavia.sling.stubs.backend;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigInteger;
@@ -97,12 +96,7 @@ public class Users {
     }
 
     private static boolean listed(String list, String phone) {
-        for (JsonElement number : data().getAsJsonArray(list)) {
-            if (phone.equals(number.getAsString())) {
-                return true;
-            }
-        }
-        return false;
+        return Backend.contains(data().getAsJsonArray(list), phone);
     }
 
     private static User create(String userName) {

@@ -12,26 +12,14 @@ public class Task<TResult> {
         this.exception = exception;
     }
 
-    public boolean isSuccessful() {
-        return exception == null;
-    }
-
-    public Exception getException() {
-        return exception;
-    }
-
-    public TResult getResult() {
-        if (exception != null) {
-            throw new IllegalStateException(exception);
-        }
-        return result;
-    }
-
     public <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X {
         if (exceptionType.isInstance(exception)) {
             throw exceptionType.cast(exception);
         }
-        return getResult();
+        if (exception != null) {
+            throw new IllegalStateException(exception);
+        }
+        return result;
     }
 
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {

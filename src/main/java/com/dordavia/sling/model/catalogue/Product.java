@@ -6,7 +6,6 @@ package com.dordavia.sling.model.catalogue;
 public class Product {
     private int productId;
     private String productName;
-    private String productOverview;
     private String imageURL;
     private int categoryId;
     private int productTopicCount;
@@ -17,10 +16,6 @@ public class Product {
 
     public String getProductName() {
         return productName;
-    }
-
-    public String getProductOverview() {
-        return productOverview;
     }
 
     public String getImageURL() {

@@ -8,6 +8,7 @@ import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.bd.R;
 import com.dordavia.sling.model.VerifiedPartnerData;
 import com.dordavia.sling.stubs.backend.Backend;
+import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.Preferences;
 
 import org.junit.After;
@@ -100,5 +101,26 @@ public class LoginControllerTest {
 
         assertTrue(events.containsKey(234));
         assertTrue(((String) events.get(234)).length() > 0);
+    }
+
+    @Test
+    public void referrerAttributionFollowsBranchThenPlay() {
+        String fbBranch = "{\"+clicked_branch_link\":true,\"utter_group_id\":\"g7\",\"~channel\":\"whatsapp\",\"~campaign\":\"spring\",\"~feature\":\"paid advertising\"}";
+        assertEquals("{\"utmCampaign\":\"g7\",\"utmSource\":\"Facebook Ads\",\"utmMedium\":\"whatsapp\"}", referrer(fbBranch, "utm_source=x&utm_campaign=y"));
+        assertEquals("{\"utmCampaign\":\"spring\",\"utmSource\":\"Branch\",\"utmMedium\":\"sms\"}",
+                referrer("{\"+clicked_branch_link\":true,\"~channel\":\"sms\",\"~campaign\":\"spring\"}", ""));
+        // An unclicked Branch payload falls through to the Play referrer.
+        assertEquals("{\"utmCampaign\":\"42\",\"utmSource\":\"Google Ads\",\"utmMedium\":\"UAC\"}",
+                referrer("{\"+clicked_branch_link\":false,\"utter_group_id\":\"g7\"}", "campaignid=42%26adsplayload=p%26conv=9"));
+        assertEquals("{\"utmCampaign\":\"c1\",\"utmSource\":\"Facebook Ads\",\"utmMedium\":\"fb\"}", referrer("", "utm_source=fb&utm_medium=paid%20advertising&utm_campaign=c1"));
+        assertEquals("{\"utmCampaign\":\"c2\",\"utmSource\":\"Branch\",\"utmMedium\":\"ig\"}", referrer("", "utm_source=ig&utm_medium=marketing&utm_campaign=c2"));
+        assertEquals("{\"utmSource\":\"Google Ads\",\"utmMedium\":\"youtubeads\"}", referrer("", "pcampaignid=inline|youtubeads|v1"));
+        assertEquals("{\"utmSource\":\"google-play\",\"utmMedium\":\"organic\"}", referrer("", "utm_source=google-play&utm_medium=organic"));
+    }
+
+    private String referrer(String branchPayload, String playPayload) {
+        Preferences.getInstance().putString("BRANCH_REFERRAL_PAYLOAD", branchPayload);
+        Preferences.getInstance().putString("GOOGLE_PLAY_REFERRAL_PAYLOAD", playPayload);
+        return JsonUtils.toJson(LoginController.getInstance().buildReferrerInfo());
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,20 @@ public class OtpLoginTest {
 
         await(234);
         assertEquals("u8801900000009", events.get(234));
+    }
+
+    @Test
+    public void numberListedAsTutorSignsInAsTutor() throws Exception {
+        LoginController.getInstance().requestOtp(UtterApp.appContext, "8801700000002");
+        await(129);
+
+        LoginController.getInstance().loginWithOtp("8801700000002", Preferences.getInstance().getString("MOBILE_NO_VERIFICATION_CODE_RECEIVED", ""), null, "BD");
+
+        await(196);
+        boolean learner = UtterApp.isLearner;
+        UtterApp.isLearner = true;
+        assertEquals(2, Preferences.getInstance().getInt("LOGGED_USER_TYPE", 0));
+        assertFalse(learner);
     }
 
     private void await(int eventId) throws InterruptedException {

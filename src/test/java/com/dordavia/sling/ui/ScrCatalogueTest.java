@@ -3,6 +3,7 @@ package com.dordavia.sling.ui;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +36,7 @@ public class ScrCatalogueTest {
 
     @Test
     public void catalogueOpensProductAndTopicAndFollowsLinks() throws Exception {
-        System.setProperty("sling.backend.port", "0");
-        Backend.start();
-        Preferences.getInstance().putString("BASE_URL", Backend.getBaseUrl());
-        String userName = Users.loginByPhone("8801712345681").userName;
-        Preferences.getInstance().putString("CHAT_SERVER_USER_NAME", userName);
-        UserManager.getInstance().setSelfUserName(userName);
-        Preferences.getInstance().putBoolean("USER_LOGGED_IN", true);
+        String userName = signIn("8801712345681");
 
         ActivityController<ScrCatalogue> controller = Robolectric.buildActivity(ScrCatalogue.class).setup();
         ScrCatalogue catalogue = controller.get();
@@ -75,6 +72,53 @@ public class ScrCatalogueTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Trend trend = (Trend) shadowOf(catalogue).getNextStartedActivity().getSerializableExtra("EXTRA_TREND");
         assertEquals(10001, trend.getTrendId());
+    }
+
+    @Test
+    public void refreshFetchesAgainLockedTopicOpensPlansUnknownCategoryClosesAndProductIsShared() throws Exception {
+        signIn("8801712345691");
+        ActivityController<ScrCatalogue> controller = Robolectric.buildActivity(ScrCatalogue.class).setup();
+        ScrCatalogue catalogue = controller.get();
+        RecyclerView list = (RecyclerView) catalogue.findViewById(R.id.rvCatalogue);
+        waitFor(list, "Greetings");
+
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) catalogue.findViewById(R.id.srlCatalogue);
+        Preferences.getInstance().putLong("CATALOGUE_DATA_TS", 0L);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) catalogue.getSupportFragmentManager().findFragmentById(R.id.flContainer)).onRefresh();
+        for (int i = 0; i < 100 && (Preferences.getInstance().getLong("CATALOGUE_DATA_TS", 0L) == 0L || !refresh.isEnabled()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(Preferences.getInstance().getLong("CATALOGUE_DATA_TS", 0L) > 0L);
+        assertTrue(refresh.isEnabled());
+        assertFalse(refresh.isRefreshing());
+        waitFor(list, "Greetings").performClick();
+        ActivityController<ScrHome> home = Robolectric.buildActivity(ScrHome.class, shadowOf(catalogue).getNextStartedActivity()).setup();
+        waitFor(home.get().getWindow().getDecorView(), "Saying goodbye").performClick();
+        assertEquals(ScrMyPlan.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(home.get()).clickMenuItem(R.id.menu_share_product);
+        Intent share = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Greetings"));
+
+        ActivityController<ScrSeeAll> seeAll = Robolectric.buildActivity(ScrSeeAll.class, openLink(controller, "category?payload=999")).setup();
+        assertTrue(seeAll.get().isFinishing());
+        for (ActivityController<?> opened : new ActivityController<?>[]{seeAll, home, controller}) {
+            opened.pause().stop().destroy();
+        }
+    }
+
+    /** Signs the user of this phone number in against the backend; returns the user name. */
+    static String signIn(String phone) {
+        System.setProperty("sling.backend.port", "0");
+        Backend.start();
+        Preferences.getInstance().putString("BASE_URL", Backend.getBaseUrl());
+        String userName = Users.loginByPhone(phone).userName;
+        Preferences.getInstance().putString("CHAT_SERVER_USER_NAME", userName);
+        UserManager.getInstance().setSelfUserName(userName);
+        Preferences.getInstance().putBoolean("USER_LOGGED_IN", true);
+        return userName;
     }
 
     /** Delivers a link to the open catalogue screen; returns the screen it starts. */

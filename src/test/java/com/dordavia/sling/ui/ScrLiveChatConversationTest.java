@@ -16,6 +16,7 @@ import com.dordavia.sling.livechat.LiveChatController;
 import com.dordavia.sling.network.ServerSync;
 import com.dordavia.sling.stubs.backend.Backend;
 import com.dordavia.sling.stubs.backend.LiveChatRoutes;
+import com.dordavia.sling.stubs.backend.PlanRoutes;
 import com.dordavia.sling.stubs.backend.Users;
 import com.dordavia.sling.util.Preferences;
 import com.google.firebase.database.DatabaseReference;
@@ -26,12 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -79,11 +84,38 @@ public class ScrLiveChatConversationTest {
         assertTrue(inBucket.exists());
         assertTrue(chat.child("conversations").snapshot().getValue().toString().contains("mediaStatus=3"));
 
+        screen.findViewById(R.id.ivMedia).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCaptureImage).performClick();
+        camera = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("EXTRA_IMAGE_PATH",
+                camera.intent.getStringExtra("EXTRA_IMAGE_PATH")).putExtra("EXTRA_CAPTION", "Lost photo"));
+        waitFor(screen, "Lost photo");
+        for (int i = 0; i < 100 && !"1".equals(mediaStatusOf(chat, "Lost photo")); i++) {
+            idle(50);
+        }
+        assertEquals("1", mediaStatusOf(chat, "Lost photo"));
+
         LiveChatRoutes.closeChat(chatId);
         idle(0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tvStartNewChat).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.llMsgSend).getVisibility());
         assertEquals("expert1", SessionStore.getInstance().getSessions(userName).get(0).getTutorName());
+
+        PlanRoutes.issueCoupon("CHATAGAIN", 1);
+        post("api/purchase", "{\"userName\":\"" + userName + "\",\"planId\":1,\"paymentMode\":\"coupon\",\"transactionId\":\"CHATAGAIN\"}");
+        screen.findViewById(R.id.tvStartNewChat).performClick();
+        for (int i = 0; i < 100 && (LiveChatController.getInstance().getCurrentChat() == null
+                || LiveChatController.getInstance().getCurrentChat().getId().equals(chatId)); i++) {
+            idle(50);
+        }
+        assertEquals(LiveChatController.getInstance().getCurrentChat().getId(), FirebaseDatabase.getInstance().getReference()
+                .child("livechat/users/" + userName + "/activeChat").snapshot().getValue(String.class));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.llMsgSend).getVisibility());
+
+        controller.pause().stop();
+        assertEquals(Integer.valueOf(3), FirebaseDatabase.getInstance().getReference()
+                .child("livechat/users/" + userName + "/presence").snapshot().getValue(Integer.class));
+        controller.destroy();
     }
 
     @Test
@@ -99,6 +131,7 @@ public class ScrLiveChatConversationTest {
             idle(50);
         }
         assertTrue(info.getText().toString().startsWith("You have used your free chat"));
+        controller.pause().stop().destroy();
     }
 
     /** A learner signed in at the backend, with the remote configuration loaded and chat authorised. */
@@ -116,17 +149,38 @@ public class ScrLiveChatConversationTest {
         return userName;
     }
 
+    private static ActivityController<ScrLiveChatConversation> controller;
+
     /** Taps "talk to an expert" and waits until the new chat shows its first message. */
     private static ScrLiveChatConversation openChat() throws Exception {
         LiveChatController.getInstance().openConversationScreen(RuntimeEnvironment.getApplication(), "Past tense", "lesson_7", "help_row");
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ScrLiveChatConversation screen = Robolectric.buildActivity(ScrLiveChatConversation.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ScrLiveChatConversation.class, intent).setup();
+        ScrLiveChatConversation screen = controller.get();
         for (int i = 0; i < 100 && LiveChatController.getInstance().getCurrentChat() == null; i++) {
             idle(50);
         }
         assertNotNull(LiveChatController.getInstance().getCurrentChat());
         waitFor(screen, "Past tense");
         return screen;
+    }
+
+    /** The media status of the chat's message with this text, as a string. */
+    private static String mediaStatusOf(DatabaseReference chat, String text) {
+        for (Object message : ((Map<?, ?>) chat.child("conversations").snapshot().getValue()).values()) {
+            if (text.equals(((Map<?, ?>) message).get("text"))) {
+                return String.valueOf(((Map<?, ?>) message).get("mediaStatus"));
+            }
+        }
+        return null;
+    }
+
+    /** Posts the JSON body to the backend path and checks it answers 200. */
+    private static void post(String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(Backend.getBaseUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes("UTF-8"));
+        assertEquals(200, connection.getResponseCode());
     }
 
     private static void waitFor(ScrLiveChatConversation screen, String text) throws Exception {

@@ -2,9 +2,11 @@ package com.dordavia.sling.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.dordavia.sling.bd.R;
 import com.dordavia.sling.config.ConfigManager;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -92,6 +95,25 @@ public class ScrLoginTest {
         assertEquals(4, ((EditText) activity.findViewById(R.id.etVerificationCode)).getText().length());
         assertTrue(LoginController.getInstance().isUserLoggedIn());
         assertTrue(catalogueOpened.call());
+    }
+
+    @Test
+    public void indianNumberIsCheckedThenSignsIn() throws Exception {
+        activity.findViewById(R.id.llCountryCode).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvCountries)).performItemClick(null, LoginController.getInstance().getCountryIndex("IN"), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditText) activity.findViewById(R.id.etMobileNo)).setText("512345678");
+        activity.findViewById(R.id.btnNext).performClick();
+        assertEquals(activity.getString(R.string.error_invalid_mobile_no), ((TextInputLayout) activity.findViewById(R.id.tlMobileNo)).getError().toString());
+        assertEquals("", Preferences.getInstance().getString("LAST_MOB_NO_ENTERED_FOR_VERIFICATION", ""));
+
+        ((EditText) activity.findViewById(R.id.etMobileNo)).setText("9812345601");
+        activity.findViewById(R.id.btnNext).performClick();
+        waitUntil(catalogueOpened);
+
+        assertTrue(catalogueOpened.call());
+        assertEquals("u919812345601", Preferences.getInstance().getString("CHAT_SERVER_USER_NAME", ""));
     }
 
     @Test

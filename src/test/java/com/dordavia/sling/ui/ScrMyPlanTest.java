@@ -1,5 +1,6 @@
 package com.dordavia.sling.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import com.dordavia.sling.bd.R;
 import com.dordavia.sling.dao.UserManager;
+import com.dordavia.sling.livechat.CatalogueManager;
 import com.dordavia.sling.livechat.PlanRepository;
 import com.dordavia.sling.stubs.backend.Backend;
 import com.dordavia.sling.stubs.backend.PlanRoutes;
@@ -20,7 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,9 +36,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ScrMyPlanTest {
 
+    /** Activities this test opened, destroyed after it. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
     @After
     public void tearDown() {
         Checkout.setAnswerPaid(false);
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     /** Signs the user of this phone number in and loads the plans from the backend. */
@@ -71,6 +90,24 @@ public class ScrMyPlanTest {
         assertTrue(PlanRepository.getInstance().isSubscribed());
     }
 
+    @Test
+    public void paidPurchaseOpensALockedTopic() throws Exception {
+        signInWithPlans("8801712345692");
+        Checkout.setAnswerPaid(true);
+        assertEquals(R.string.msg_payment_success, payByCard());
+
+        CatalogueManager.getInstance().fetchCatalogue();
+        for (int i = 0; i < 100 && CatalogueManager.getInstance().getProduct(101) == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        CatalogueManager.getInstance().saveProductSelection(101, 11, 1);
+        Preferences.getInstance().putBoolean("USER_LOGGED_IN", true);
+        ScrHome home = open(ScrHome.class, new Intent());
+        ScrCatalogueTest.waitFor(home.getWindow().getDecorView(), "Saying goodbye").performClick();
+        assertEquals(ScrBotChatConversation.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
     private int payByCoupon(String code) throws Exception {
         ScrMyPlan plans = openPlansAndChoose(3);
         ((EditText) plans.findViewById(R.id.etCouponCode)).setText(code);
@@ -80,8 +117,7 @@ public class ScrMyPlanTest {
 
     /** Opens the plans screen, checks the price and clicks the payment option of this method id. */
     private static ScrMyPlan openPlansAndChoose(int paymentMethodId) {
-        ScrMyPlan plans = Robolectric.buildActivity(ScrMyPlan.class,
-                new Intent().putExtra("EXTRA_IS_CATALAGUE_SUBSCRIPTION", true)).setup().get();
+        ScrMyPlan plans = open(ScrMyPlan.class, new Intent().putExtra("EXTRA_IS_CATALAGUE_SUBSCRIPTION", true));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((TextView) plans.findViewById(R.id.tvTopUpAmount)).getText().toString().contains("999"));
         RecyclerView options = (RecyclerView) plans.findViewById(R.id.rvPaymentItems);
@@ -98,7 +134,7 @@ public class ScrMyPlanTest {
 
         ShadowActivity.IntentForResult checkout = shadowOf(plans).getNextStartedActivityForResult();
         assertEquals(ScrRazorPayment.class.getName(), checkout.intent.getComponent().getClassName());
-        ScrRazorPayment razorpay = Robolectric.buildActivity(ScrRazorPayment.class, checkout.intent).setup().get();
+        ScrRazorPayment razorpay = open(ScrRazorPayment.class, checkout.intent);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(razorpay.isFinishing());
         shadowOf(plans).receiveResult(checkout.intent, shadowOf(razorpay).getResultCode(), shadowOf(razorpay).getResultIntent());

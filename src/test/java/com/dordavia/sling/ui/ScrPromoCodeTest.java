@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,14 +24,33 @@ public class ScrPromoCodeTest {
 
     @Test
     public void validInstitutionCodeIsAppliedAndUnknownOneIsRefused() throws Exception {
-        System.setProperty("sling.backend.port", "0");
-        Backend.start();
-        Preferences.getInstance().putString("BASE_URL", Backend.getBaseUrl());
-        UserManager.getInstance().setSelfUserName(Users.loginByPhone("8801812345678").userName);
-        ScrPromoCode screen = Robolectric.buildActivity(ScrPromoCode.class).setup().get();
+        ActivityController<ScrPromoCode> controller = open("8801812345678");
+        ScrPromoCode screen = controller.get();
 
         assertEquals(screen.getString(R.string.msg_promo_code_invalid), apply(screen, "NOSUCHCODE"));
         assertEquals(screen.getString(R.string.msg_promo_code_applied), apply(screen, "DCC2026"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void institutionCodeIsAppliedOnceAndChangesTheGroup() throws Exception {
+        ActivityController<ScrPromoCode> controller = open("8801812345690");
+        ScrPromoCode screen = controller.get();
+        Preferences.getInstance().putInt("GROUP_ID", -1);
+
+        assertEquals(screen.getString(R.string.msg_promo_code_applied), apply(screen, "DCC2026"));
+        assertEquals(7, Preferences.getInstance().getInt("GROUP_ID", -1));
+        assertEquals(screen.getString(R.string.msg_promo_code_already_applied), apply(screen, "DCC2026"));
+        controller.pause().stop().destroy();
+    }
+
+    /** Signs the user of this phone number in and opens the institution code screen. */
+    private static ActivityController<ScrPromoCode> open(String phone) {
+        System.setProperty("sling.backend.port", "0");
+        Backend.start();
+        Preferences.getInstance().putString("BASE_URL", Backend.getBaseUrl());
+        UserManager.getInstance().setSelfUserName(Users.loginByPhone(phone).userName);
+        return Robolectric.buildActivity(ScrPromoCode.class).setup();
     }
 
     private static String apply(ScrPromoCode screen, String code) throws Exception {

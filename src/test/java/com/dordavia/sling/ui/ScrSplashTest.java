@@ -1,7 +1,10 @@
 package com.dordavia.sling.ui;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,5 +113,29 @@ public class ScrSplashTest {
         assertEquals(ScrCatalogue.class.getName(), next.getComponent().getClassName());
         assertTrue(LoginController.getInstance().isUserLoggedIn());
         assertEquals("1812345678", Preferences.getInstance().getString("USER_CONTACT_NO", ""));
+    }
+
+    @Test
+    public void withoutNetworkTheSplashSaysSoAndRetries() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(EmailAvailability.PERMISSIONS);
+        Preferences.getInstance().putString("USER_COUNTRY", "");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        ActivityController<ScrSplash> controller = Robolectric.buildActivity(ScrSplash.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        TextView message = controller.get().findViewById(R.id.tvMessageSplash);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(controller.get().getString(R.string.msg_not_connected_to_internet), message.getText().toString());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6100));
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        controller.pause().stop().destroy();
+
+        assertEquals(View.GONE, message.getVisibility());
+        assertEquals(ScrWalkThrough.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -5,6 +5,8 @@ package com.amazonaws.mobileconnectors.s3.transferutility;
 
 import android.content.Context;
 
+import com.dordavia.sling.UtterApp;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -18,19 +20,22 @@ public class TransferUtility {
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static int nextId = 1;
 
-    private final File bucketsFolder;
     private final HashMap<Integer, TransferObserver> observers = new HashMap<>();
 
     public TransferUtility(Context context) {
-        bucketsFolder = new File(context.getFilesDir(), "s3");
+    }
+
+    /** <app files>/s3 of the running app (each Robolectric test starts a new app, so not cached). */
+    private static File bucketsFolder() {
+        return new File(UtterApp.appContext.getFilesDir(), "s3");
     }
 
     public TransferObserver upload(String bucket, String key, File file) {
-        return start(file, new File(new File(bucketsFolder, bucket), key), file);
+        return start(file, new File(new File(bucketsFolder(), bucket), key), file);
     }
 
     public TransferObserver download(String bucket, String key, File file) {
-        return start(new File(new File(bucketsFolder, bucket), key), file, file);
+        return start(new File(new File(bucketsFolder(), bucket), key), file, file);
     }
 
     public synchronized TransferObserver getTransferById(int id) {

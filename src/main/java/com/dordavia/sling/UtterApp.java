@@ -3,6 +3,8 @@ package com.dordavia.sling;
 import android.app.Application;
 import android.content.Context;
 
+import com.dordavia.sling.livechat.AppConfigurationController;
+
 /**
  * The application: holds the app context and the process-wide flags that the screens read.
  */
@@ -25,6 +27,12 @@ public class UtterApp extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         appDataPath = getApplicationInfo().dataDir;
+        // The remote configuration is followed while the app runs.
+        AppConfigurationController configuration = AppConfigurationController.getInstance();
+        configuration.observeBaseUrl();
+        configuration.observeFallbackSwitch();
+        configuration.observeAppUpgrade();
+        configuration.observeLiveChatServerConfiguration();
     }
 
     public static int getDbVersion() {

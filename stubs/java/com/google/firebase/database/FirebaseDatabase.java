@@ -1,6 +1,8 @@
 // Stand-in for the Firebase Realtime Database SDK (com.google.firebase:firebase-database, not served):
 // one in-process JSON tree, seeded from /stubs/firebase_seed.json, with value listeners that are
 // called on the main thread once when attached and again whenever the value under their path changes.
+// goOnline hands listeners the value they have not had yet (a delivery that never ran, as when a
+// test's main looper is reset before it ran).
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -46,7 +48,10 @@ public class FirebaseDatabase {
     public void setPersistenceEnabled(boolean enabled) {
     }
 
-    public void goOnline() {
+    public synchronized void goOnline() {
+        for (Registration registration : registrations) {
+            deliver(registration);
+        }
     }
 
     public DatabaseReference getReference() {
@@ -74,7 +79,7 @@ public class FirebaseDatabase {
             }
             for (Registration registration : registrations) {
                 if (isPrefix(registration.path, path) || isPrefix(path, registration.path)) {
-                    deliver(registration, false);
+                    deliver(registration);
                 }
             }
         }
@@ -112,7 +117,7 @@ public class FirebaseDatabase {
     synchronized void addListener(List<String> path, ValueEventListener listener) {
         Registration registration = new Registration(path, listener);
         registrations.add(registration);
-        deliver(registration, true);
+        deliver(registration);
     }
 
     synchronized void removeListener(List<String> path, ValueEventListener listener) {
@@ -123,20 +128,18 @@ public class FirebaseDatabase {
         }
     }
 
-    private void deliver(final Registration registration, boolean always) {
+    /** Posts the value under the listener's path; it is handed on unless the listener has it already. */
+    private void deliver(final Registration registration) {
         final JsonElement value = get(registration.path);
-        String json = String.valueOf(value);
-        if (!always && json.equals(registration.lastJson)) {
-            return;
-        }
-        registration.lastJson = json;
+        final String json = String.valueOf(value);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 synchronized (FirebaseDatabase.this) {
-                    if (!registrations.contains(registration)) {
+                    if (!registrations.contains(registration) || json.equals(registration.deliveredJson)) {
                         return;
                     }
+                    registration.deliveredJson = json;
                 }
                 registration.listener.onDataChange(new DataSnapshot(value));
             }
@@ -146,7 +149,8 @@ public class FirebaseDatabase {
     private static class Registration {
         final List<String> path;
         final ValueEventListener listener;
-        String lastJson;
+        /** The value last handed to the listener; null before the first. */
+        String deliveredJson;
 
         Registration(List<String> path, ValueEventListener listener) {
             this.path = path;

@@ -71,13 +71,17 @@ public class CatalogueManager implements EventListener {
         post(ApiEndpoints.ApiEndpoint.POST_GET_CATALOGUE, "userName", UserManager.getInstance().getSelfUserName(), REQ_CATALOGUE);
     }
 
-    /** Fetches the catalogue when it is missing or older than an hour, else reports it as current. */
+    /**
+     * Fetches the catalogue when it is missing or older than an hour, else reports it as current
+     * and, as after a fetch, syncs its plans (events 108/109 rebuild the list).
+     */
     public void updateCatalogues() {
         long age = System.currentTimeMillis() - Preferences.getInstance().getLong("CATALOGUE_DATA_TS", 0L);
         if (age > CATALOGUE_MAX_AGE || getCatalogues().isEmpty()) {
             fetchCatalogue();
         } else {
             Analytics.track(8, 153, null);
+            PlanRepository.getInstance().syncPlans(false);
         }
     }
 

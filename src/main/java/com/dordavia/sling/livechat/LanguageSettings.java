@@ -1,12 +1,18 @@
 package com.dordavia.sling.livechat;
 
+import android.database.Cursor;
+
 import com.dordavia.sling.UtterApp;
+import com.dordavia.sling.dao.BotStats;
+import com.dordavia.sling.dao.UserManager;
+import com.dordavia.sling.database.MasterDatabase;
 import com.dordavia.sling.util.Preferences;
 import com.dordavia.sling.util.StringUtils;
 
 /**
  * The learner's settings that shape the catalogue and chat: translation language, catalogue data
- * time, live-chat availability, share-app prompt and first-topic prompt. Kept in Preferences.
+ * time, live-chat availability, share-app prompt and first-topic prompt. Kept in Preferences; the
+ * topic state is read from the user's recorded topics.
  */
 public class LanguageSettings {
 
@@ -50,12 +56,17 @@ public class LanguageSettings {
         return prefs().getBoolean("IS_UTTER_LIVE_CHAT_ENABLED", UtterApp.isChatEnabled);
     }
 
+    /** While the catalogue has more topics than the signed-in user has completed. */
     public boolean isTopicPending() {
-        return prefs().getBoolean("IS_TOPIC_PENDING", false);
+        Cursor cursor = MasterDatabase.getInstance().rawQuery("SELECT COUNT(*) FROM topic", null);
+        int topics = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        cursor.close();
+        return topics > BotStats.getInstance().getBotCount(UserManager.getInstance().getSelfUserName(), -1);
     }
 
+    /** Once the signed-in user has opened a topic. */
     public boolean isSessionStarted() {
-        return prefs().getBoolean("IS_SESSION_STARTED", false);
+        return BotStats.getInstance().getTopicCount(UserManager.getInstance().getSelfUserName(), -1) > 0;
     }
 
     public boolean isShareAppEligible() {

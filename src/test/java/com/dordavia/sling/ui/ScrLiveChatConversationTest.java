@@ -1,6 +1,7 @@
 package com.dordavia.sling.ui;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -10,15 +11,15 @@ import android.widget.TextView;
 
 import com.dordavia.sling.bd.R;
 import com.dordavia.sling.data.SessionStore;
-import com.dordavia.sling.dao.UserManager;
+import com.dordavia.sling.dao.UserBotScriptDao;
+import com.dordavia.sling.database.MasterDatabase;
 import com.dordavia.sling.livechat.AppConfigurationController;
 import com.dordavia.sling.livechat.LiveChatController;
+import com.dordavia.sling.model.UserBotScript;
 import com.dordavia.sling.network.ServerSync;
 import com.dordavia.sling.stubs.backend.Backend;
 import com.dordavia.sling.stubs.backend.LiveChatRoutes;
 import com.dordavia.sling.stubs.backend.PlanRoutes;
-import com.dordavia.sling.stubs.backend.Users;
-import com.dordavia.sling.util.Preferences;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -40,6 +41,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,17 +136,46 @@ public class ScrLiveChatConversationTest {
         controller.pause().stop().destroy();
     }
 
-    /** A learner signed in at the backend, with the remote configuration loaded and chat authorised. */
+    @Test
+    public void catalogueHelpRowShowsOnceATopicIsOpenedAndOpensAChatWhenUnlocked() throws Exception {
+        String userName = signIn("8801711000003");
+        ActivityController<ScrCatalogue> catalogue = Robolectric.buildActivity(ScrCatalogue.class).setup();
+        RecyclerView list = catalogue.get().findViewById(R.id.rvCatalogue);
+        View product = ScrCatalogueTest.waitFor(list, "Greetings");
+        String locked = catalogue.get().getString(R.string.lbl_help_locked, 2);
+        assertNull(ScrCatalogueTest.find(list, locked));
+
+        product.performClick();
+        catalogue.pause().stop();
+        ActivityController<ScrHome> home = Robolectric.buildActivity(ScrHome.class, shadowOf(catalogue.get()).getNextStartedActivity()).setup();
+        ScrCatalogueTest.waitFor(home.get().getWindow().getDecorView(), "Saying hello").performClick();
+        home.pause().stop();
+        Robolectric.buildActivity(ScrBotChatConversation.class, shadowOf(home.get()).getNextStartedActivity()).setup().pause().stop().destroy();
+        home.restart().resume().pause().stop().destroy();
+        catalogue.restart().resume();
+        ScrCatalogueTest.waitFor(list, locked);
+
+        // two topics finished, as their bot conversations record it
+        new UserBotScriptDao().markStarted(new UserBotScript(userName, "greetings_intro", 10002, System.currentTimeMillis()));
+        ContentValues finished = new ContentValues();
+        finished.put("botCompletionTimeStamp", System.currentTimeMillis());
+        MasterDatabase.getInstance().updateRows("user_bot_script", finished, "userName=?", new String[]{userName});
+        catalogue.pause().stop().restart().resume();
+        ScrCatalogueTest.waitFor(list, "Talk to an expert");
+        ScrCatalogueTest.find(list, "Talk to an expert").performClick();
+        catalogue.pause().stop();
+
+        controller = Robolectric.buildActivity(ScrLiveChatConversation.class, shadowOf(catalogue.get()).getNextStartedActivity()).setup();
+        waitFor(controller.get(), "Talk to an expert");
+        controller.pause().stop().destroy();
+        catalogue.destroy();
+    }
+
+    /** A learner signed in at the backend, with the storage configuration followed and chat authorised, as a login does. */
     private static String signIn(String phone) {
-        System.setProperty("sling.backend.port", "0");
-        Backend.start();
-        AppConfigurationController.getInstance().getLiveChatServerConfiguration();
+        String userName = ScrCatalogueTest.signIn(phone);
         AppConfigurationController.getInstance().observeStorageConfiguration();
         idle(0);
-        Preferences.getInstance().putString("BASE_URL", Backend.getBaseUrl());
-        String userName = Users.loginByPhone(phone).userName;
-        Preferences.getInstance().putString("CHAT_SERVER_USER_NAME", userName);
-        UserManager.getInstance().setSelfUserName(userName);
         ServerSync.getInstance().startSync();
         return userName;
     }

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.common.framework.events.EventBus;
+import com.common.framework.events.EventListener;
 import com.dordavia.sling.bd.R;
 import com.dordavia.sling.config.ConfigManager;
 import com.dordavia.sling.livechat.LoginController;
@@ -87,6 +89,16 @@ public class ScrLoginTest {
     public void phoneNumberSignsInWithTheCodeFromTheSms() throws Exception {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContainer) instanceof MobileVerificationNumberInputFragment);
 
+        final int[] replies = {0};
+        EventListener planReply = new EventListener() {
+            @Override
+            public int eventNotify(int eventId, Object data) {
+                // 153: the catalogue is stored; 108 after it: its plans are in
+                replies[0] = eventId == 153 ? 1 : eventId == 108 && replies[0] > 0 ? 2 : replies[0];
+                return 3;
+            }
+        };
+        EventBus.getInstance().getChannel(8).register(planReply, 2000);
         ((EditText) activity.findViewById(R.id.etMobileNo)).setText("1812345671");
         activity.findViewById(R.id.btnNext).performClick();
         waitUntil(catalogueOpened);
@@ -94,7 +106,18 @@ public class ScrLoginTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContainer) instanceof OtpVerificationFragment);
         assertEquals(4, ((EditText) activity.findViewById(R.id.etVerificationCode)).getText().length());
         assertTrue(LoginController.getInstance().isUserLoggedIn());
-        assertTrue(catalogueOpened.call());
+
+        // the catalogue and plan replies are handled before the catalogue screen is created
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return replies[0] == 2;
+            }
+        });
+        EventBus.getInstance().getChannel(8).unregister(planReply);
+        ActivityController<ScrCatalogue> catalogue = Robolectric.buildActivity(ScrCatalogue.class, shadowOf(activity).getNextStartedActivity()).setup();
+        ScrCatalogueTest.waitFor(catalogue.get().findViewById(R.id.rvCatalogue), "Greetings");
+        catalogue.pause().stop().destroy();
     }
 
     @Test

@@ -1,11 +1,14 @@
 // Stands in for the app's backend server: an HTTP server (JDK com.sun.net.httpserver) started in
 // the app's process on the port of the system property "sling.backend.port" (default 8089, 0 for
-// any free port). Each area registers its endpoints with route(); replies use the app's
-// {code, data} envelope or a plain HTTP status; data comes from stubs/data/ (class path /stubs/).
+// any free port), whose base URL it writes into the remote configuration. Each area registers its
+// endpoints with route(); replies use the app's {code, data} envelope or a plain HTTP status; data
+// comes from stubs/data/ (class path /stubs/).
 package com.dordavia.sling.stubs.backend;
 
 import com.common.framework.logging.Logger;
 import com.dordavia.sling.network.ApiEndpoints;
+import com.dordavia.sling.util.StoreLinks;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -95,6 +98,8 @@ public class Backend {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        // The app learns where its backend is from the remote configuration.
+        FirebaseDatabase.getInstance().getReference().child(StoreLinks.getLimit() + "/production/baseUrl").setValue(getBaseUrl());
         Logger.log(4, TAG, "Listening on " + getBaseUrl());
     }
 

@@ -1,11 +1,8 @@
 package com.dordavia.sling.livechat;
 
-import android.database.Cursor;
-
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.dao.BotStats;
 import com.dordavia.sling.dao.UserManager;
-import com.dordavia.sling.database.MasterDatabase;
 import com.dordavia.sling.util.Preferences;
 import com.dordavia.sling.util.StringUtils;
 
@@ -58,10 +55,7 @@ public class LanguageSettings {
 
     /** While the catalogue has more topics than the signed-in user has completed. */
     public boolean isTopicPending() {
-        Cursor cursor = MasterDatabase.getInstance().rawQuery("SELECT COUNT(*) FROM topic", null);
-        int topics = cursor.moveToFirst() ? cursor.getInt(0) : 0;
-        cursor.close();
-        return topics > BotStats.getInstance().getBotCount(UserManager.getInstance().getSelfUserName(), -1);
+        return PlanRepository.count("SELECT COUNT(*) FROM topic", null) > BotStats.getInstance().getBotCount(UserManager.getInstance().getSelfUserName(), -1);
     }
 
     /** Once the signed-in user has opened a topic. */

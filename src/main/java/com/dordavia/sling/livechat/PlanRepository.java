@@ -172,8 +172,9 @@ public class PlanRepository implements EventListener {
         return row;
     }
 
-    private int count(String sql, String[] args) {
-        Cursor cursor = db.rawQuery(sql, args);
+    /** The first column of the first row (a COUNT), 0 without rows. */
+    static int count(String sql, String[] args) {
+        Cursor cursor = MasterDatabase.getInstance().rawQuery(sql, args);
         int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
         cursor.close();
         return count;

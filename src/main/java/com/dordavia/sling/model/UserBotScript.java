@@ -60,6 +60,10 @@ public class UserBotScript {
         return botCompletionTimeStamp;
     }
 
+    public void setBotCompletionTimeStamp(long botCompletionTimeStamp) {
+        this.botCompletionTimeStamp = botCompletionTimeStamp;
+    }
+
     public String getResumableBubbles() {
         return resumableBubbles;
     }

@@ -28,6 +28,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,15 @@ public class ScrCatalogueTest {
         ScrBotChatConversation conversation = Robolectric.buildActivity(ScrBotChatConversation.class, chat).setup().get();
         assertEquals("Script: greetings_hello", ((TextView) conversation.findViewById(R.id.tvScriptName)).getText().toString());
         assertEquals(1, BotStats.getInstance().getTopicCount(userName, -1));
+        View chatView = conversation.getWindow().getDecorView();
+        assertNotNull(find(chatView, "It is nine in the morning. What do you say?"));
+        find(chatView, "Good night").performClick();
+        assertNotNull(find(chatView, "Good night (wrong)"));
+        assertNull(find(chatView, "Good morning"));
+        find(chatView, "I'm fine, thanks").performClick();
+        assertNotNull(find(chatView, "I'm fine, thanks (right)"));
+        assertNotNull(find(chatView, "Topic done: 1 right, 1 wrong"));
+        assertEquals(1, BotStats.getInstance().getBotCount(userName, -1));
 
         // links to a category, a product and the first topic
         Intent seeAll = openLink(controller, "category?payload=12");
@@ -119,6 +129,19 @@ public class ScrCatalogueTest {
         UserManager.getInstance().setSelfUserName(userName);
         Preferences.getInstance().putBoolean("USER_LOGGED_IN", true);
         return userName;
+    }
+
+    /** Opens the topic from the product screen, taps these answers in its bot chat and goes back, as Android would. */
+    static void finishTopic(ActivityController<ScrHome> home, String topic, String... answers) throws InterruptedException {
+        waitFor(home.get().getWindow().getDecorView(), topic).performClick();
+        home.pause().stop();
+        ActivityController<ScrBotChatConversation> chat = Robolectric.buildActivity(ScrBotChatConversation.class,
+                shadowOf(home.get()).getNextStartedActivity()).setup();
+        for (String answer : answers) {
+            find(chat.get().getWindow().getDecorView(), answer).performClick();
+        }
+        chat.pause().stop().destroy();
+        home.restart().resume();
     }
 
     /** Delivers a link to the open catalogue screen; returns the screen it starts. */

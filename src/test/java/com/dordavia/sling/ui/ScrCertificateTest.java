@@ -1,16 +1,14 @@
 package com.dordavia.sling.ui;
 
 import android.content.Intent;
-import android.database.MatrixCursor;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dordavia.sling.bd.R;
 import com.dordavia.sling.config.ConfigManager;
-import com.dordavia.sling.dao.UserBotScriptDao;
 import com.dordavia.sling.dao.UserManager;
-import com.dordavia.sling.model.UserBotScript;
 import com.dordavia.sling.stubs.backend.Backend;
 import com.dordavia.sling.stubs.backend.Users;
 import com.dordavia.sling.util.Preferences;
@@ -35,35 +33,28 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScrCertificateTest {
 
     @Test
-    public void productScreenOpensCertificateLockedUntilEveryTopicIsDone() throws Exception {
-        System.setProperty("sling.backend.port", "0");
-        Backend.start();
-        Preferences.getInstance().putString("BASE_URL", Backend.getBaseUrl());
-        Preferences.getInstance().putString("CHAT_SERVER_USER_NAME", Users.loginByPhone("8801712345679").userName);
-        Preferences.getInstance().putBoolean("USER_LOGGED_IN", true);
+    public void productScreenOpensCertificateLockedUntilEveryTopicIsFinished() throws Exception {
+        ScrCatalogueTest.signIn("8801712345679");
         ActivityController<ScrCatalogue> catalogue = Robolectric.buildActivity(ScrCatalogue.class).setup();
-        ScrCatalogueTest.waitFor(catalogue.get().findViewById(R.id.rvCatalogue), "Greetings").performClick();
-        ScrHome home = Robolectric.buildActivity(ScrHome.class, shadowOf(catalogue.get()).getNextStartedActivity()).setup().get();
-        catalogue.pause().stop().destroy(); // its fragment leaves the static bus, so later tests get their own links
-        View entry = ScrCatalogueTest.waitFor(home.getWindow().getDecorView(), "Certificate");
+        RecyclerView list = catalogue.get().findViewById(R.id.rvCatalogue);
+        ScrCatalogueTest.waitFor(list, "At the market").performClick();
+        catalogue.pause().stop();
+        ActivityController<ScrHome> home = Robolectric.buildActivity(ScrHome.class, shadowOf(catalogue.get()).getNextStartedActivity()).setup();
 
-        ScrCertificate locked = openCertificate(home, entry);
-        assertEquals("Complete 3 more of the 3 topics of this course to unlock your certificate.",
+        ScrCertificate locked = openCertificate(home.get());
+        assertEquals("Complete 1 more of the 1 topics of this course to unlock your certificate.",
                 ((TextView) locked.findViewById(R.id.tvCertificateLocked)).getText().toString());
         assertNull(shadowOf(locked).getOptionsMenu().findItem(R.id.menu_save_certificate));
 
-        for (String script : new String[]{"greetings_hello", "greetings_intro", "greetings_bye"}) {
-            MatrixCursor row = new MatrixCursor(new String[]{"userName", "scriptName", "topicId", "progressStatus",
-                    "botStartedTimeStamp", "botCompletionTimeStamp", "resumableBubbles", "filesDownloaded"});
-            row.addRow(new Object[]{UserManager.getInstance().getSelfUserName(), script, 0, 3, 1L, 2L, "", ""});
-            row.moveToFirst();
-            new UserBotScriptDao().save(new UserBotScript(row));
-            row.close();
-        }
-        ScrCertificate unlocked = openCertificate(home, entry);
+        ScrCatalogueTest.finishTopic(home, "Asking the price", "How much are these apples?", "One kilo, please");
+        ScrCertificate unlocked = openCertificate(home.get());
         assertEquals(View.GONE, unlocked.findViewById(R.id.tvCertificateLocked).getVisibility());
         shadowOf(unlocked).clickMenuItem(R.id.menu_save_certificate);
         assertTrue(new File(StoragePaths.getAppFolderPath(), "Certificates").list()[0].endsWith(".png"));
+        home.pause().stop().destroy();
+        catalogue.restart().resume();
+        assertEquals("100%", ((TextView) ScrCatalogueTest.waitFor(list, "At the market").findViewById(R.id.tvItemInfo)).getText().toString());
+        catalogue.pause().stop().destroy(); // its fragment leaves the static bus, so later tests get their own links
     }
 
     @Test
@@ -109,8 +100,8 @@ public class ScrCertificateTest {
     }
 
     /** Taps the product screen's certificate row and builds the screen it starts. */
-    private static ScrCertificate openCertificate(ScrHome home, View entry) {
-        entry.performClick();
+    private static ScrCertificate openCertificate(ScrHome home) throws InterruptedException {
+        ScrCatalogueTest.waitFor(home.getWindow().getDecorView(), "Certificate").performClick();
         ScrCertificate screen = Robolectric.buildActivity(ScrCertificate.class, shadowOf(home).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;

@@ -1,7 +1,6 @@
 package com.dordavia.sling.ui;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -11,11 +10,8 @@ import android.widget.TextView;
 
 import com.dordavia.sling.bd.R;
 import com.dordavia.sling.data.SessionStore;
-import com.dordavia.sling.dao.UserBotScriptDao;
-import com.dordavia.sling.database.MasterDatabase;
 import com.dordavia.sling.livechat.AppConfigurationController;
 import com.dordavia.sling.livechat.LiveChatController;
-import com.dordavia.sling.model.UserBotScript;
 import com.dordavia.sling.network.ServerSync;
 import com.dordavia.sling.stubs.backend.Backend;
 import com.dordavia.sling.stubs.backend.LiveChatRoutes;
@@ -137,8 +133,8 @@ public class ScrLiveChatConversationTest {
     }
 
     @Test
-    public void catalogueHelpRowShowsOnceATopicIsOpenedAndOpensAChatWhenUnlocked() throws Exception {
-        String userName = signIn("8801711000003");
+    public void catalogueHelpRowShowsOnceATopicIsOpenedAndOpensAChatWhenTwoAreFinished() throws Exception {
+        signIn("8801711000003");
         ActivityController<ScrCatalogue> catalogue = Robolectric.buildActivity(ScrCatalogue.class).setup();
         RecyclerView list = catalogue.get().findViewById(R.id.rvCatalogue);
         View product = ScrCatalogueTest.waitFor(list, "Greetings");
@@ -151,16 +147,18 @@ public class ScrLiveChatConversationTest {
         ScrCatalogueTest.waitFor(home.get().getWindow().getDecorView(), "Saying hello").performClick();
         home.pause().stop();
         Robolectric.buildActivity(ScrBotChatConversation.class, shadowOf(home.get()).getNextStartedActivity()).setup().pause().stop().destroy();
-        home.restart().resume().pause().stop().destroy();
+        home.restart().resume().pause().stop();
         catalogue.restart().resume();
         ScrCatalogueTest.waitFor(list, locked);
 
-        // two topics finished, as their bot conversations record it
-        new UserBotScriptDao().markStarted(new UserBotScript(userName, "greetings_intro", 10002, System.currentTimeMillis()));
-        ContentValues finished = new ContentValues();
-        finished.put("botCompletionTimeStamp", System.currentTimeMillis());
-        MasterDatabase.getInstance().updateRows("user_bot_script", finished, "userName=?", new String[]{userName});
-        catalogue.pause().stop().restart().resume();
+        ScrCatalogueTest.waitFor(list, "Greetings").performClick();
+        catalogue.pause().stop();
+        home = Robolectric.buildActivity(ScrHome.class, shadowOf(catalogue.get()).getNextStartedActivity()).setup();
+        ScrCatalogueTest.finishTopic(home, "Saying hello", "Good morning", "I'm fine, thanks");
+        ScrCatalogueTest.finishTopic(home, "Introducing yourself", "My name is Sam", "Nice to meet you too");
+        home.pause().stop().destroy();
+        catalogue.restart().resume();
+        assertNotNull(ScrCatalogueTest.waitFor(list, "66%"));
         ScrCatalogueTest.waitFor(list, "Talk to an expert");
         ScrCatalogueTest.find(list, "Talk to an expert").performClick();
         catalogue.pause().stop();

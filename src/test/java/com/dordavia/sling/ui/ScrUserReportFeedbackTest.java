@@ -1,17 +1,11 @@
 package com.dordavia.sling.ui;
 
-import android.content.ContentValues;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dordavia.sling.bd.R;
-import com.dordavia.sling.dao.UserManager;
-import com.dordavia.sling.dao.UserReportsDao;
-import com.dordavia.sling.database.MasterDatabase;
-import com.dordavia.sling.model.UserReports;
-import com.dordavia.sling.util.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,28 +31,38 @@ public class ScrUserReportFeedbackTest {
     }
 
     @Test
-    public void listsTheUsersOwnReportsOfTheCurrentProduct() {
-        UserManager.getInstance().setSelfUserName("learner1");
-        Preferences.getInstance().putInt("CURRENT_PRODUCT_ID", 7);
-        ContentValues chapter = new ContentValues();
-        chapter.put("chapterId", 70);
-        chapter.put("productId", 7);
-        MasterDatabase.getInstance().replace2("chapter", null, chapter);
-        ContentValues topic = new ContentValues();
-        topic.put("trendId", 700);
-        topic.put("chapterId", 70);
-        topic.put("topic", "Greetings");
-        MasterDatabase.getInstance().replace2("topic", null, topic);
-        new UserReportsDao().saveReport(new UserReports("learner1", 700, 1L, 0, 3, 1, 0.75f, 1000L));
-        new UserReportsDao().saveReport(new UserReports("someoneElse", 700, 2L, 0, 5, 0, 1f, 1000L));
+    public void listsTheTopicsFinishedInTheCurrentProductWithTheirCountsAndAReplayReplacesItsReport() throws Exception {
+        ScrCatalogueTest.signIn("8801711000021");
+        ActivityController<ScrCatalogue> catalogue = Robolectric.buildActivity(ScrCatalogue.class).setup();
+        ScrCatalogueTest.waitFor(catalogue.get().findViewById(R.id.rvCatalogue), "Greetings").performClick();
+        catalogue.pause().stop();
+        ActivityController<ScrHome> home = Robolectric.buildActivity(ScrHome.class, shadowOf(catalogue.get()).getNextStartedActivity()).setup();
+        ScrCatalogueTest.finishTopic(home, "Saying hello", "Good night", "I'm fine, thanks");
+        ScrCatalogueTest.finishTopic(home, "Introducing yourself", "My name is Sam", "Nice to meet you too");
+        assertReports(home, "Saying hello", 1, 1, "Introducing yourself", 2, 0);
 
-        ActivityController<ScrUserReportFeedback> controller = Robolectric.buildActivity(ScrUserReportFeedback.class).setup();
+        ScrCatalogueTest.finishTopic(home, "Saying hello", "Good morning", "I'm fine, thanks");
+        assertReports(home, "Saying hello", 2, 0, "Introducing yourself", 2, 0);
+        home.pause().stop().destroy();
+        catalogue.destroy();
+    }
+
+    /** Opens Reports from the drawer and checks its rows: topic, right count, wrong count, in order. */
+    private static void assertReports(ActivityController<ScrHome> home, Object... rows) {
+        ((ListView) home.get().findViewById(R.id.lvDrawerMenu)).performItemClick(null, 3, 3); // "Reports"
+        home.pause().stop();
+        ActivityController<ScrUserReportFeedback> reports = Robolectric.buildActivity(ScrUserReportFeedback.class,
+                shadowOf(home.get()).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView list = (ListView) controller.get().findViewById(R.id.lvList);
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Greetings", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-        assertEquals(controller.get().getString(R.string.lbl_report_counts, 3, 1), ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
-        controller.pause().stop().destroy();
+        ListView list = (ListView) reports.get().findViewById(R.id.lvList);
+        assertEquals(rows.length / 3, list.getAdapter().getCount());
+        for (int i = 0; i < rows.length / 3; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals(rows[3 * i], ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+            assertEquals(reports.get().getString(R.string.lbl_report_counts, rows[3 * i + 1], rows[3 * i + 2]),
+                    ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+        }
+        reports.pause().stop().destroy();
+        home.restart().resume();
     }
 }

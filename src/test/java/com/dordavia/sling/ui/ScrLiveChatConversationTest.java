@@ -147,7 +147,7 @@ public class ScrLiveChatConversationTest {
         ScrCatalogueTest.waitFor(home.get().getWindow().getDecorView(), "Saying hello").performClick();
         home.pause().stop();
         Robolectric.buildActivity(ScrBotChatConversation.class, shadowOf(home.get()).getNextStartedActivity()).setup().pause().stop().destroy();
-        home.restart().resume().pause().stop();
+        home.restart().resume().pause().stop().destroy();
         catalogue.restart().resume();
         ScrCatalogueTest.waitFor(list, locked);
 

@@ -316,7 +316,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
     {
         super.onPause();
         // Leaving the screen clears the typing flag and stops playback. A recording still in
-        // progress is discarded rather than kept.
+        // progress, or stopped but not sent, is discarded rather than kept.
         LiveChatController.getInstance().setTyping(UserManager.getInstance().getSelfUserName(), false);
         stopPlayback();
         if (recordingActive)
@@ -325,8 +325,8 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
             setRecordingMode(false);
             cancelTimer(recordingTimer);
             cancelTimer(playbackTimer);
-            AudioRecorder.getInstance().stopRecording();
-            FileUtils.deleteFile(recordedFilePath);
+            String stoppedFilePath = AudioRecorder.getInstance().stopRecording();
+            FileUtils.deleteFile(stoppedFilePath != null ? stoppedFilePath : recordedFilePath);
         }
 
     }
@@ -866,6 +866,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
                 deleteRecordingDialog.show();
                 break;
             case R.id.ivRecSend:
+                recordingActive = false;
                 cancelTimer(playbackTimer);
                 stopPlayback();
                 setRecordingMode(false);

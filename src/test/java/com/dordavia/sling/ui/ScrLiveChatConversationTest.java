@@ -2,10 +2,15 @@ package com.dordavia.sling.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dordavia.sling.bd.R;
@@ -13,6 +18,8 @@ import com.dordavia.sling.data.SessionStore;
 import com.dordavia.sling.livechat.AppConfigurationController;
 import com.dordavia.sling.livechat.LiveChatController;
 import com.dordavia.sling.network.ServerSync;
+import com.dordavia.sling.util.EmailAvailability;
+import com.dordavia.sling.util.StoragePaths;
 import com.dordavia.sling.stubs.backend.Backend;
 import com.dordavia.sling.stubs.backend.LiveChatRoutes;
 import com.dordavia.sling.stubs.backend.PlanRoutes;
@@ -25,14 +32,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -130,6 +143,57 @@ public class ScrLiveChatConversationTest {
         }
         assertTrue(info.getText().toString().startsWith("You have used your free chat"));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(shadows = ScrLiveChatConversationTest.Microphone.class)
+    public void aSentVoiceNoteIsKeptWhenTheChatIsLeftAndListedInCollections() throws Exception {
+        signIn("8801711000004");
+        ScrLiveChatConversation screen = openChat();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(EmailAvailability.PERMISSIONS);
+        View mic = screen.findViewById(R.id.ivMic);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle(0); // held until the reveal ends and recording starts
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        screen.findViewById(R.id.ivRecStopContainer).performClick();
+        screen.findViewById(R.id.ivRecSend).performClick();
+        waitFor(screen, screen.getString(R.string.lbl_live_chat_voice_note));
+        File folder = new File(StoragePaths.getFilePath(StoragePaths.Direction.SENT, StoragePaths.MediaType.AUDIO, ""));
+        controller.pause().stop();
+        File[] sent = folder.listFiles();
+        assertEquals(1, sent.length);
+
+        controller.restart().resume();
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle(0); // a second recording, still running when the chat is left
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList(sent), Arrays.asList(folder.listFiles()));
+
+        ActivityController<ScrCollection> collection = Robolectric.buildActivity(ScrCollection.class).setup();
+        ((TabLayout) collection.get().findViewById(R.id.tlTabs)).getTabAt(1).select();
+        idle(0);
+        ListView audio = null;
+        for (Fragment tab : collection.get().getSupportFragmentManager().getFragments()) {
+            audio = tab instanceof AudioFragment ? (ListView) tab.getView().findViewById(R.id.lvList) : audio;
+        }
+        assertEquals(1, audio.getAdapter().getCount());
+        assertEquals(StoragePaths.getFileName(sent[0].getPath(), false), audio.getAdapter().getItem(0));
+        collection.pause().stop().destroy();
+    }
+
+    /** The microphone: a recording that is stopped leaves a few bytes in its output file, as a real one leaves audio. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(new byte[]{1, 2, 3});
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     @Test

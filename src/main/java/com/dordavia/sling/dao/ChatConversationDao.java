@@ -15,6 +15,7 @@ import com.dordavia.sling.util.UiUtils;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -432,6 +433,7 @@ public class ChatConversationDao {
 						} catch(Exception e) {
 							// In a do-while, continue still runs moveToNext(), so an unreadable
 							// file is skipped and the loop advances.
+							releaseRetriever(mmr);
 							continue;
 						}
 						
@@ -443,6 +445,7 @@ public class ChatConversationDao {
 											mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
 						}
 					}
+					releaseRetriever(mmr);
 				
 				} while (cursor.moveToNext());
 				
@@ -452,6 +455,14 @@ public class ChatConversationDao {
 		}
 		
 		return duration;
+	}
+
+	private static void releaseRetriever(MediaMetadataRetriever mmr) {
+		try {
+			mmr.release();
+		} catch (IOException e) {
+			Logger.log(6, "Exception while releasing the media retriever" + e.getMessage());
+		}
 	}
 	
 	public int countChatWords(long sessionId){

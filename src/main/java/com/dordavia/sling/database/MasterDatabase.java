@@ -160,18 +160,24 @@ public class MasterDatabase {
         // completely.
         OutputStream out = new FileOutputStream(path);
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        // read returns -1 at end of stream. The loop stops there and writes only the len bytes
-        // actually read each time.
-        while ((len = in.read(buf)) > 0)
+        try
         {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            // read returns -1 at end of stream. The loop stops there and writes only the len bytes
+            // actually read each time.
+            while ((len = in.read(buf)) > 0)
+            {
+                out.write(buf, 0, len);
+            }
+            out.flush();
         }
-        out.flush();
-        out.close();
-        in.close();
+        finally
+        {
+            out.close();
+            in.close();
+        }
     }
 
     /*
@@ -440,12 +446,15 @@ public class MasterDatabase {
         // Each line is executed as one statement, so the resource must hold exactly one complete
         // SQL statement per line. An exception stops the script at that line, and the lines after
         // it do not run.
-        while (reader.ready()) {
-            String sql = reader.readLine();
-            database.execSQL(sql);
-            cmdCount++;
+        try {
+            while (reader.ready()) {
+                String sql = reader.readLine();
+                database.execSQL(sql);
+                cmdCount++;
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return cmdCount;
     }
 

@@ -493,6 +493,7 @@ public class LiveChatController implements EventListener {
                         final String messageId = failed.getMessageId();
                         Logger.log(3, LOG_TAG, "S3MediaUploadListener:onStateChanged : " + transferState.toString() + " messageId " + messageId);
                         onUploadFailed(true, messageId);
+                        uploader.getTransfers().remove(id);
                     }
                     break;
                 case COMPLETED:
@@ -558,6 +559,7 @@ public class LiveChatController implements EventListener {
                         messageId = failed.getMessageId();
                         Logger.log(3, LOG_TAG, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " messageId " + messageId);
                         onUploadFailed(false, messageId);
+                        uploader.getTransfers().remove(id);
                     }
                     break;
                 case COMPLETED:

@@ -251,6 +251,8 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Delayed posts still waiting would run on a fragment without its views.
+        mainHandler.removeCallbacksAndMessages(null);
         mainHandler = null;
         inputHandler = null;
         // Reset so a later onResume doesn't replay an OTP or login step through

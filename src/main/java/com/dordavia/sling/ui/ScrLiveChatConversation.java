@@ -154,9 +154,9 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
         // screen-timeout countdown when the lock is released, so the screen does not go dark the
         // moment the finger lifts.
         wakeLock = powerManager.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE), logTag);
-        // Reference counting is off, so the single release() on ACTION_UP undoes any number of
-        // acquire() calls made by repeated ACTION_DOWN events. The lock cannot be left held by
-        // unbalanced presses.
+        // Reference counting is off, so the single release() on ACTION_UP or ACTION_CANCEL undoes
+        // any number of acquire() calls made by repeated ACTION_DOWN events. The lock cannot be
+        // left held by unbalanced presses.
         wakeLock.setReferenceCounted(false);
 
     }
@@ -345,6 +345,8 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
         super.onDestroy();
         unregisterEventListeners();
         LiveChatController.getInstance().closeChat();
+        cancelTimer(playbackTimer);
+        releaseMediaPlayer();
     }
 
     private void setSendMicVisible(boolean isTextAvailable)
@@ -599,6 +601,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
         mediaPlayer.reset();
         releaseMediaPlayer();
         initMediaPlayer();
+        cancelTimer(playbackTimer);
         // Returning false makes MediaPlayer also call onCompletion, which resets the new player.
         return false;
     }
@@ -948,10 +951,12 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
                 return true;
             }
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             {
-                // Once recording is active, lifting the finger does not stop it. The stop button,
-                // or the 120 s timer, ends it. Before that point, the release marks releasedEarly
-                // and ends the reveal so its end callback restores the input.
+                // Once recording is active, lifting the finger (or a cancelled gesture) does not
+                // stop it. The stop button, or the 120 s timer, ends it. Before that point, the
+                // release marks releasedEarly and ends the reveal so its end callback restores the
+                // input.
                 if (!recordingActive)
                 {
                     releasedEarly = true;

@@ -33,8 +33,8 @@ public class BotPaths {
 	}
 
 	public static String getZipPath(String language, String version) {
-		// No separator or extension is added: ("en", "3") ends in "bots/zips/en3".
+		// ("en", "3") ends in "bots/zips/en_3.zip".
 		return botsDirectory + File.separator + "zips" + File.separator
-				+ language + version;
+				+ language + underscore + version + ".zip";
 	}
 }

@@ -249,6 +249,12 @@ public class UiUtils {
 	 */
 	public static void playSoundAndVibrate(Context context, int soundId) {
 		MediaPlayer mp = MediaPlayer.create(context, soundId);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 
 		Vibrator vibrator = (Vibrator) UtterApp.appContext
@@ -358,7 +364,7 @@ public class UiUtils {
 			} catch (ActivityNotFoundException e1) {
 				showToastWithGravity(
 						UtterApp.appContext.getString(R.string.msg_alert_for_wrong_file_name_characters),
-						17, 0);
+						Toast.LENGTH_SHORT, Gravity.CENTER);
 			}
 		}
 	}

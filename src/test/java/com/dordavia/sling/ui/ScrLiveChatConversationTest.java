@@ -98,13 +98,23 @@ public class ScrLiveChatConversationTest {
         screen.findViewById(R.id.ivMedia).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCaptureImage).performClick();
         camera = shadowOf(screen).getNextStartedActivityForResult();
+        String lost = camera.intent.getStringExtra("EXTRA_IMAGE_PATH");
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("EXTRA_IMAGE_PATH",
-                camera.intent.getStringExtra("EXTRA_IMAGE_PATH")).putExtra("EXTRA_CAPTION", "Lost photo"));
+                lost).putExtra("EXTRA_CAPTION", "Lost photo"));
         waitFor(screen, "Lost photo");
         for (int i = 0; i < 100 && !"1".equals(mediaStatusOf(chat, "Lost photo")); i++) {
             idle(50);
         }
         assertEquals("1", mediaStatusOf(chat, "Lost photo"));
+        // the photo is back: tapping the unsent message sends it again
+        out = new FileOutputStream(lost);
+        out.write(new byte[]{4, 5, 6});
+        out.close();
+        waitFor(screen, "Lost photo\n" + screen.getString(R.string.lbl_live_chat_not_sent)).performClick();
+        for (int i = 0; i < 100 && !"3".equals(mediaStatusOf(chat, "Lost photo")); i++) {
+            idle(50);
+        }
+        assertEquals("3", mediaStatusOf(chat, "Lost photo"));
 
         LiveChatRoutes.closeChat(chatId);
         idle(0);
@@ -276,20 +286,25 @@ public class ScrLiveChatConversationTest {
         assertEquals(200, connection.getResponseCode());
     }
 
-    private static void waitFor(ScrLiveChatConversation screen, String text) throws Exception {
+    /** Waits until a message shows this text, and returns the view of the last such message. */
+    private static TextView waitFor(ScrLiveChatConversation screen, String text) throws Exception {
         String shown = "";
-        for (int i = 0; i < 100 && !shown.contains(text); i++) {
+        TextView found = null;
+        for (int i = 0; i < 100 && found == null; i++) {
             idle(50);
             RecyclerView list = screen.findViewById(R.id.rvConversation);
             list.measure(0, 0);
             list.layout(0, 0, 1000, 4000);
             StringBuilder texts = new StringBuilder();
             for (int row = 0; row < list.getChildCount(); row++) {
-                texts.append(((TextView) list.getChildAt(row).findViewById(R.id.tvMessageText)).getText()).append('\n');
+                TextView message = list.getChildAt(row).findViewById(R.id.tvMessageText);
+                texts.append(message.getText()).append('\n');
+                found = message.getText().toString().contains(text) ? message : found;
             }
             shown = texts.toString();
         }
-        assertTrue(shown, shown.contains(text));
+        assertTrue(shown, found != null);
+        return found;
     }
 
     private static void idle(long sleepMs) {

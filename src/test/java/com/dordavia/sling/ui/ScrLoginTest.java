@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -118,6 +119,37 @@ public class ScrLoginTest {
         ActivityController<ScrCatalogue> catalogue = Robolectric.buildActivity(ScrCatalogue.class, shadowOf(activity).getNextStartedActivity()).setup();
         ScrCatalogueTest.waitFor(catalogue.get().findViewById(R.id.rvCatalogue), "Greetings");
         catalogue.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFailedCodeRequestLeavesNoErrorForAScreenRotatedBeforeItShows() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        Preferences.getInstance().putString("BASE_URL", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        closed.close();
+        final boolean[] failed = {false};
+        EventListener failure = new EventListener() {
+            @Override
+            public int eventNotify(int eventId, Object data) {
+                failed[0] |= eventId == 195;
+                return 3;
+            }
+        };
+        EventBus.getInstance().getChannel(8).register(failure, 2000);
+        ((EditText) activity.findViewById(R.id.etMobileNo)).setText("1812345672");
+        activity.findViewById(R.id.btnNext).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return failed[0];
+            }
+        });
+        EventBus.getInstance().getChannel(8).unregister(failure);
+
+        controller.recreate(); // the error waits a second before it shows
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(failed[0]);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContainer) instanceof MobileVerificationNumberInputFragment);
     }
 
     @Test

@@ -672,16 +672,24 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
                 walkthroughCount = secondWalkthroughItems.size();
                 adapter.setWalkthroughItems(secondWalkthroughItems);
                 if (secondWalkthroughItems.size() > 1) {
-                    adapter.notifyItemChanged(walkthroughIndex);
+                    if (walkthroughIndex == -1) {
+                        // There is no walkthrough row to update, so the list is rebuilt to insert it.
+                        startLoadTask();
+                    } else {
+                        adapter.notifyItemChanged(walkthroughIndex);
+                    }
                 } else {
                     if( walkthroughIndex != -1) {
                         // Removing index 0 shifts every later row up by one, so a stored help
-                        // position must drop by one too. The courses position is recomputed below.
+                        // or courses position must drop by one too.
                         adapter.getItems().remove(walkthroughIndex);
                         adapter.notifyItemRemoved(walkthroughIndex);
                         walkthroughIndex =-1;
                         if (helpItemPosition != -1) {
                             helpItemPosition = helpItemPosition -1;
+                        }
+                        if (activeCoursePosition != -1) {
+                            activeCoursePosition = activeCoursePosition -1;
                         }
                     }
                 }
@@ -690,7 +698,6 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
             // In this branch activeCoursePosition is not -1, so the courses row exists and set()
             // below replaces it rather than inserting.
             if (productId != -1) {
-                CatalogueManager.getInstance().setPendingRefreshId(-1);
                 if (!adapter.getItems().isEmpty()) {
                     try {
                         // A result of -1 makes refreshProgressAt throw IndexOutOfBoundsException,
@@ -715,6 +722,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
                     adapter.notifyItemChanged(activeCoursePosition);
                     }
                 }
+                CatalogueManager.getInstance().setPendingRefreshId(-1);
 
             }
         }

@@ -53,6 +53,7 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
     private CatalogueEventListener connectionListener;
     private Toast toast = null;
     private ConfirmDialog dialog = null;
+    private final Handler dismissHandler = new Handler();
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -110,6 +111,7 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleDeepLink(intent.getData());
         showPromotionalDialog(intent.getExtras());
 
@@ -451,6 +453,8 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
     }
 
     public void showConnectionState(final ConnectionState state) {
+        // A dismiss still pending from an earlier connected state must not hide this one.
+        dismissHandler.removeCallbacksAndMessages(null);
         // The snackbar is null again after the delayed dismiss below, so it is rebuilt here.
         if (snackbar == null) {
             showSnackbar();
@@ -500,8 +504,7 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
 
         // Connected states dismiss and clear the snackbar 2500 ms later.
         if (state == ConnectionState.CONNECTED || state == ConnectionState.RECONNECTED) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            dismissHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {

@@ -43,6 +43,7 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
     private CatalogueEventListener listener;
     private Product product;
     private CoordinatorLayout parentLayout;
+    private final Handler dismissHandler = new Handler();
     /**
      * -1 means no product is selected. It is also the default read from preferences.
      */
@@ -370,6 +371,8 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
     }
 
     public void updateConnectionStatus(ConnectionState connectionState) {
+        // A dismiss still pending from an earlier connected state must not hide this one.
+        dismissHandler.removeCallbacksAndMessages(null);
         // The field is cleared by the delayed task below, so a new bar is built on demand.
         if (snackbar == null) {
             showSnackbar();
@@ -407,7 +410,7 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
         // Hide the bar shortly after the connection is back
         if (connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.RECONNECTED) {
             // The bar stays visible for 2500 ms after a connected or reconnected state.
-            new Handler().postDelayed(new Runnable() {
+            dismissHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {

@@ -30,7 +30,12 @@ public class ScrSeeAll extends BaseNavigationActivity {
 		if (data != null && StringUtils.isNotEmpty(data.getQueryParameter("payload"))) {
 			String categoryId = data.getQueryParameter("payload");
 			// The payload must be a decimal category id.
-			Category category = CatalogueManager.getInstance().getCategory(Integer.valueOf(categoryId));
+			Category category = null;
+			try {
+				category = CatalogueManager.getInstance().getCategory(Integer.valueOf(categoryId));
+			} catch (NumberFormatException e) {
+				// Any other payload names no category.
+			}
 
 			// An unknown category closes the screen without showing anything.
 			if (category == null) {

@@ -119,6 +119,37 @@ public class ScrCatalogueTest {
         }
     }
 
+    @Test
+    public void aLostConnectionShownSoonAfterAReconnectKeepsItsRetry() throws Exception {
+        signIn("8801712345694");
+        ActivityController<ScrCatalogue> controller = Robolectric.buildActivity(ScrCatalogue.class).setup();
+        waitFor(controller.get().findViewById(R.id.rvCatalogue), "Greetings").performClick();
+        controller.pause().stop();
+        ActivityController<ScrHome> home = Robolectric.buildActivity(ScrHome.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+        assertRetryAfterReconnectAndLoss(home.get());
+        home.pause().stop().destroy();
+        assertRetryAfterReconnectAndLoss(controller.restart().resume().get());
+        controller.pause().stop().destroy();
+    }
+
+    private static void assertRetryAfterReconnectAndLoss(BaseActivity screen) {
+        com.dordavia.sling.ui.Analytics.track(15, 70, null);
+        com.dordavia.sling.ui.Analytics.track(15, 37, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotNull(find(screen.getWindow().getDecorView(), screen.getString(R.string.msg_retry)));
+    }
+
+    @Test
+    public void linksAreFollowedAfterAnOpeningFromRecentsAndANonNumericCategoryCloses() {
+        signIn("8801712345695");
+        ActivityController<ScrCatalogue> controller = Robolectric.buildActivity(ScrCatalogue.class,
+                new Intent().addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)).setup();
+        ActivityController<ScrSeeAll> seeAll = Robolectric.buildActivity(ScrSeeAll.class, openLink(controller, "category?payload=abc")).setup();
+        assertTrue(seeAll.get().isFinishing());
+        seeAll.pause().stop().destroy();
+        controller.pause().stop().destroy();
+    }
+
     /** Signs the user of this phone number in against the backend; returns the user name. */
     static String signIn(String phone) {
         System.setProperty("sling.backend.port", "0");

@@ -38,7 +38,7 @@ public class SessionCleaner {
         if (userName != null && userName.length() > 0) {
             MasterDatabase db = MasterDatabase.getInstance();
             for (String table : USER_TABLES) {
-                db.delete2(table, "userName = ?", new String[]{userName});
+                db.delete(table, "userName = ?", new String[]{userName});
             }
         }
         Preferences.getInstance().putBoolean("USER_LOGGED_IN", false);

@@ -286,7 +286,7 @@ public class ChatConversationDao {
 	public ArrayList<String> getChatTexts(long sessionId){
 		ArrayList<String> chatTexts = new ArrayList<String>();
 
-		Cursor cursor = db.query2(false, "chat_conversation", new String[]{"chat_text"},
+		Cursor cursor = db.query(false, "chat_conversation", new String[]{"chat_text"},
 				"session_id= ? and type = ? and "+
 						"correctIncorrectStatus = ?",
 						new String[]{""+sessionId, "6", "3"},
@@ -314,7 +314,7 @@ public class ChatConversationDao {
 	public ArrayList<ChatConversation> getConversations(long sessionId, int status, int chatFrom){
 		ArrayList<ChatConversation> chatConversations = null;
 
-		Cursor cursor = db.query2(false, "chat_conversation", null, 
+		Cursor cursor = db.query(false, "chat_conversation", null, 
 				"status = ? and chatFrom= ?"+
 						" and session_id= ?",
 						new String[]{""+status, ""+chatFrom, ""+sessionId},
@@ -353,7 +353,7 @@ public class ChatConversationDao {
 				"correctIncorrectStatus"+
 				" !=3)";
 		
-		Cursor cursor = db.query2(false, "chat_conversation", null, 
+		Cursor cursor = db.query(false, "chat_conversation", null, 
 				selection,
 						new String[]{""+status, "2", ""+sessionId},
 						null, null, null, null);
@@ -406,7 +406,7 @@ public class ChatConversationDao {
 			cursor = db.rawQuery(queryTemplate0, new String[]{String.valueOf(UserManager.getInstance().getSelfUserName())});
 			
 		} else {
-			cursor = db.query2(false,
+			cursor = db.query(false,
 					"chat_conversation",
 					new String[]{"mediaPath"},
 					"chatFrom= ?" + " and "+ "session_id= ? ", 
@@ -489,7 +489,7 @@ public class ChatConversationDao {
 			
 			cursor = db.rawQuery(queryTemplate0, new String[]{String.valueOf(UserManager.getInstance().getSelfUserName())});
 		} else {
-			cursor = db.query2(false,
+			cursor = db.query(false,
 					"chat_conversation",
 					new String[]{"chat_text", "updateActionString"},
 					"type!= ?" + " and "+ 
@@ -643,7 +643,7 @@ public class ChatConversationDao {
 
 		boolean hasMessage = false;
 		
-		Cursor cursor = db.query2(
+		Cursor cursor = db.query(
 				false,
 				"chat_conversation",
 				new String[]{"count (msg_id)"},

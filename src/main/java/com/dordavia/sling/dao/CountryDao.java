@@ -33,7 +33,7 @@ public class CountryDao extends BaseDao {
         
         // Only the first matching row is used. Returns null when no row matches or the cursor is
         // null.
-        Cursor cursor = db.query2(true, "country",
+        Cursor cursor = db.query(true, "country",
                 null, "? = isoCode",
                 new String[]{code}, null, null, null, null);
         

@@ -10,7 +10,7 @@ public class PlanSync {
 
     public static void syncPlans() {
         MasterDatabase db = MasterDatabase.getInstance();
-        db.delete2("plan", null, null);
-        db.delete2("product_plan_mapping", null, null);
+        db.delete("plan", null, null);
+        db.delete("product_plan_mapping", null, null);
     }
 }

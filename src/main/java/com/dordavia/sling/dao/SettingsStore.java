@@ -27,7 +27,7 @@ public class SettingsStore extends BaseDao {
         String value = null;
         // The key is bound as a parameter, so quotes in it need no escaping. A null cursor or no
         // matching row leaves the result null.
-        Cursor cursor = db.query2(false, "setting", new String[]{"settings_value"}, "? = settings_key", new String[]{key}, null, null, null, null);
+        Cursor cursor = db.query(false, "setting", new String[]{"settings_value"}, "? = settings_key", new String[]{key}, null, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 value = cursor.getString(cursor.getColumnIndex("settings_value"));
@@ -46,11 +46,11 @@ public class SettingsStore extends BaseDao {
         values.put("settings_value", value);
         // replace() overwrites the row for an existing key instead of adding a second one; -1
         // means the write failed.
-        return db.replace2("setting", null, values) != -1;
+        return db.replace("setting", null, values) != -1;
     }
 
     public boolean deleteSetting(String key) {
-        return db.delete2("setting", "?= settings_key", new String[]{key}) != -1;
+        return db.delete("setting", "?= settings_key", new String[]{key}) != -1;
     }
 
     /**

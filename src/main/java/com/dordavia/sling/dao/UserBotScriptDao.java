@@ -49,7 +49,7 @@ public class UserBotScriptDao extends BaseDao {
         if(sessionId == -1) {
             values.put("sessionId", StringUtils.generateUniqueId());
             values.put("botStartedTimeStamp" , System.currentTimeMillis());
-            db.insert2("user_bot_script", null, values);
+            db.insert("user_bot_script", null, values);
         }
         else {
             String whereClause = "userName=? and scriptName=? ";
@@ -65,7 +65,7 @@ public class UserBotScriptDao extends BaseDao {
         String column[] = {"sessionId"};
         String whereClause = "userName=? and scriptName=? ";
         String selectionArgs[] = {userBotScript.getUsername(),userBotScript.getScriptName()};
-        Cursor cursor = db.query2(true,"user_bot_script",column,whereClause, selectionArgs , null , null , null , null);
+        Cursor cursor = db.query(true,"user_bot_script",column,whereClause, selectionArgs , null , null , null , null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 value = cursor.getLong(cursor.getColumnIndex("sessionId"));
@@ -81,7 +81,7 @@ public class UserBotScriptDao extends BaseDao {
 
         String whereClause = "userName=? and scriptName=? ";
         String selectionArgs[] = {username,scriptName};
-        cursor = db.query2(true,"user_bot_script",null,whereClause, selectionArgs , null , null , null , null);
+        cursor = db.query(true,"user_bot_script",null,whereClause, selectionArgs , null , null , null , null);
 
         if (cursor != null) {
 
@@ -116,7 +116,7 @@ public class UserBotScriptDao extends BaseDao {
     	BotScriptCache.getInstance().removeScript(userBotScript);
     	String whereClause = "userName=? and scriptName=? ";
 		String selectionArgs[] = {userBotScript.getUsername(),userBotScript.getScriptName()};
-		db.delete2("user_bot_script", whereClause, selectionArgs);
+		db.delete("user_bot_script", whereClause, selectionArgs);
     }
     public void markStarted(UserBotScript userBotScript){
     	String whereClause = "userName=? and scriptName=? ";
@@ -135,7 +135,7 @@ public class UserBotScriptDao extends BaseDao {
 		final long sessionId = getSessionId(userBotScript);
 		if(sessionId == -1) {
 		    values.put("sessionId", StringUtils.generateUniqueId());
-		    db.insert2("user_bot_script",null,values);
+		    db.insert("user_bot_script",null,values);
 		}
 		else{
 		    db.updateRows("user_bot_script", values, whereClause, selectionArgs);
@@ -147,7 +147,7 @@ public class UserBotScriptDao extends BaseDao {
         // topicId is bound as text. The INTEGER column's affinity makes SQLite compare it as a
         // number.
         String selectionArgs[] = {username, topicId + ""};
-        Cursor cursor = db.query2(false, "user_bot_script", null, whereClause, selectionArgs, null, null, null, null);
+        Cursor cursor = db.query(false, "user_bot_script", null, whereClause, selectionArgs, null, null, null, null);
 
         if (cursor != null) {
             int count = cursor.getCount();
@@ -165,7 +165,7 @@ public class UserBotScriptDao extends BaseDao {
         String whereClause = "userName=? and " +
                 "topicId!=? and " + "botStartedTimeStamp!=?";
         String selectionArgs[] = {username, topicId + "", "0"};
-        Cursor cursor = db.query2(false, "user_bot_script", null, whereClause, selectionArgs, null, null, null, null);
+        Cursor cursor = db.query(false, "user_bot_script", null, whereClause, selectionArgs, null, null, null, null);
 
         if (cursor != null) {
             int count = cursor.getCount();
@@ -182,7 +182,7 @@ public class UserBotScriptDao extends BaseDao {
         String whereClause = "userName=? and " +
                 "topicId!=? and " + "botCompletionTimeStamp!=?";
         String selectionArgs[] = {username, topicId + "", "0"};
-        Cursor cursor = db.query2(false, "user_bot_script", null, whereClause, selectionArgs, null, null, null, null);
+        Cursor cursor = db.query(false, "user_bot_script", null, whereClause, selectionArgs, null, null, null, null);
 
         if (cursor != null) {
             int count = cursor.getCount();

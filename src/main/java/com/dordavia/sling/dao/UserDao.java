@@ -20,7 +20,7 @@ public class UserDao extends BaseDao{
 	 */
 	public HashMap<String, UtterUser> loadAll(){
 		HashMap<String, UtterUser> users = new HashMap<>();
-		Cursor cursor = db.query2(false, "user", null, null, null, null, null, null, null);
+		Cursor cursor = db.query(false, "user", null, null, null, null, null, null, null);
 		if(cursor != null){
 			if(cursor.moveToFirst()){
 				do{
@@ -36,7 +36,7 @@ public class UserDao extends BaseDao{
 	public boolean save(UtterUser u){
 		// replace() overwrites the row with the same id, so saving an existing user updates it
 		// rather than adding a second row.
-		long res =db.replace2("user", null, toContentValues(u));
+		long res =db.replace("user", null, toContentValues(u));
 		return res != -1;
 	}
 	

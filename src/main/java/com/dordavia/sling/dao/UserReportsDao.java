@@ -91,7 +91,7 @@ public class UserReportsDao extends BaseDao {
 	
 	public boolean saveReport(UserReports userReport){
 		// Success means any result other than -1.
-		return db.replace2("user_reports", null, toContentValues(userReport)) != -1;
+		return db.replace("user_reports", null, toContentValues(userReport)) != -1;
 	}
 	
 	/**

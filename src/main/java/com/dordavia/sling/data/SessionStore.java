@@ -50,7 +50,7 @@ public class SessionStore {
         values.put("trend_name", session.getTrendName());
         values.put("timestamp", session.getTimestamp());
         values.put("rating", session.getRating());
-        db.replace2("session", null, values);
+        db.replace("session", null, values);
     }
 
     /** Null when no session has this id. */
@@ -72,7 +72,7 @@ public class SessionStore {
 
     private ArrayList<Session> query(String selection, String... args) {
         ArrayList<Session> sessions = new ArrayList<Session>();
-        Cursor cursor = db.query2(false, "session", null, selection, args, null, null, "timestamp DESC, session_id DESC", null);
+        Cursor cursor = db.query(false, "session", null, selection, args, null, null, "timestamp DESC, session_id DESC", null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 sessions.add(new Session(cursor.getLong(cursor.getColumnIndex("session_id")),

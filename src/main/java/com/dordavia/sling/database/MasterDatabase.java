@@ -262,7 +262,7 @@ public class MasterDatabase {
         }
     }
 
-    public long insert2(String table, String nullColumnHack, ContentValues values)
+    public long insert(String table, String nullColumnHack, ContentValues values)
     {
         long rowID = -1;
         try
@@ -282,7 +282,7 @@ public class MasterDatabase {
         return rowID;
     }
 
-    public long replace2(String table, String nullColumnHack,
+    public long replace(String table, String nullColumnHack,
                                 ContentValues values)
     {
         long rowID = -1;
@@ -302,7 +302,7 @@ public class MasterDatabase {
         return rowID;
     }
 
-    public long update2(final String tableName,final String nullColumnHack,
+    public long update(final String tableName,final String nullColumnHack,
                                ContentValues values, final String whereClause)
     {
         long numRowsUpdated = -1;
@@ -324,7 +324,7 @@ public class MasterDatabase {
         return numRowsUpdated;
     }
 
-    public long delete2(String tablename, String wherecause, String[] whereargs)
+    public long delete(String tablename, String wherecause, String[] whereargs)
     {
         long numRowsDeleted = -1;
         try
@@ -343,7 +343,7 @@ public class MasterDatabase {
         return numRowsDeleted;
     }
 
-    public Cursor query2(boolean distinct, String table, String[] columns,
+    public Cursor query(boolean distinct, String table, String[] columns,
                                 String selection, String[] selectionArgs, String groupBy,
                                 String having, String orderBy, String limit)
     {

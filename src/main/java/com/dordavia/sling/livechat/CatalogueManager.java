@@ -93,7 +93,7 @@ public class CatalogueManager implements EventListener {
     public void clearCache() {
         MasterDatabase db = MasterDatabase.getInstance();
         for (String table : new String[]{"topic", "chapter", "product", "category", "catalogue"}) {
-            db.delete2(table, null, null);
+            db.delete(table, null, null);
         }
         Preferences.getInstance().putLong("CATALOGUE_DATA_TS", 0L);
         ChapterManager.getInstance().clear();
@@ -132,7 +132,7 @@ public class CatalogueManager implements EventListener {
         if (catalogue) {
             MasterDatabase db = MasterDatabase.getInstance();
             for (String table : new String[]{"product", "category", "catalogue"}) {
-                db.delete2(table, null, null);
+                db.delete(table, null, null);
             }
             store("catalogue", object.getAsJsonArray("catalogues"), null, null);
             Preferences.getInstance().putLong("CATALOGUE_DATA_TS", System.currentTimeMillis());
@@ -168,7 +168,7 @@ public class CatalogueManager implements EventListener {
                     values.put(field.getKey(), field.getValue().getAsString());
                 }
             }
-            MasterDatabase.getInstance().replace2(table, null, values);
+            MasterDatabase.getInstance().replace(table, null, values);
             for (String[] child : CHILDREN) {
                 if (row.has(child[0])) {
                     store(child[1], row.getAsJsonArray(child[0]), table + "Id", values.getAsString(table + "Id"));

@@ -129,14 +129,14 @@ public class PlanRepository implements EventListener {
      * Replaces the stored subscriptions of the signed-in user with the given ones (backend rows).
      */
     void storeSubscriptions(JsonArray subscriptions) {
-        db.delete2("user_plan_subscription", "userName = ?", new String[]{UserManager.getInstance().getSelfUserName()});
+        db.delete("user_plan_subscription", "userName = ?", new String[]{UserManager.getInstance().getSelfUserName()});
         store("user_plan_subscription", SUBSCRIPTION_COLUMNS, subscriptions);
     }
 
     private void storePlans(JsonObject data) {
-        db.delete2("plan", null, null);
-        db.delete2("fortumo_config", null, null);
-        db.delete2("product_plan_mapping", null, null);
+        db.delete("plan", null, null);
+        db.delete("fortumo_config", null, null);
+        db.delete("product_plan_mapping", null, null);
         store("plan", PLAN_COLUMNS, data.getAsJsonArray("plans"));
         store("fortumo_config", FORTUMO_COLUMNS, data.getAsJsonArray("fortumoConfigs"));
         store("product_plan_mapping", MAPPING_COLUMNS, data.getAsJsonArray("productPlanMapping"));
@@ -161,7 +161,7 @@ public class PlanRepository implements EventListener {
                     values.put(column, value.isJsonPrimitive() ? value.getAsString() : value.toString());
                 }
             }
-            db.replace2(table, null, values);
+            db.replace(table, null, values);
         }
     }
 

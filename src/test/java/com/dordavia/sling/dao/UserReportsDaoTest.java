@@ -24,12 +24,12 @@ public class UserReportsDaoTest {
         ContentValues chapter = new ContentValues();
         chapter.put("chapterId", 77);
         chapter.put("productId", 501);
-        db.replace2("chapter", null, chapter);
+        db.replace("chapter", null, chapter);
         for (int topicId = 901; topicId <= 903; topicId++) {
             ContentValues topic = new ContentValues();
             topic.put("trendId", topicId);
             topic.put("chapterId", 77);
-            db.replace2("topic", null, topic);
+            db.replace("topic", null, topic);
         }
         Preferences.getInstance().putInt("CURRENT_PRODUCT_ID", 501);
         String previousUser = UserManager.getInstance().getSelfUserName();

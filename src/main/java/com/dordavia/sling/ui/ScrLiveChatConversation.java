@@ -448,7 +448,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
                     }
                     else
                     {
-                        UiUtils.vibrate2(150);
+                        UiUtils.vibrate(150);
                         recordingActive = true;
                         AudioRecorder.getInstance().startRecording(true);
                         eventListener.onEvent(4, null);

@@ -236,7 +236,7 @@ public class UiUtils {
 	 * 
 	 * @param milliSeconds
 	 */
-	public static void vibrate2(long milliSeconds) {
+	public static void vibrate(long milliSeconds) {
 		Vibrator vibrator = (Vibrator) UtterApp.appContext
 				.getSystemService(Context.VIBRATOR_SERVICE);
 		vibrator.vibrate(milliSeconds);

@@ -39,9 +39,9 @@ public class AppConfigurationController {
 
     private com.google.firebase.database.DatabaseReference getConfigRef() {
         // Every listener is attached and later removed through this path, rebuilt from the value
-        // of StoreLinks.getLimit() each time. A removal only finds its listener if that value is
+        // of StoreLinks.getAppId() each time. A removal only finds its listener if that value is
         // unchanged since the listener was added.
-        return firebaseDatabase.getReference().child(String.valueOf(StoreLinks.getLimit())).child("production");
+        return firebaseDatabase.getReference().child(String.valueOf(StoreLinks.getAppId())).child("production");
     }
 
     public void observeBaseUrl() {

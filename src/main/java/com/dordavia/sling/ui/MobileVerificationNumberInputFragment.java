@@ -218,7 +218,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                         MSISDN,
                         carrierKey,
                         ISOCode,
-                        StoreLinks.getLimit(),
+                        StoreLinks.getAppId(),
                         LoginType.phoneNumber.ordinal(),
                         carrier,
                         LoginController.getInstance().buildReferrerInfo()
@@ -419,7 +419,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                 new LoginDirectRequest(
                         carrier,
                         countryCode,
-                        StoreLinks.getLimit(),
+                        StoreLinks.getAppId(),
                         LoginType.facebook.ordinal(),
                         profile.c(),
                         profile.d(),
@@ -1027,7 +1027,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                 new LoginDirectRequest(
                         carrier,
                         countryCode,
-                        StoreLinks.getLimit(),
+                        StoreLinks.getAppId(),
                         LoginType.google.ordinal(),
                         googleSignInAccount.a(),
                         fullName,

@@ -10,5 +10,5 @@ public class StoreLinks {
 	public static final String playStoreUrl =
 			"https://play.google.com/store/apps/details?id=" + UtterApp.appContext.getPackageName() + "&";
 	
-	public static int getLimit() { return 6; }
+	public static int getAppId() { return 6; }
 }

@@ -99,7 +99,7 @@ public class Backend {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         // The app learns where its backend is from the remote configuration.
-        FirebaseDatabase.getInstance().getReference().child(StoreLinks.getLimit() + "/production/baseUrl").setValue(getBaseUrl());
+        FirebaseDatabase.getInstance().getReference().child(StoreLinks.getAppId() + "/production/baseUrl").setValue(getBaseUrl());
         Logger.log(4, TAG, "Listening on " + getBaseUrl());
     }
 

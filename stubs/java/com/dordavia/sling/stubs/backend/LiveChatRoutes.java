@@ -27,7 +27,7 @@ public class LiveChatRoutes {
     }
 
     private static synchronized Backend.Reply createChat(JsonObject request, String apiKey) {
-        String key = tree.child(StoreLinks.getLimit() + "/production/liveChatServerConfiguration/live/xApiKey").snapshot().getValue(String.class);
+        String key = tree.child(StoreLinks.getAppId() + "/production/liveChatServerConfiguration/live/xApiKey").snapshot().getValue(String.class);
         if (key != null && !key.equals(apiKey)) {
             return Backend.Reply.http(401, null);
         }

@@ -56,7 +56,7 @@ public class CountryDao extends BaseDao {
 
         ArrayList<Country> countryArrayList = new ArrayList<Country>();
 
-        String countryCodes = "";
+        String placeholders = "";
         ArrayList<String> codeArgs = new ArrayList<String>();
         if(supportedCountries != null && !supportedCountries.isEmpty()){
 
@@ -64,19 +64,19 @@ public class CountryDao extends BaseDao {
             for(int i=0; i<numberOfSupportedCountries; i++) {
                 // Adds one placeholder per supported country, then strips the trailing ", ". For
                 // example, three countries give "?, ?, ?".
-                countryCodes += "?, ";
+                placeholders += "?, ";
                 codeArgs.add(String.valueOf(supportedCountries.get(i).getCountryCode()));
             }
 
-            if(countryCodes.length() >= 2)
-                countryCodes = countryCodes.substring(0, countryCodes.length() - 2);
+            if(placeholders.length() >= 2)
+                placeholders = placeholders.substring(0, placeholders.length() - 2);
 
         }
         String[] selectionArgs = codeArgs.isEmpty() ? null : codeArgs.toArray(new String[codeArgs.size()]);
 
         String selectionCodes = "";
-        if(!StringUtils.isEmpty(countryCodes))
-            selectionCodes = " where isoCode in ( " + countryCodes + " )";
+        if(!StringUtils.isEmpty(placeholders))
+            selectionCodes = " where isoCode in ( " + placeholders + " )";
 
         /*Query for supported countries*/
         if(!StringUtils.isEmpty(selectionCodes)){
@@ -97,8 +97,8 @@ public class CountryDao extends BaseDao {
         }
 
 
-        if(!StringUtils.isEmpty(countryCodes))
-            selectionCodes = " where isoCode not in ( " + countryCodes + " )";
+        if(!StringUtils.isEmpty(placeholders))
+            selectionCodes = " where isoCode not in ( " + placeholders + " )";
 
         /*Query for other countries*/
         String countriesQuery = "select * from country" +

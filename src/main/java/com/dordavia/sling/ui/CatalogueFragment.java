@@ -56,6 +56,7 @@ import com.dordavia.sling.util.HelpShiftHelper;
 import com.dordavia.sling.util.Preferences;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
+import com.helpshift.campaigns.Campaigns;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -582,7 +583,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    int inboxUnreadCount = com.helpshift.campaigns.a_2.d();
+                    int inboxUnreadCount = Campaigns.getCountOfUnreadMessages();
                     if (helpshiftBadge != null) {
                         helpshiftBadge.setVisibility(inboxUnreadCount > 0 ? View.VISIBLE : View.GONE);
                     }

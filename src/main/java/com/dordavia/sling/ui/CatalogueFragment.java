@@ -1,7 +1,6 @@
 package com.dordavia.sling.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -185,7 +184,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
                 } else if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                     picasso.resumeTag(hostCallback.getString(R.string.tag_catalogue_images));
                 } else {
-                    picasso.pauseTag((Object) hostCallback.getString(R.string.tag_catalogue_images));
+                    picasso.pauseTag(hostCallback.getString(R.string.tag_catalogue_images));
                 }
             }
         });
@@ -423,7 +422,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
                     case R.id.btnAction:
                         if (getActivity() != null) {
                             Analytics.getInstance().trackEvent(new AnalyticsEventBuilder("Catalogue", "DIALOG_TAPPED", getContext().getString(R.string.anl_share_app_dialog_tapped)).build());
-                            UiUtils.shareApp((Context) getActivity());
+                            UiUtils.shareApp(getActivity());
                             LanguageSettings.getInstance().setShareAppVisible(false);
                         }
                         break;
@@ -734,7 +733,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
      * ClassCastException.
      */
     private void refreshProgressAt(int categoryPosition) {
-        ArrayList<ProductViewModel> productViewModels = ((CategoryViewModel) ((CatalogueListItem) adapter.getItems().get(categoryPosition)).getViewModel()).getProducts();
+        ArrayList<ProductViewModel> productViewModels = ((CategoryViewModel) adapter.getItems().get(categoryPosition).getViewModel()).getProducts();
         for (int j = 0; j < productViewModels.size(); j++) {
             ProductViewModel productViewModel = productViewModels.get(j);
             if (productViewModel.getProductId() == CatalogueManager.getInstance().getPendingRefreshId()) {
@@ -742,7 +741,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
                 break;
             }
         }
-        ((CategoryViewModel) ((CatalogueListItem) adapter.getItems().get(categoryPosition)).getViewModel()).setProducts(productViewModels);
+        ((CategoryViewModel) adapter.getItems().get(categoryPosition).getViewModel()).setProducts(productViewModels);
         adapter.notifyItemChanged(categoryPosition);
     }
 

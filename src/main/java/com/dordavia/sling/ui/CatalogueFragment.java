@@ -215,12 +215,12 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
      * header, premium, categories...]. Type numbers are the adapter's view types.
      */
     private ArrayList<CatalogueListItem> buildCatalogueItems() {
-        ArrayList<CatalogueListItem> trendLists = new ArrayList<CatalogueListItem>();
+        ArrayList<CatalogueListItem> catalogueItems = new ArrayList<CatalogueListItem>();
         FragmentActivity activity = getActivity();
         // With no activity this returns before loadCatalogues, so catalogueCount keeps its
         // previous value.
         if (activity == null) {
-            return trendLists;
+            return catalogueItems;
         }
 
         ArrayList<SecondWalkthroughItem> secondWalkthroughItems = CatalogueManager.getInstance().getSecondWalkthroughItems(activity);
@@ -244,7 +244,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
             PremiumCataloguesViewModel premiumCataloguesViewModel = new PremiumCataloguesViewModel(
                     premiumCatalagues);
             // item type 2: premium catalogues
-            trendLists.add(new CatalogueListItem(2,
+            catalogueItems.add(new CatalogueListItem(2,
                     premiumCataloguesViewModel));
         }
 
@@ -255,13 +255,13 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
             for (CategoryViewModel category : categories) {
 
                 // item type 3: category
-                trendLists.add(new CatalogueListItem(3,
+                catalogueItems.add(new CatalogueListItem(3,
                         category));
             }
         }
 
         if (!UtterApp.isSubscriptionApp) {
-            trendLists.add(0, new CatalogueListItem(1,
+            catalogueItems.add(0, new CatalogueListItem(1,
                     null));
         } else {
 
@@ -271,7 +271,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
                 walkthroughIndex = 0;
                 CatalogueListItem item = new CatalogueListItem(0,
                         null);
-                trendLists.add(0, item);
+                catalogueItems.add(0, item);
                 adapter.setWalkthroughItems(secondWalkthroughItems);
             } else {
                 walkthroughIndex = -1;
@@ -285,7 +285,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
             // pushes the header to 1.
             activeCoursePosition = walkthroughIndex+1;
             // item type 7: active courses
-            trendLists.add(activeCoursePosition, new CatalogueListItem(7,
+            catalogueItems.add(activeCoursePosition, new CatalogueListItem(7,
                     new ActiveCourseViewModel(courseViewModels)));
         } else {
             activeCoursePosition =  -1;
@@ -299,15 +299,15 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
         // The help row goes directly after the first category and only while a topic is pending
         // and a session has started. Its index is at least 1, so helpItemPosition > 0 later means
         // the row exists.
-        for (int i = 0; i < trendLists.size(); i++) {
-            if (trendLists.get(i).getItemType() == 3
+        for (int i = 0; i < catalogueItems.size(); i++) {
+            if (catalogueItems.get(i).getItemType() == 3
                     && LanguageSettings.getInstance().isTopicPending() && LanguageSettings.getInstance().isSessionStarted()) {
                 HelpItem helpItem = CatalogueManager.getInstance().getHelpItem(getContext());
                 helpItemUnlocked = helpItem.isLocked() ? 0 : 1;
                 // item type 4: help item
                 helpItemListItem = new CatalogueListItem(4,
                         helpItem);
-                trendLists.add(i + 1, helpItemListItem);
+                catalogueItems.add(i + 1, helpItemListItem);
                 helpItemPosition = i + 1;
                 break;
             } else {
@@ -317,11 +317,11 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
 
         // handle payment reminder
         int paymentReminderPos = -1;
-        for (int i = 0; i < trendLists.size(); i++) {
+        for (int i = 0; i < catalogueItems.size(); i++) {
             if (paymentReminderPos == -1) {
-                if (helpItemPosition == -1 && trendLists.get(i).getItemType() == 3) {
+                if (helpItemPosition == -1 && catalogueItems.get(i).getItemType() == 3) {
                     paymentReminderPos = i + 2;
-                } else if (trendLists.get(i).getItemType() == 4) {
+                } else if (catalogueItems.get(i).getItemType() == 4) {
                     paymentReminderPos = i + 3;
                 }
             }
@@ -334,13 +334,13 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
                     // item type 5: payment reminder
                     CatalogueListItem listItem = new CatalogueListItem(5,
                             paymentReminderItem);
-                    trendLists.add(paymentReminderPos, listItem);
+                    catalogueItems.add(paymentReminderPos, listItem);
                     break;
                 }
             }
         }
 
-        return trendLists;
+        return catalogueItems;
     }
 
     private ArrayList<CatalogueViewModel> loadCatalogues() {
@@ -702,7 +702,7 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
                     try {
                         // A result of -1 makes refreshProgressAt throw IndexOutOfBoundsException,
                         // which this catch only logs.
-                        int categoryPosition = findHelpItemPosition();
+                        int categoryPosition = findPendingRefreshCategoryPosition();
                         refreshProgressAt(categoryPosition);
                     } catch (Exception e) {
                         Logger.log(8, TAG, " handleIsToBeRefreshedOnResume " + e.getMessage());
@@ -749,14 +749,14 @@ public class CatalogueFragment extends BaseFragment implements SwipeRefreshLayou
      * Returns the index of the first category row holding a product whose id equals the pending
      * refresh id, or -1 if there is none.
      */
-    private int findHelpItemPosition() {
+    private int findPendingRefreshCategoryPosition() {
         int position = -1;
         if (adapter != null) {
-            ArrayList<CatalogueListItem> someItems = adapter.getItems();
-            for (int i = 0; i < someItems.size(); i++) {
-                CatalogueListItem someItem = someItems.get(i);
-                if (someItem.getItemType() == 3) {
-                    ArrayList<ProductViewModel> products = ((CategoryViewModel) someItem.getViewModel()).getProducts();
+            ArrayList<CatalogueListItem> items = adapter.getItems();
+            for (int i = 0; i < items.size(); i++) {
+                CatalogueListItem item = items.get(i);
+                if (item.getItemType() == 3) {
+                    ArrayList<ProductViewModel> products = ((CategoryViewModel) item.getViewModel()).getProducts();
                     for (ProductViewModel productViewModel : products) {
                         if (productViewModel.getProductId() == CatalogueManager.getInstance().getPendingRefreshId()) {
                             position = i;

@@ -271,10 +271,10 @@ public class ScrCatalogue extends BaseNavigationActivity implements DialogInterf
         // foreground.
         registerEventListeners();
 
-        boolean isAvailable = AppUtils.isAppActive();
+        boolean isAppActive = AppUtils.isAppActive();
         boolean isLoggedIn = SessionManager.getInstance().isLoggedIn();
         // Redirects only when the session is logged out and AppUtils reports the app active.
-        if (!isLoggedIn & isAvailable) {
+        if (!isLoggedIn & isAppActive) {
             redirectToLogin();
         }
     }

@@ -74,13 +74,13 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
                 return;
             }
             productId = productNotification.getProductId();
-            Product product1 = CatalogueManager.getInstance().getProduct(productId);
+            Product linkedProduct = CatalogueManager.getInstance().getProduct(productId);
             // A product id the catalogue does not know also closes the screen.
-            if (product1 == null) {
+            if (linkedProduct == null) {
                 finish();
                 return;
             }
-            product = product1;
+            product = linkedProduct;
 
             // The linked product is stored as the current selection, so later launches without a
             // URI reopen it.
@@ -171,11 +171,11 @@ public class ScrHome extends BaseNavigationActivity implements View.OnClickListe
         // only while it is resumed.
         registerEventListeners();
 
-        boolean activeResult = AppUtils.isAppActive();
+        boolean isAppActive = AppUtils.isAppActive();
 
         // A signed-out session while the app is active returns to login. The blocked check runs
         // only when that branch is not taken.
-        if (!SessionManager.getInstance().isLoggedIn() & activeResult) {
+        if (!SessionManager.getInstance().isLoggedIn() & isAppActive) {
             logoutAndOpenLogin();
         } else if (Preferences.getInstance().getBoolean("IS_USER_BLOCKED", false)) {
             openBlockedUserLogin();

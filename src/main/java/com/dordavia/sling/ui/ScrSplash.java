@@ -1,6 +1,5 @@
 package com.dordavia.sling.ui;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,6 +8,9 @@ import android.os.RemoteException;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 import com.common.framework.events.EventBus;
 import com.common.framework.events.EventListener;
 import com.common.framework.logging.Logger;
@@ -34,7 +36,7 @@ import org.json.JSONObject;
  * Splash screen: gathers install referrer data from Google Play and Branch, then leaves for the
  * walkthrough once navigationTask runs.
  */
-public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelListener, com.android.a.a.c, EventListener {
+public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelListener, InstallReferrerStateListener, EventListener {
 
 	/**
 	 * Delay before navigationTask retries while there is no connection.
@@ -42,7 +44,7 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 	private static long SPLASH_DELAY_MS = 5000;
 
 	private TextView messageView;
-	private com.android.a.a.a_2 installReferrerClient;
+	private InstallReferrerClient installReferrerClient;
 
 	private MainThreadHandler handler = new MainThreadHandler();
 
@@ -64,10 +66,10 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 	private void initSplashScreen() {
 		// Set first, so onResume cannot start the setup a second time.
 		referrerStarted = true;
-		installReferrerClient = com.android.a.a.a_2.a((Context)this).a();
+		installReferrerClient = InstallReferrerClient.newBuilder(this).build();
 		// A binding failure is only logged, and the splash continues without the Play referrer.
 		try {
-			installReferrerClient.a((com.android.a.a.c) this);
+			installReferrerClient.startConnection(this);
 		} catch (Exception e) {
 			Logger.log(6, "ScrSplash", "Error while binding to Install Referrer client : " + e.getMessage());
 		}
@@ -279,17 +281,17 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 	}
 
 	@Override
-	public void b_() {
+	public void onInstallReferrerServiceDisconnected() {
 	}
 
 	@Override
-	public void a(int responseCode) {
+	public void onInstallReferrerSetupFinished(int responseCode) {
 		switch (responseCode) {
 		case 0:
 			try {
-				com.android.a.a.d response = installReferrerClient.b();
+				ReferrerDetails response = installReferrerClient.getInstallReferrer();
 				handleGooglePlayReferrer(response);
-				installReferrerClient.a();
+				installReferrerClient.endConnection();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -306,8 +308,8 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 		}
 	}
 
-	private void handleGooglePlayReferrer(com.android.a.a.d response) {
-		String referrer = response.a();
+	private void handleGooglePlayReferrer(ReferrerDetails response) {
+		String referrer = response.getInstallReferrer();
 		Logger.log(4, "ScrSplash", "InstallReferrer GP: " + referrer);
 		// An empty referrer leaves any earlier stored value in place.
 		if (StringUtils.isNotEmpty(referrer)) {

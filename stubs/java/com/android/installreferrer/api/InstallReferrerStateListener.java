@@ -1,0 +1,9 @@
+// Stand-in for the Play Install Referrer library (com.android.installreferrer.api.InstallReferrerStateListener).
+package com.android.installreferrer.api;
+
+public interface InstallReferrerStateListener {
+
+    void onInstallReferrerSetupFinished(int responseCode);
+
+    void onInstallReferrerServiceDisconnected();
+}

@@ -686,7 +686,7 @@ public class LoginController implements EventListener {
         }
 
         ConfigManager.getInstance().clear();
-        io.branch.referral.c.b().i();
+        io.branch.referral.Branch.getInstance().logout();
         HelpShiftHelper.getInstance().logout();
         Preferences.getInstance().putString("LOGGED_USER_FACEBOOK_ID", "");
         com.facebook.login.f.a().b();

@@ -29,6 +29,9 @@ import com.dordavia.sling.utils.PlayServicesUtils;
 import com.dordavia.sling.util.Preferences;
 import com.dordavia.sling.util.StringUtils;
 
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -76,9 +79,9 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 		LoginController.getInstance().initialize();
 
 
-		io.branch.referral.c.b().a(new io.branch.referral.c.e() {
+		Branch.getInstance().initSession(new Branch.BranchReferralInitListener() {
 			@Override
-			public void a(JSONObject referringParams, io.branch.referral.e error) {
+			public void onInitFinished(JSONObject referringParams, BranchError error) {
 				if (error == null && referringParams != null) {
 					try {
 						Logger.log(4, "ScrSplash", "InstallReferrer BRANCH : " + referringParams.toString());
@@ -98,7 +101,7 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 						Logger.log(6, "ScrSplash", "BRANCH SDK parsing error : " + e.getMessage());
 					}
 				} else {
-					Logger.log(4, "ScrSplash", "BRANCH SDK error" + (error != null ? error.a() : "none"));
+					Logger.log(4, "ScrSplash", "BRANCH SDK error" + (error != null ? error.getMessage() : "none"));
 				}
 			}
 		}, getIntent().getData(), this);

@@ -32,6 +32,8 @@ import android.widget.Toast;
 import com.common.framework.events.EventBus;
 import com.common.framework.events.EventListener;
 import com.common.framework.logging.Logger;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.SignUpEvent;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.Analytics;
 import com.dordavia.sling.analytics.AnalyticsEvent;
@@ -795,8 +797,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                 } else {
                     showErrorDialog(R.string.error_occurred);
                 }
-                com.crashlytics.android.a.a_2.c()
-                        .a(new com.crashlytics.android.a.o().a(getString(R.string.otp)).a(false));
+                Answers.getInstance().logSignUp(new SignUpEvent().putMethod(getString(R.string.otp)).putSuccess(false));
                 result = 2;
                 break;
             case 198: {

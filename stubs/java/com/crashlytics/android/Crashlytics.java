@@ -1,5 +1,5 @@
 // Stand-in for Crashlytics (com.crashlytics.android.Crashlytics): no crash reporting service here,
-// it logs what it is given. a(String) is setUserIdentifier.
+// it logs what it is given.
 package com.crashlytics.android;
 
 import android.util.Log;
@@ -13,7 +13,7 @@ public final class Crashlytics {
         Log.d("Crashlytics", key + " = " + value);
     }
 
-    public static void a(String userIdentifier) {
+    public static void setUserIdentifier(String userIdentifier) {
         Log.d("Crashlytics", "user " + userIdentifier);
     }
 }

@@ -617,7 +617,7 @@ public class LoginController implements EventListener {
         HelpShiftHelper.getInstance().identifyUser();
         HelpShiftHelper.getInstance().reportBotStats();
         UserAnalytics.pushProfile(UtterApp.appContext);
-        com.crashlytics.android.Crashlytics.a(UserManager.getInstance().getSelfUserName());
+        com.crashlytics.android.Crashlytics.setUserIdentifier(UserManager.getInstance().getSelfUserName());
         LiveChatController.getInstance().sendPresence(ChatSession.getInstance().getUserId());
         if (LiveChatController.getInstance().isLiveChatEnabled()) {
             ServerSync.getInstance().startSync();

@@ -1,5 +1,4 @@
-// Stand-in for the Facebook SDK (com.facebook.login.LoginManager): a() is getInstance(),
-// a(Fragment, permissions) logInWithReadPermissions, b() logOut. No Facebook service here: a login
+// Stand-in for the Facebook SDK (com.facebook.login.LoginManager). No Facebook service here: a login
 // answers cancelled unless a test's own call has set a profile with setTestAccount; logging out
 // clears it. The answer is posted to the main thread, as the SDK's answer arrives later.
 package com.facebook.login;
@@ -21,10 +20,10 @@ public class LoginManager {
 
     private FacebookCallback<LoginResult> callback;
 
-    LoginManager() {
+    private LoginManager() {
     }
 
-    public static LoginManager a() {
+    public static LoginManager getInstance() {
         return instance;
     }
 
@@ -37,7 +36,7 @@ public class LoginManager {
         this.callback = callback;
     }
 
-    public void a(Fragment fragment, Collection<String> permissions) {
+    public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
         final FacebookCallback<LoginResult> target = callback;
         final Profile profile = testAccount;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -56,7 +55,7 @@ public class LoginManager {
         });
     }
 
-    public void b() {
+    public void logOut() {
         testAccount = null;
         Profile.setCurrentProfile(null);
     }

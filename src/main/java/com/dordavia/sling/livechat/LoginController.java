@@ -689,7 +689,7 @@ public class LoginController implements EventListener {
         io.branch.referral.Branch.getInstance().logout();
         HelpShiftHelper.getInstance().logout();
         Preferences.getInstance().putString("LOGGED_USER_FACEBOOK_ID", "");
-        com.facebook.login.f.a().b();
+        com.facebook.login.LoginManager.getInstance().logOut();
         // Event tracker
         EventTracker.getInstance().trackEvent(EventTracker.EVENT_SIGN_OUT, (HashMap) null);
 

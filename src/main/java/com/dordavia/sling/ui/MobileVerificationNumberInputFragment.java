@@ -382,7 +382,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
             // The callback is registered only when Facebook login is enabled. That is also the
             // only case where facebookLoginButton is assigned, which FacebookLoginCallback relies
             // on.
-            LoginManager.a().registerCallback(callbackManager, new FacebookLoginCallback(this));
+            LoginManager.getInstance().registerCallback(callbackManager, new FacebookLoginCallback(this));
         } else {
             rootView.findViewById(R.id.llFbLoginContainer).setVisibility(View.GONE);
         }
@@ -549,7 +549,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                 dialog.show();
                 break;
             case R.id.rlFacebookLogin:
-                LoginManager.a().a(this, Arrays.asList("public_profile"));
+                LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile"));
                 // Stays disabled until FacebookLoginCallback re-enables it on cancel or error, or
                 // events 200 or 234 do.
                 facebookLoginButton.setEnabled(false);

@@ -69,7 +69,7 @@ public class ScrLoginTest {
         prefs.putString("KEY_APP_UPGRADE_RESPONSE", "");
         LoginController.getInstance().setSelectedCountryIndex(LoginController.getInstance().getCountryIndex("BD"));
         GoogleSignIn.setTestAccount(null);
-        LoginManager.a().b();
+        LoginManager.getInstance().logOut();
         controller = Robolectric.buildActivity(ScrLogin.class).setup();
         activity = controller.get();
     }

@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK (com.facebook.Profile): a() is getCurrentProfile(), c() getId(),
-// d() getName(). The current profile is set by the LoginManager stand-in.
+// Stand-in for the Facebook SDK (com.facebook.Profile). The current profile is set by the
+// LoginManager stand-in.
 package com.facebook;
 
 import android.net.Uri;
@@ -16,7 +16,7 @@ public class Profile {
         this.name = name;
     }
 
-    public static Profile a() {
+    public static Profile getCurrentProfile() {
         return current;
     }
 
@@ -26,11 +26,11 @@ public class Profile {
         ProfileTracker.notifyChanged(old, profile);
     }
 
-    public String c() {
+    public String getId() {
         return id;
     }
 
-    public String d() {
+    public String getName() {
         return name;
     }
 

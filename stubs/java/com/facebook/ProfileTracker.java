@@ -1,5 +1,4 @@
-// Stand-in for the Facebook SDK (com.facebook.ProfileTracker): tracks from construction; b() is
-// stopTracking().
+// Stand-in for the Facebook SDK (com.facebook.ProfileTracker): tracks from construction.
 package com.facebook;
 
 import java.util.ArrayList;
@@ -12,7 +11,7 @@ public abstract class ProfileTracker {
         trackers.add(this);
     }
 
-    public void b() {
+    public void stopTracking() {
         trackers.remove(this);
     }
 

@@ -29,11 +29,11 @@ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
     public void onSuccess(LoginResult loginResult) {
         // If no profile is loaded yet, the login waits for FacebookProfileTracker instead of
         // proceeding.
-        if(Profile.a() == null) {
+        if(Profile.getCurrentProfile() == null) {
             // wait for the profile to be loaded before logging in
             profileTracker = new FacebookProfileTracker(this);
         } else {
-            Profile profile = Profile.a();
+            Profile profile = Profile.getCurrentProfile();
             if(profile != null){
                 fragment.loginWithFacebook(profile);
             }else{

@@ -16,7 +16,7 @@ class FacebookProfileTracker extends ProfileTracker {
 
     @Override
     protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
-        callback.profileTracker.b();
+        callback.profileTracker.stopTracking();
         // A cleared profile (logout) starts no login.
         if (currentProfile != null)
             callback.fragment.loginWithFacebook(currentProfile);

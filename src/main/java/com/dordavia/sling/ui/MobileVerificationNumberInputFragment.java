@@ -423,8 +423,8 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                         countryCode,
                         StoreLinks.getAppId(),
                         LoginType.facebook.ordinal(),
-                        profile.c(),
-                        profile.d(),
+                        profile.getId(),
+                        profile.getName(),
                         profile.getProfilePictureUri(250,250).toString(),
                         LoginController.facebookLoginType,
                         LoginController.getInstance().buildReferrerInfo()

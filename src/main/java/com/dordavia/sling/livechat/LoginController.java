@@ -473,11 +473,11 @@ public class LoginController implements EventListener {
 
     // For Google Sign In
     public GoogleSignInClient getGoogleSignInClient(Context context) {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .c()
-                .a()
-                .b()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestId()
+                .requestEmail()
+                .requestProfile()
+                .build();
         return GoogleSignIn.getClient(context, gso);
     }
     // Add email ID fetched from the login response to user manager
@@ -698,7 +698,7 @@ public class LoginController implements EventListener {
         // Clear checkout user details on logout
         Checkout.clearUserData(UtterApp.appContext);
         Preferences.getInstance().putString("LOGGED_USER_GOOGLE_ID", "");
-        getGoogleSignInClient(UtterApp.appContext).b();
+        getGoogleSignInClient(UtterApp.appContext).signOut();
         Logger.log(4, TAG, "Signed out");
     }
 

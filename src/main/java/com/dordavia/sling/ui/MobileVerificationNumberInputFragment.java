@@ -555,7 +555,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                 facebookLoginButton.setEnabled(false);
                 break;
             case R.id.rlGoogleLogin:
-                Intent signInIntent = googleSignInClient.a();
+                Intent signInIntent = googleSignInClient.getSignInIntent();
                 startActivityForResult(signInIntent, googleSignInRequestCode);
                 // Re-enabled only on ApiException in handleGoogleSignInResult or by events 200 or
                 // 234.
@@ -1021,16 +1021,16 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
         String countryCode = Preferences.getInstance().getString("IP_DETECTED_COUNTRY", ISOCode);
         String carrier = LoginController.getInstance().getCarrierKey();
         // Blank account fields are sent as "" rather than null.
-        String fullName = StringUtils.isNotBlank(googleSignInAccount.e()) ? googleSignInAccount.e() : "";
-        String email = StringUtils.isNotBlank(googleSignInAccount.c()) ? googleSignInAccount.c() : "";
-        String profilePic = googleSignInAccount.h() != null && StringUtils.isNotBlank(googleSignInAccount.h().toString()) ? googleSignInAccount.h().toString() : "";
+        String fullName = StringUtils.isNotBlank(googleSignInAccount.getDisplayName()) ? googleSignInAccount.getDisplayName() : "";
+        String email = StringUtils.isNotBlank(googleSignInAccount.getEmail()) ? googleSignInAccount.getEmail() : "";
+        String profilePic = googleSignInAccount.getPhotoUrl() != null && StringUtils.isNotBlank(googleSignInAccount.getPhotoUrl().toString()) ? googleSignInAccount.getPhotoUrl().toString() : "";
         LoginController.getInstance().loginDirect(
                 new LoginDirectRequest(
                         carrier,
                         countryCode,
                         StoreLinks.getAppId(),
                         LoginType.google.ordinal(),
-                        googleSignInAccount.a(),
+                        googleSignInAccount.getId(),
                         fullName,
                         email,
                         profilePic,
@@ -1052,7 +1052,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
         } catch (ApiException e) {
             googleLoginButton.setEnabled(true);
             Toast.makeText(getContext(), R.string.msg_login_cancelled, Toast.LENGTH_SHORT).show();
-            Logger.log(Log.DEBUG,"handleSignInResult", "signInResult:failed code= " + e.a() + " signInResult:failed message= " + e.getMessage());
+            Logger.log(Log.DEBUG,"handleSignInResult", "signInResult:failed code= " + e.getStatusCode() + " signInResult:failed message= " + e.getMessage());
         }
     }
 

@@ -1,5 +1,4 @@
-// Stand-in for Google Play services ApiException (com.google.android.gms.common.api.ApiException);
-// a() is getStatusCode().
+// Stand-in for Google Play services ApiException (com.google.android.gms.common.api.ApiException).
 package com.google.android.gms.common.api;
 
 public class ApiException extends Exception {
@@ -11,7 +10,7 @@ public class ApiException extends Exception {
         this.statusCode = statusCode;
     }
 
-    public int a() {
+    public int getStatusCode() {
         return statusCode;
     }
 }

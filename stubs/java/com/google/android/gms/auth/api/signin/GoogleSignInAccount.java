@@ -1,5 +1,4 @@
-// Stand-in for Google Sign-In (com.google.android.gms.auth.api.signin.GoogleSignInAccount):
-// a() is getId(), c() getEmail(), e() getDisplayName(), h() getPhotoUrl().
+// Stand-in for Google Sign-In (com.google.android.gms.auth.api.signin.GoogleSignInAccount).
 package com.google.android.gms.auth.api.signin;
 
 import android.net.Uri;
@@ -18,19 +17,19 @@ public class GoogleSignInAccount {
         this.photoUrl = photoUrl;
     }
 
-    public String a() {
+    public String getId() {
         return id;
     }
 
-    public String c() {
+    public String getEmail() {
         return email;
     }
 
-    public String e() {
+    public String getDisplayName() {
         return displayName;
     }
 
-    public Uri h() {
+    public Uri getPhotoUrl() {
         return photoUrl;
     }
 }

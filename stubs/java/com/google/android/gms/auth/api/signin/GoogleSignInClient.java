@@ -1,5 +1,4 @@
-// Stand-in for Google Sign-In (com.google.android.gms.auth.api.signin.GoogleSignInClient):
-// a() is getSignInIntent(), b() is signOut().
+// Stand-in for Google Sign-In (com.google.android.gms.auth.api.signin.GoogleSignInClient).
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -12,11 +11,11 @@ public class GoogleSignInClient {
     GoogleSignInClient() {
     }
 
-    public Intent a() {
+    public Intent getSignInIntent() {
         return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
     }
 
-    public Task<Void> b() {
+    public Task<Void> signOut() {
         GoogleSignIn.testAccount = null;
         return Tasks.forResult(null);
     }

@@ -1,29 +1,28 @@
-// Stand-in for Google Sign-In (com.google.android.gms.auth.api.signin.GoogleSignInOptions):
-// f is DEFAULT_SIGN_IN; the Builder's a()/b()/c() request the email, profile and id, d() is build().
+// Stand-in for Google Sign-In (com.google.android.gms.auth.api.signin.GoogleSignInOptions).
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
 
-    public static final GoogleSignInOptions f = new GoogleSignInOptions();
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
     public static final class Builder {
 
         public Builder(GoogleSignInOptions options) {
         }
 
-        public Builder a() {
+        public Builder requestEmail() {
             return this;
         }
 
-        public Builder b() {
+        public Builder requestProfile() {
             return this;
         }
 
-        public Builder c() {
+        public Builder requestId() {
             return this;
         }
 
-        public GoogleSignInOptions d() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions();
         }
     }

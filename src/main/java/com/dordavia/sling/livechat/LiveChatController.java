@@ -174,7 +174,7 @@ public class LiveChatController implements EventListener {
             }
 
             if (LoginController.getInstance().hasFacebookId()) {
-                String facebook_id = LoginController.getInstance().getFacebookId2();
+                String facebook_id = LoginController.getInstance().getFacebookId();
                 params.put("Facebook id", facebook_id);
             }
 

@@ -422,20 +422,20 @@ public class LoginController implements EventListener {
         return Preferences.getInstance().getBoolean("USER_LOGGED_IN", false);
     }
 
-    public String getGoogleId2() {
+    public String getGoogleId() {
         return Preferences.getInstance().getString("LOGGED_USER_GOOGLE_ID", "");
     }
 
     public boolean hasGoogleId() {
-        return StringUtils.isNotEmpty(getGoogleId2());
+        return StringUtils.isNotEmpty(getGoogleId());
     }
 
-    public String getFacebookId2() {
+    public String getFacebookId() {
         return Preferences.getInstance().getString("LOGGED_USER_FACEBOOK_ID", "");
     }
 
     public boolean hasFacebookId() {
-        return StringUtils.isNotEmpty(getFacebookId2());
+        return StringUtils.isNotEmpty(getFacebookId());
     }
 
     /**

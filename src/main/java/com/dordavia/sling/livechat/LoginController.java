@@ -1517,9 +1517,9 @@ public class LoginController implements EventListener {
                             case 200:
                                 // groupId must be numeric text, since Integer.parseInt throws on
                                 // anything else. An empty value leaves GROUP_ID as it was.
-                                String definition = JsonUtils.getStringField((String) apiResponse.getBody(), "groupId", "");
-                                if (StringUtils.isNotEmpty(definition)) {
-                                    Preferences.getInstance().putInt("GROUP_ID", Integer.parseInt(definition));
+                                String groupId = JsonUtils.getStringField((String) apiResponse.getBody(), "groupId", "");
+                                if (StringUtils.isNotEmpty(groupId)) {
+                                    Preferences.getInstance().putInt("GROUP_ID", Integer.parseInt(groupId));
                                     AppConfigurationController.getInstance().observeStorageConfiguration();
                                 }
                                 // Cleared trending topics cache

@@ -102,7 +102,7 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
 
     private CountDownTimer otpTimer;
     private TextView otpTimerView;
-    private boolean timerRunning = false;
+    private boolean listenersRegistered = false;
 
     private AppLoginConflict loginConflict = null;
 
@@ -208,11 +208,11 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
     private void registerEventListeners() {
         // The flag only records whether the three listeners are registered. onClick calls this
         // again after onStart, and the check keeps the same listener from being registered twice.
-        if (!timerRunning) {
+        if (!listenersRegistered) {
             EventBus.getInstance().getChannel(8).register(this, 1000);
             EventBus.getInstance().getChannel(3).register(this, 1000);
             EventBus.getInstance().getChannel(15).register(this, 1000);
-            timerRunning = true;
+            listenersRegistered = true;
         }
     }
 
@@ -220,7 +220,7 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
         EventBus.getInstance().getChannel(8).unregister(this);
         EventBus.getInstance().getChannel(3).unregister(this);
         EventBus.getInstance().getChannel(15).unregister(this);
-        timerRunning = false;
+        listenersRegistered = false;
     }
 
     private void initViews() {
@@ -424,9 +424,9 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
 
     private TextWatcher codeWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
 
         @Override
         public void afterTextChanged(Editable editable) {
@@ -486,13 +486,13 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public int eventNotify(int what, Object obj) {
+    public int eventNotify(int eventId, Object data) {
         int result = 1;
 
         // The default label must stay directly after case 129, which falls into it when no code is
         // stored. Cases placed after the default are still matched by value. The result stays 1
         // only for case 94; every other case, including the default, sets 2 or 3.
-        switch (what) {
+        switch (eventId) {
             case 11:
                 // openCatalogue finishes this activity, so the success path ends here.
                 LoginController.getInstance().completeSignIn(mobileNumber);
@@ -624,8 +624,8 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
             case 197:
                 dismissDialog(progressDialog);
 
-                if (obj != null)
-                    showErrorDialog((int) obj);
+                if (data != null)
+                    showErrorDialog((int) data);
                 else
                     showErrorDialog(R.string.error_occurred);
 
@@ -636,7 +636,7 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
 
             case 198:
                 dismissDialog(progressDialog);
-                loginConflict = (AppLoginConflict) obj;
+                loginConflict = (AppLoginConflict) data;
                 showLoginConflictDialog();
                 result = 3;
                 break;
@@ -661,8 +661,8 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
                 break;
 
             case 234:
-                if (obj != null)
-                    suspensionMessage = (String) obj;
+                if (data != null)
+                    suspensionMessage = (String) data;
 
                 dismissDialog(progressDialog);
                 showSuspendedDialog();
@@ -694,9 +694,9 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ConfirmDialog d = new ConfirmDialog(getActivity(), 0, getString(errorMsgResId),
+                ConfirmDialog dialog = new ConfirmDialog(getActivity(), 0, getString(errorMsgResId),
                     getString(R.string.dlg_btn_ok), true, null);
-                d.show();
+                dialog.show();
             }
         });
     }

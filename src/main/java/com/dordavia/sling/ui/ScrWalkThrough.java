@@ -68,9 +68,9 @@ public class ScrWalkThrough extends BaseActivity implements View.OnClickListener
 
 		// Tracks launches that carry a non-empty "title" extra.
 		if (getIntent().getExtras() != null && StringUtils.isNotEmpty(getIntent().getExtras().getString("title"))) {
-			HashMap<String, Object> mData = new HashMap<String, Object>();
-			mData.put(EventTracker.KEY_TITLE, getIntent().getExtras().getString("title"));
-			EventTracker.getInstance().trackEvent(EventTracker.EVENT_OPENED_WITH_TITLE, mData);
+			HashMap<String, Object> extraData = new HashMap<String, Object>();
+			extraData.put(EventTracker.KEY_TITLE, getIntent().getExtras().getString("title"));
+			EventTracker.getInstance().trackEvent(EventTracker.EVENT_OPENED_WITH_TITLE, extraData);
 		}
 	}
 
@@ -201,10 +201,10 @@ public class ScrWalkThrough extends BaseActivity implements View.OnClickListener
 	 * The login screen replaces this one and is started with an empty bundle.
 	 */
 	private void navigateToLogin() {
-		Intent i_Launch = new Intent(this, ScrLogin.class);
+		Intent launchIntent = new Intent(this, ScrLogin.class);
 		Bundle bundle = new Bundle();
-		i_Launch.putExtras(bundle);
-		startActivity(i_Launch);
+		launchIntent.putExtras(bundle);
+		startActivity(launchIntent);
 		finish();
 	}
 
@@ -218,13 +218,13 @@ public class ScrWalkThrough extends BaseActivity implements View.OnClickListener
 		if (Preferences.getInstance().getBoolean("USER_LOGGED_IN", false)) {
 			// Type 1 marks a student, and a missing value counts as a student.
 			UtterApp.isLearner = Preferences.getInstance().getInt("LOGGED_USER_TYPE", 1) == 1;
-			Intent startActivity = new Intent(this, ScrCatalogue.class);
-			startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			Intent catalogueIntent = new Intent(this, ScrCatalogue.class);
+			catalogueIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			Bundle extras = intent.getExtras();
 			if (extras != null) {
-				startActivity.putExtras(extras);
+				catalogueIntent.putExtras(extras);
 			}
-			startActivity(startActivity);
+			startActivity(catalogueIntent);
 			finish();
 		} else if (!StringUtils.isEmpty(Preferences.getInstance().getString("LAST_LOGGED_USER_NAME", ""))) {
 			Intent launchIntent = new Intent(this, ScrLogin.class);

@@ -639,7 +639,7 @@ public class LoginController implements EventListener {
      * active session is closed, and third-party sessions are logged out.
      */
     public void signOut() {
-        LiveChatController.getInstance().sendPresence((String) null);
+        LiveChatController.getInstance().sendPresence(null);
         LiveChatController.getInstance().setLiveChatActive(false);
         ServerSync.getInstance().disconnect();
         Preferences.getInstance().putInt("GROUP_ID", -1);
@@ -691,7 +691,7 @@ public class LoginController implements EventListener {
         Preferences.getInstance().putString("LOGGED_USER_FACEBOOK_ID", "");
         com.facebook.login.LoginManager.getInstance().logOut();
         // Event tracker
-        EventTracker.getInstance().trackEvent(EventTracker.EVENT_SIGN_OUT, (HashMap) null);
+        EventTracker.getInstance().trackEvent(EventTracker.EVENT_SIGN_OUT, null);
 
         UserAnalytics.setProfileIdentity(UtterApp.appContext, null);
 
@@ -1265,7 +1265,7 @@ public class LoginController implements EventListener {
                                             }
                                             break;
                                         case 422: {
-                                            AppLoginConflict appLoginConflict = (AppLoginConflict) JsonUtils.fromJson(JsonUtils.toJson(responseEnvelope.getData()), AppLoginConflict.class);
+                                            AppLoginConflict appLoginConflict = JsonUtils.fromJson(JsonUtils.toJson(responseEnvelope.getData()), AppLoginConflict.class);
 
                                             Analytics.track(8, 198, appLoginConflict);
                                         }
@@ -1314,7 +1314,7 @@ public class LoginController implements EventListener {
                                             }
                                             break;
                                         case 422: {
-                                            AppLoginConflict appLoginConflict = (AppLoginConflict) JsonUtils.fromJson(JsonUtils.toJson(responseEnvelope.getData()), AppLoginConflict.class);
+                                            AppLoginConflict appLoginConflict = JsonUtils.fromJson(JsonUtils.toJson(responseEnvelope.getData()), AppLoginConflict.class);
 
                                             Analytics.track(8, 198, appLoginConflict);
                                         }

@@ -37,7 +37,6 @@ import com.dordavia.sling.livechat.LanguageSettings;
 import com.dordavia.sling.livechat.LoginController;
 import com.dordavia.sling.livechat.PlanRepository;
 import com.dordavia.sling.model.AppLoginConflict;
-import com.dordavia.sling.model.Country;
 import com.dordavia.sling.ui.utils.views.TextView;
 import com.dordavia.sling.util.DateUtils;
 import com.dordavia.sling.util.HelpShiftHelper;
@@ -233,14 +232,14 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
         nextButton.setOnClickListener(this);
 
         countryFlagView = rootView.findViewById(R.id.ivCountryFlag);
-        countryFlagView.setImageResource(((Country) LoginController.getInstance()
+        countryFlagView.setImageResource(LoginController.getInstance()
             .getCountries()
-            .get(LoginController.getInstance().getSelectedCountryIndex()))
+            .get(LoginController.getInstance().getSelectedCountryIndex())
             .getFlagResId());
         countryCodeView = rootView.findViewById(R.id.tvCountryCode);
-        countryCodeView.setText(((Country) LoginController.getInstance()
+        countryCodeView.setText(LoginController.getInstance()
             .getCountries()
-            .get(LoginController.getInstance().getSelectedCountryIndex()))
+            .get(LoginController.getInstance().getSelectedCountryIndex())
             .getCallingCode());
 
         verificationCodeLayout = rootView.findViewById(R.id.tlVerificationCode);

@@ -77,8 +77,7 @@ public class UserManager {
     public UtterUser getSelfUser() {
     	String userName=getSelfUserName();
     	if(StringUtils.isNotEmpty(userName)) {
-    		UtterUser user=getOrCreateUser(userName);
-    		return user;
+    		return getOrCreateUser(userName);
     	}
     	return null;
     }

@@ -147,8 +147,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
         if (bundle != null) {
             // institutionCode is only carried through to OtpVerificationFragment in
             // openVerificationScreen.
-            String institutionCode = bundle.getString("KEY_INSTITUTION_CODE");
-            this.institutionCode = institutionCode;
+            institutionCode = bundle.getString("KEY_INSTITUTION_CODE");
         }
         host.setTitle(R.string.title_get_started);
         host.invalidateOptionsMenu();

@@ -615,8 +615,7 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
 
                 Preferences.getInstance().putString("LAST_VERIFIED_MOB_NO", mobileNumber);
 
-                ChatLoginTask task = new ChatLoginTask();
-                task.execute();
+                new ChatLoginTask().execute();
                 result = 2;
                 break;
 
@@ -643,8 +642,7 @@ public class OtpVerificationFragment extends BaseFragment implements View.OnClic
             case 199:
                 Preferences.getInstance().putString("LAST_VERIFIED_MOB_NO", mobileNumber);
 
-                ChatLoginTask task1 = new ChatLoginTask();
-                task1.execute();
+                new ChatLoginTask().execute();
                 result = 3;
                 break;
 

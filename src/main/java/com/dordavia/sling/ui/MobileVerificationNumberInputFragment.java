@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -318,7 +319,7 @@ public class MobileVerificationNumberInputFragment extends BaseFragment implemen
                 boolean handled = false;
                 // The keyboard action submits only when canSubmit is true, so it never bypasses
                 // updateNextButtonState.
-                if (actionId == 6 && canSubmit) {
+                if (actionId == EditorInfo.IME_ACTION_DONE && canSubmit) {
                     onClick(nextButton);
                     handled = true;
                 }

@@ -221,10 +221,10 @@ public class LiveChatController implements EventListener {
         return ServerSync.getInstance().getChatReference(currentChat.getId());
     }
 
-    public void createLiveChat(LiveChatConversation conversation, boolean isActive, String userName, ArrayList<String> tutorAges, String tutorPreferredGender, String selectedLanguage) {
+    public void createLiveChat(LiveChatConversation conversation, boolean isPaid, String source, ArrayList<String> tutorAges, String topic, String lessonId) {
         conversation.setfromUser(UserManager.getInstance().getSelfUserName());
         NewLiveChatRequest request = new NewLiveChatRequest(UserManager.getInstance().getSelfUserName(),
-                conversation, isActive, userName, tutorAges, tutorPreferredGender, selectedLanguage);
+                conversation, isPaid, source, tutorAges, topic, lessonId);
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         LiveChatServerConfigurations configurations = AppConfigurationController.getInstance().getLiveChatServerConfiguration();

@@ -186,7 +186,7 @@ public class LiveChatController implements EventListener {
     }
 
     public String postConversation(LiveChatConversation conversation) {
-        conversation.setfromUser(UserManager.getInstance().getSelfUserName());
+        conversation.setFromUser(UserManager.getInstance().getSelfUserName());
 
         // Expects getSelfUser() to be non-null, as its display name is read directly.
         String name = UserManager.getInstance().getSelfUser().getDisplayName();
@@ -222,7 +222,7 @@ public class LiveChatController implements EventListener {
     }
 
     public void createLiveChat(LiveChatConversation conversation, boolean isPaid, String source, ArrayList<String> tutorAges, String topic, String lessonId) {
-        conversation.setfromUser(UserManager.getInstance().getSelfUserName());
+        conversation.setFromUser(UserManager.getInstance().getSelfUserName());
         NewLiveChatRequest request = new NewLiveChatRequest(UserManager.getInstance().getSelfUserName(),
                 conversation, isPaid, source, tutorAges, topic, lessonId);
         HashMap<String, String> headers = new HashMap<>();

@@ -27,7 +27,7 @@ public class LiveChatConversation {
         this.id = id;
     }
 
-    public void setfromUser(String fromUser) {
+    public void setFromUser(String fromUser) {
         this.fromUser = fromUser;
     }
 

@@ -211,8 +211,8 @@ public class LiveChatController implements EventListener {
             case 3:
             case 4:
             case 5:
-                final String file = FileUploader.getInstance().getBaseUrl() + conversation.getMediaPath();
-                startUpload(messageId, filePath, file);
+                final String resource = FileUploader.getInstance().getBaseUrl() + conversation.getMediaPath();
+                startUpload(messageId, filePath, resource);
                 break;
         }
     }
@@ -311,8 +311,8 @@ public class LiveChatController implements EventListener {
             // Only entries set to true count. A null or empty map, or one with every entry false,
             // shows the expert label.
             for (String key : typing.keySet()) {
-                boolean b = typing.get(key);
-                if (b) {
+                boolean isTyping = typing.get(key);
+                if (isTyping) {
                     ++typingTutorCount;
                 }
             }
@@ -377,7 +377,7 @@ public class LiveChatController implements EventListener {
         return detectedWords;
     }
 
-    public void startUpload(String messageId, String mediaPath, String file) {
+    public void startUpload(String messageId, String mediaPath, String resource) {
         final HashMap<Integer, TransferInfo> uploadMap = FileUploader.getInstance().getTransfers();
         for (Integer key : uploadMap.keySet()) {
             TransferInfo data = uploadMap.get(key.intValue());
@@ -389,11 +389,11 @@ public class LiveChatController implements EventListener {
                 return;//File upload in progress
             }
         }
-        int listenerId = FileUploader.getInstance().upload(mediaPath, file, uploadListener, null);
+        int transferId = FileUploader.getInstance().upload(mediaPath, resource, uploadListener, null);
 
         // A result of -1 is not recorded, so a later tap can try this message again.
-        if (listenerId != -1) {
-            FileUploader.getInstance().getTransfers().put(listenerId, new TransferInfo(messageId));
+        if (transferId != -1) {
+            FileUploader.getInstance().getTransfers().put(transferId, new TransferInfo(messageId));
         }
     }
 
@@ -563,9 +563,9 @@ public class LiveChatController implements EventListener {
                     }
                     break;
                 case COMPLETED:
-                    final TransferInfo uploaded = uploader.getTransfers().get(id);
-                    if (uploaded != null) {
-                        messageId = uploaded.getMessageId();
+                    final TransferInfo downloaded = uploader.getTransfers().get(id);
+                    if (downloaded != null) {
+                        messageId = downloaded.getMessageId();
                         Logger.log(3, LOG_TAG, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " messageId " + messageId);
                         onDownloadCompleted(messageId);
                         // Downloads drop their entry at once, unlike uploads, which keep it for a

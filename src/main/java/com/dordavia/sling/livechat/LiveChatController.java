@@ -380,7 +380,7 @@ public class LiveChatController implements EventListener {
     public void startUpload(String messageId, String mediaPath, String resource) {
         final HashMap<Integer, TransferInfo> uploadMap = FileUploader.getInstance().getTransfers();
         for (Integer key : uploadMap.keySet()) {
-            TransferInfo data = uploadMap.get(key.intValue());
+            TransferInfo data = uploadMap.get(key);
             // Uploads and downloads share the one map from FileUploader.getTransfers(), so any
             // tracked transfer for this messageId blocks a new upload, including a pending
             // download.
@@ -400,7 +400,7 @@ public class LiveChatController implements EventListener {
     public void startDownload(String messageId, String resource, String fileName) {
         final HashMap<Integer, TransferInfo> downloadMap = FileUploader.getInstance().getTransfers();
         for (Integer key : downloadMap.keySet()) {
-            TransferInfo data = downloadMap.get(key.intValue());
+            TransferInfo data = downloadMap.get(key);
             if (data.getMessageId().equals(messageId)) {
                 Logger.log(3, LOG_TAG, "Download already in progress");
                 return;//File download in progress

@@ -395,15 +395,15 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
             final View view = findViewById(R.id.vRevealDummy);
             final View revealFrameView = findViewById(R.id.rvfReveal);
             final View bottomParentView = findViewById(R.id.rlBottomParent);
-            // Despite the name, this is the x of the reveal centre: the bottom bar's right edge
+            // cX is the x of the reveal centre: the bottom bar's right edge
             // minus the mic's left edge. cY is the bar's vertical middle.
-            int startRadius = bottomParentView.getRight() - micButton.getLeft();
+            int cX = bottomParentView.getRight() - micButton.getLeft();
             int cY = (bottomParentView.getTop() + bottomParentView.getBottom()) / 2;
             // The end radius reaches the farthest corner from the centre, so the circle covers the
             // whole view. Example: a 1080 x 200 view with centre (150, 100) gives hypot(930, 100)
             // ≈ 935.
-            float endRadius = (float) Math.hypot(Math.max(startRadius, view.getWidth() - startRadius), Math.max(cY, view.getHeight() - cY));
-            revealAnimator = ViewAnimationUtils.createCircularReveal(view, startRadius, cY, 0, endRadius);
+            float endRadius = (float) Math.hypot(Math.max(cX, view.getWidth() - cX), Math.max(cY, view.getHeight() - cY));
+            revealAnimator = ViewAnimationUtils.createCircularReveal(view, cX, cY, 0, endRadius);
             revealAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
             revealAnimator.setDuration(300L);
             revealAnimator.addListener(new AnimatorListenerAdapter()
@@ -792,9 +792,9 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
             case R.id.ivSend:
                 // The text is trimmed before sending. The send button is only shown when the
                 // trimmed text is non-empty.
-                String sms = messageInput.getText().toString().trim();
+                String message = messageInput.getText().toString().trim();
                 LiveChatController.getInstance().setTyping(UserManager.getInstance().getSelfUserName(), false);
-                LiveChatConversation conversation = ChatRepository.getInstance().createTextConversation(sms, false);
+                LiveChatConversation conversation = ChatRepository.getInstance().createTextConversation(message, false);
                 // Clearing the input also triggers the text watcher, which clears the typing flag
                 // and swaps the mic back in.
                 messageInput.setText("");
@@ -874,7 +874,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
                 stopPlayback();
                 setRecordingMode(false);
                 //Perform audio send here......
-                long aDuration = -1L;
+                long durationMs = -1L;
                 // The duration is read in milliseconds from the file's metadata. It stays -1 when
                 // the key is missing or reading fails. The retriever is released on every path.
                 if (StringUtils.isNotEmpty(recordedFilePath))
@@ -884,7 +884,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
                     {
                         metaRetriever.setDataSource(recordedFilePath);
                         String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                        aDuration = StringUtils.isNotEmpty(duration) ? Long.parseLong(duration) : -1L;
+                        durationMs = StringUtils.isNotEmpty(duration) ? Long.parseLong(duration) : -1L;
                     }
                     catch (Exception e)
                     {
@@ -902,7 +902,7 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
                         }
                     }
 
-                    ChatRepository.getInstance().sendMediaMessage(recordedFilePath, aDuration, null, 2, true);
+                    ChatRepository.getInstance().sendMediaMessage(recordedFilePath, durationMs, null, 2, true);
                 }
                 else
                 {
@@ -1209,14 +1209,14 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
         @Override
         public void onTick(long millisUntilFinished)
         {
-            int aTotal = mediaPlayer.getCurrentPosition();
-            int end = mediaPlayer.getDuration();
-            String startText = DateUtils.formatDuration(aTotal);
+            int position = mediaPlayer.getCurrentPosition();
+            int duration = mediaPlayer.getDuration();
+            String startText = DateUtils.formatDuration(position);
             playingTimerView.setText(startText);
             // Integer percentage of the current position over the duration. Example: 4500 of 12000
             // ms gives 37. A zero or negative duration shows 0 instead of dividing by zero.
-            int per = end > 0 ? aTotal * 100 / end : 0;
-            audioProgressBar.setProgress(per);
+            int percent = duration > 0 ? position * 100 / duration : 0;
+            audioProgressBar.setProgress(percent);
         }
     }
 
@@ -1242,8 +1242,8 @@ public class ScrLiveChatConversation extends BaseActivity implements MediaPlayer
             // Elapsed time is the 120 s limit minus the time remaining. Example: 95000 ms
             // remaining gives 25000 ms elapsed. This constant must match the length passed in
             // startRecordingTimer.
-            long aTotal = (2 * 60 * 1000) - millisUntilFinished;
-            String startText = DateUtils.formatDuration(aTotal);
+            long elapsed = (2 * 60 * 1000) - millisUntilFinished;
+            String startText = DateUtils.formatDuration(elapsed);
             recordingTimerView.setText(startText);
         }
     }

@@ -144,14 +144,14 @@ public class ChatConversationDao {
 		
 		Cursor cursor = db.rawQuery(query0, null);
 
-		int numberOfRightAnswers = 0;
+		int numberOfWrongAnswers = 0;
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
-				numberOfRightAnswers = cursor.getInt(0);
+				numberOfWrongAnswers = cursor.getInt(0);
 			}
 			cursor.close();
 		}
-		return numberOfRightAnswers;		
+		return numberOfWrongAnswers;		
 	}
 	/**
 	 * Counts statuses 1, 4 and 2, so status 3 and any other value are not answered.
@@ -163,14 +163,14 @@ public class ChatConversationDao {
 				"correctIncorrectStatus =4 "+"or "+
 				"correctIncorrectStatus =2) and session_id="+sessionId;
 		Cursor cursor = db.rawQuery(query0, null);
-		int numberOfRightAnswers = 0;
+		int numberOfAnswers = 0;
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
-				numberOfRightAnswers = cursor.getInt(0);
+				numberOfAnswers = cursor.getInt(0);
 			}
 			cursor.close();
 		}
-		return numberOfRightAnswers;		
+		return numberOfAnswers;		
 	}
 	
 	/**
@@ -186,22 +186,22 @@ public class ChatConversationDao {
 
 		Cursor cursor0 = db.rawQuery(queryTemplate0, null);
 
-		int countTrue = 0;
+		int correctedWordCount = 0;
 		if(cursor0 != null){
 			if(cursor0.moveToFirst()){
 				do {
 
 					String updateActionJson = cursor0.getString(0);
-					int studentUpest=0;
+					int wordCount=0;
 
 					Conversation conversationObject = null;
 					try{
 						conversationObject = JsonUtils.fromJson(updateActionJson, Conversation.class);
 						if(conversationObject.getSentence()!=null && conversationObject.getSentence().getWords()!=null){
-							studentUpest = conversationObject.getSentence().getWords().size();
+							wordCount = conversationObject.getSentence().getWords().size();
 						}
 
-						countTrue+=studentUpest;
+						correctedWordCount+=wordCount;
 
 					} catch(JsonSyntaxException jse){
 						Logger.log(6,"Exception while parsing string for word correction report"+jse.getMessage());
@@ -213,7 +213,7 @@ public class ChatConversationDao {
 			}
 			cursor0.close();
 		}
-		return countTrue;		
+		return correctedWordCount;		
 	}
 
 
@@ -251,22 +251,22 @@ public class ChatConversationDao {
 
 		Cursor cursor0 = db.rawQuery(queryTemplate0, null);
 
-		int countTrue = 0;
+		int translatedWordCount = 0;
 		if(cursor0 != null){
 			if(cursor0.moveToFirst()){
 				do {
 
 					String updateActionJson = cursor0.getString(0);
-					int studentUpest=0;
+					int translationCount=0;
 
 					Conversation conversationObject = null;
 					try{
 						conversationObject = JsonUtils.fromJson(updateActionJson, Conversation.class);
 						if(conversationObject.getSentence()!=null && conversationObject.getSentence().getTranslation()!=null){
-							studentUpest = conversationObject.getSentence().getTranslation().size();
+							translationCount = conversationObject.getSentence().getTranslation().size();
 						}
 
-						countTrue+=studentUpest;
+						translatedWordCount+=translationCount;
 
 					} catch(JsonSyntaxException jse){
 						Logger.log(6,"Exception while parsing " + updateActionJson + " for word correction report" + jse.getMessage());
@@ -276,7 +276,7 @@ public class ChatConversationDao {
 			}
 			cursor0.close();
 		}
-		return countTrue;
+		return translatedWordCount;
 	}
 	
 	/**
@@ -547,7 +547,7 @@ public class ChatConversationDao {
 					
 					Conversation conversationObject = null;
 					
-					int countFalse = 0;
+					int correctedWordCount = 0;
 
 					if(!StringUtils.isEmpty(updateActionJson)){
 
@@ -564,15 +564,15 @@ public class ChatConversationDao {
 									// The end index is used as the exclusive end of substring on
 									// the trimmed chatText.
 									int startIndex = correction.getCorrect().getStartIndex();
-									int noCorrectedWords = correction.getCorrect().getEndIndex();
+									int endIndex = correction.getCorrect().getEndIndex();
 
-									if(UiUtils.isAtLeastOneApart(startIndex, noCorrectedWords)){
+									if(UiUtils.isAtLeastOneApart(startIndex, endIndex)){
 
-										correctedWord = chatText.substring(startIndex, noCorrectedWords).trim(); 
+										correctedWord = chatText.substring(startIndex, endIndex).trim(); 
 										// This reuses array. It no longer holds the chat tokens,
 										// which were already counted above.
 										array = correctedWord.isEmpty() ? new String[0] : correctedWord.split("\\s+");
-										countFalse = countFalse + (correctedWord.isEmpty() ? 0 : array.length);
+										correctedWordCount = correctedWordCount + (correctedWord.isEmpty() ? 0 : array.length);
 									}
 								}
 							}
@@ -586,7 +586,7 @@ public class ChatConversationDao {
 					}
 
 					/**************** CALCULATION FOR NEGLECTING CORRECTED WORDS *******************/
-					chatWordsCount = chatWordsCount + (noSpecialCharacterswordCount - countFalse);
+					chatWordsCount = chatWordsCount + (noSpecialCharacterswordCount - correctedWordCount);
 					
 				} while (cursor.moveToNext());
 				

@@ -528,7 +528,7 @@ public class ChatConversationDao {
 						char firstLetter = array[j].charAt(0);
 						int type = Character.getType(firstLetter);
 						
-						if(type == 19 || type == 28){
+						if(type == Character.SURROGATE || type == Character.OTHER_SYMBOL){
 							/*
 							 * Type 19 is SURROGATE (e.g. the first half of an emoji)
 							 * Type 28 is OTHER_SYMBOL

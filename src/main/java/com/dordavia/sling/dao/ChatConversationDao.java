@@ -121,12 +121,12 @@ public class ChatConversationDao {
 	 * countWrongAnswers.
 	 */
 	public int countCorrectAnswers(long sessionId){
-		String query0 ="select count(_id) from "
+		String query ="select count(_id) from "
 				+ "chat_conversation "+"where (correctIncorrectStatus =1" +" "
 				+ "or correctIncorrectStatus =4"
 				+" ) and session_id="+sessionId;
 		
-		Cursor cursor = db.rawQuery(query0, null);
+		Cursor cursor = db.rawQuery(query, null);
 
 		int numberOfRightAnswers = 0;
 		if (cursor != null) {
@@ -139,10 +139,10 @@ public class ChatConversationDao {
 	}
 	public int countWrongAnswers(long sessionId){
 		// Query to get count of wrong answers.
-		String query0 ="select count(_id) from "
+		String query ="select count(_id) from "
 				+ "chat_conversation "+"where correctIncorrectStatus =2" +" and session_id="+sessionId;
 		
-		Cursor cursor = db.rawQuery(query0, null);
+		Cursor cursor = db.rawQuery(query, null);
 
 		int numberOfWrongAnswers = 0;
 		if (cursor != null) {
@@ -158,11 +158,11 @@ public class ChatConversationDao {
 	 */
 	public int countAnswered(long sessionId){
 
-		String query0 ="select count(_id) from "
+		String query ="select count(_id) from "
 				+ "chat_conversation "+"where (correctIncorrectStatus =1" +" or "+
 				"correctIncorrectStatus =4 "+"or "+
 				"correctIncorrectStatus =2) and session_id="+sessionId;
-		Cursor cursor = db.rawQuery(query0, null);
+		Cursor cursor = db.rawQuery(query, null);
 		int numberOfAnswers = 0;
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
@@ -179,19 +179,19 @@ public class ChatConversationDao {
 	 */
 	public int countCorrectedWords(long sessionId){
 
-		String queryTemplate0 = 
+		String queryTemplate = 
 				"select updateActionString from chat_conversation"+
 				" where updateActionString!=" 
 				+"\"\"" + " and session_id=" + sessionId;
 
-		Cursor cursor0 = db.rawQuery(queryTemplate0, null);
+		Cursor cursor = db.rawQuery(queryTemplate, null);
 
 		int correctedWordCount = 0;
-		if(cursor0 != null){
-			if(cursor0.moveToFirst()){
+		if(cursor != null){
+			if(cursor.moveToFirst()){
 				do {
 
-					String updateActionJson = cursor0.getString(0);
+					String updateActionJson = cursor.getString(0);
 					int wordCount=0;
 
 					Conversation conversationObject = null;
@@ -209,9 +209,9 @@ public class ChatConversationDao {
 						// later rows are ignored.
 						break;
 					}
-				} while (cursor0.moveToNext());
+				} while (cursor.moveToNext());
 			}
-			cursor0.close();
+			cursor.close();
 		}
 		return correctedWordCount;		
 	}
@@ -220,13 +220,13 @@ public class ChatConversationDao {
 
 	public int  countCorrectionStatus4(long sessionId){
 
-		String queryTemplate0 =
+		String queryTemplate =
 				"select count(_id) from chat_conversation "+
 						"where correctIncorrectStatus =4"+
 						" and session_id="+sessionId;
 		
 
-		Cursor cursor = db.rawQuery(queryTemplate0, null);
+		Cursor cursor = db.rawQuery(queryTemplate, null);
 
 		int numberOfTranslatedWords = 0;
 		if (cursor != null) {
@@ -243,20 +243,20 @@ public class ChatConversationDao {
 	 */
 	public int countTranslatedWords(long sessionId){
 
-		String queryTemplate0 = 
+		String queryTemplate = 
 				"select updateActionString from chat_conversation"+
 				" where updateActionString!=" 
 				+"\"\"" + " and session_id=" + sessionId;
 		
 
-		Cursor cursor0 = db.rawQuery(queryTemplate0, null);
+		Cursor cursor = db.rawQuery(queryTemplate, null);
 
 		int translatedWordCount = 0;
-		if(cursor0 != null){
-			if(cursor0.moveToFirst()){
+		if(cursor != null){
+			if(cursor.moveToFirst()){
 				do {
 
-					String updateActionJson = cursor0.getString(0);
+					String updateActionJson = cursor.getString(0);
 					int translationCount=0;
 
 					Conversation conversationObject = null;
@@ -272,9 +272,9 @@ public class ChatConversationDao {
 						Logger.log(6,"Exception while parsing " + updateActionJson + " for word correction report" + jse.getMessage());
 						break;
 					}
-				} while (cursor0.moveToNext());
+				} while (cursor.moveToNext());
 			}
-			cursor0.close();
+			cursor.close();
 		}
 		return translatedWordCount;
 	}
@@ -398,12 +398,12 @@ public class ChatConversationDao {
 						"chat_conversation.session_id" + " AND " +
 						"chatFrom" + "=" + "2";
 			
-			String queryTemplate0 = 
+			String queryTemplate = 
 					"select chat_conversation.mediaPath from " +
 					"session, " +
 					"chat_conversation" + selection;
 			
-			cursor = db.rawQuery(queryTemplate0, new String[]{String.valueOf(UserManager.getInstance().getSelfUserName())});
+			cursor = db.rawQuery(queryTemplate, new String[]{String.valueOf(UserManager.getInstance().getSelfUserName())});
 			
 		} else {
 			cursor = db.query(false,
@@ -479,7 +479,7 @@ public class ChatConversationDao {
 						"type" + "!=" + "5" + " AND " +
 						"chatFrom" + "=" + "2";
 			
-			String queryTemplate0 = 
+			String queryTemplate = 
 					"select " + 
 					"chat_conversation.chat_text" + ", " + 
 					"chat_conversation.updateActionString" + 
@@ -487,7 +487,7 @@ public class ChatConversationDao {
 					"session, " +
 					"chat_conversation" + selection;
 			
-			cursor = db.rawQuery(queryTemplate0, new String[]{String.valueOf(UserManager.getInstance().getSelfUserName())});
+			cursor = db.rawQuery(queryTemplate, new String[]{String.valueOf(UserManager.getInstance().getSelfUserName())});
 		} else {
 			cursor = db.query(false,
 					"chat_conversation",

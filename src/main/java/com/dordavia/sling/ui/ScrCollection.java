@@ -31,10 +31,10 @@ public class ScrCollection extends BaseNavigationActivity implements TabLayout.O
         setupTabs();
         // Read after setupTabs. When an extra is absent, fromChat defaults to false and sessionId
         // to 0.
-        Bundle savedState = getIntent().getExtras();
-        if (savedState != null) {
-            fromChat = savedState.getBoolean("EXTRA_COLLECTION_FROM_CHAT", false);
-            sessionId = savedState.getLong("EXTRA_SESSION_ID", 0);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            fromChat = extras.getBoolean("EXTRA_COLLECTION_FROM_CHAT", false);
+            sessionId = extras.getLong("EXTRA_SESSION_ID", 0);
             updateTitle();
         }
     }

@@ -34,7 +34,7 @@ public class ScrRating extends BaseActivity implements ScreenElementClickListene
 		super.onCreate(savedInstanceState);
 		
 		// A fully transparent background lets the screen underneath show through the dim.
-		getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		setContentView(R.layout.scr_rating);
 		

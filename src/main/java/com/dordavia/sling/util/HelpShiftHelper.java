@@ -6,7 +6,7 @@ import com.common.framework.logging.Logger;
 import com.dordavia.sling.bd.R;
 
 /**
- * The Helpshift help desk. No Helpshift service is linked (see the com.helpshift stand-in), so
+ * The Helpshift help desk. No Helpshift service is linked, so
  * support is never available through it and help is asked for by email instead.
  */
 public class HelpShiftHelper {

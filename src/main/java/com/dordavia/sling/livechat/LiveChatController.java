@@ -502,10 +502,10 @@ public class LiveChatController implements EventListener {
                         final String messageId = uploaded.getMessageId();
                         // The completed file name is taken from the observer's local path and
                         // stored as the resource name for the message.
-                        final String resource = TransferHelper.getTransferObserver(id).getAbsoluteFilePath();
-                        final String file = new File(resource).getName();
-                        Logger.log(3, LOG_TAG, "S3MediaUploadListener:onStateChanged : " + transferState.toString() + " mmessageId " + messageId + "resource " + file);
-                        onUploadCompleted(messageId, file);
+                        final String localPath = TransferHelper.getTransferObserver(id).getAbsoluteFilePath();
+                        final String resourceName = new File(localPath).getName();
+                        Logger.log(3, LOG_TAG, "S3MediaUploadListener:onStateChanged : " + transferState.toString() + " mmessageId " + messageId + "resource " + resourceName);
+                        onUploadCompleted(messageId, resourceName);
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
